@@ -1,0 +1,38 @@
+package helpers
+
+import android.net.Uri
+
+object ApiServerConnection {
+
+    /**
+     * appendPath percent-encodes its segment, so a slash in ApiCallFunction is escaped, not split;
+     * "x" gives path /index.php/Project_api/x.
+     */
+    fun Api_Url(ApiCallFunction: String): String {
+        val url = Uri.Builder()
+                .scheme("https")
+                .authority("backend.example")
+                .appendPath("index.php")
+                .appendPath("Project_api")
+                .appendPath(ApiCallFunction)
+                .build()
+                .toString()
+        return url
+    }
+
+    /**
+     * Same host as Api_Url, but under auth instead of Project_api.
+     */
+    fun Api_login_Url(ApiCallFunction: String): String {
+        val url = Uri.Builder()
+                .scheme("https")
+                .authority("backend.example")
+                .appendPath("index.php")
+                .appendPath("auth")
+                .appendPath(ApiCallFunction)
+                .build()
+                .toString()
+        return url
+    }
+
+}

@@ -1,0 +1,9 @@
+package helpers
+
+data class Sector_Model @JvmOverloads constructor(
+    val id: String? = null,
+    val name: String? = null,
+    val status_is_active: Int? = null,
+    val datecreated: String? = null,
+    val createdby: String? = null
+)

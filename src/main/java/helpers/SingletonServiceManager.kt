@@ -1,0 +1,8 @@
+package helpers
+
+object SingletonServiceManager {
+    /**
+     * One process-wide flag; it starts false again whenever the process restarts.
+     */
+    var isMyServiceRunning = false
+}

@@ -1,0 +1,14 @@
+package services
+
+import com.crashlytics.android.Crashlytics
+import com.google.android.gms.tasks.OnFailureListener
+
+/**
+ * Only logs the error to Crashlytics and does nothing else.
+ */
+object TimelineFailureListener : OnFailureListener {
+    override fun onFailure(error: Exception) {
+        //log the error
+        Crashlytics.logException(error)
+    }
+}

@@ -1,0 +1,16 @@
+package services
+
+import com.google.android.gms.tasks.OnFailureListener
+
+object  UploadQuestionInterviewAnswerFailure1:OnFailureListener {
+    /**
+     * Only prints the stack trace; nothing reaches Crashlytics or the caller.
+     */
+    override fun onFailure(exception: Exception) {
+
+        exception.printStackTrace()
+
+    }
+
+
+}

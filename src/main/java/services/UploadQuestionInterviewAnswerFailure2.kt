@@ -1,0 +1,18 @@
+package services
+
+import com.google.android.gms.tasks.OnFailureListener
+
+object UploadQuestionInterviewAnswerFailure2:OnFailureListener{
+
+
+    /**
+     * Only prints the stack trace; nothing reaches Crashlytics or the caller.
+     */
+    override fun onFailure(e: Exception) {
+
+        e.printStackTrace()
+
+
+    }
+
+}
