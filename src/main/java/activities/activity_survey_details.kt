@@ -143,17 +143,17 @@ class activity_survey_details : AppCompatActivity() {
 
         val mList = Survey_Interview_Model(
                 id=interviewID,
-                projectVersion=ProjectVersion,
-                projectID=ProjectID,
-                date=GetCurrentTime(),
+                version=ProjectVersion,
+                survey=ProjectID,
+                start_date=GetCurrentTime(),
                 datecreated=GetCurrentTime(),
-                status=INTERVIEW_NOT_UPLOADED,
-                complete=STATUS_ACTIVE,
-                dateedited=GetCurrentTime(),
-                userID=GetUserID(this),
-                latCoordinates=GetLatitude(this),
-                lngCoordinates=GetLongitude(this),
-                timezoneoffset= GetGPStDate(this)
+                uploaded=INTERVIEW_NOT_UPLOADED,
+                status_is_active=STATUS_ACTIVE,
+                end_date=GetCurrentTime(),
+                createdby=GetUserID(this),
+                latitude=GetLatitude(this),
+                longitude=GetLongitude(this),
+                date_gps_update= GetGPStDate(this)
         )
 
         // Firestore applies writes to its local cache first, so the listener can see the new

@@ -21,8 +21,8 @@ import helpers.GetLatitude
 import helpers.GetLongitude
 import helpers.GetUserID
 import helpers.Timeline_Model
-import helpers.getSTATUS_ACTIVE
-import helpers.getTIMELINE_CONTENT_TYPE_ANSWER_TEXT
+import helpers.STATUS_ACTIVE
+import helpers.TIMELINE_CONTENT_TYPE_ANSWER_TEXT
 import helpers.showtoast
 
 import kotlinx.android.synthetic.main.activity_measure_answer_text.*
@@ -124,7 +124,7 @@ class activity_measure_answer_text : AppCompatActivity() {
             val answersbyUser = db.collection("answers").document("by_user").collection(ProjectID!!).document(GetUserID(this)!!).collection(MeasureID!!).document()
             val answerID = answersbyUser.id
 
-            val newAnswer = Answers_Model(answerID, ProjectID!!, MeasureID!!, answerText, null, getSTATUS_ACTIVE(), GetCurrentTime()
+            val newAnswer = Answers_Model(answerID, ProjectID!!, MeasureID!!, answerText, null, STATUS_ACTIVE, GetCurrentTime()
                     , GetUserID(this),GetLatitude(this),GetLongitude(this),GetGPStDate(this))
 
             // The timeline entry is written only after the all_answers copy succeeds. Failures
@@ -135,7 +135,7 @@ class activity_measure_answer_text : AppCompatActivity() {
                 val newTimelineEntry = db.collection("timeline").document("by_user").collection(GetUserID(this)!!).document()
                 val newTimelineEntryID = newTimelineEntry.id
                 newTimelineEntry.set(
-                        Timeline_Model( newTimelineEntryID,getTIMELINE_CONTENT_TYPE_ANSWER_TEXT(),answerID,getSTATUS_ACTIVE(),GetCurrentTime(),GetUserID(this))
+                        Timeline_Model( newTimelineEntryID,TIMELINE_CONTENT_TYPE_ANSWER_TEXT,answerID,STATUS_ACTIVE,GetCurrentTime(),GetUserID(this))
                 ).addOnFailureListener{
                     Crashlytics.logException(it)
                 }

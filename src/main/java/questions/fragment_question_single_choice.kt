@@ -159,17 +159,17 @@ class fragment_question_single_choice : Fragment() {
             .set(
                 Interview_Answers_Model(
                     id = QuestionID,
-                    projectID = ProjectID,
-                    interviewID = InterviewID,
+                    project = ProjectID,
+                    interview = InterviewID,
                     answer = selectedOptionID,
-                    parentID = QuestionID,
-                    serverID = null,
-                    status = STATUS_ACTIVE,
+                    question = QuestionID,
+                    local_file_url = null,
+                    status_is_active = STATUS_ACTIVE,
                     datecreated = GetCurrentTime(),
                     createdby = GetUserID(this),
-                    lat = GetLatitude(context),
-                    lon = GetLongitude(context),
-                    gpsdate = GetGPStDate(context)
+                    latitude = GetLatitude(context),
+                    longitude = GetLongitude(context),
+                    date_gps_update = GetGPStDate(context)
                 )
             )
 
@@ -304,3 +304,8 @@ class fragment_question_single_choice : Fragment() {
             }
     }
 }
+
+/**
+ * The support library's Fragment has no requireView; the view exists once onCreateView has returned it.
+ */
+private fun Fragment.requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")

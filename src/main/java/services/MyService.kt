@@ -79,7 +79,7 @@ class MyService : Service() {
 
         if (auth.currentUser != null) {
             getNotification(applicationContext)
-            SingletonServiceManager.isMyServiceRunning
+            SingletonServiceManager.isMyServiceRunning = true
             // write document that you have started the service
             val new_service_status = db.collection("service_status").document("by_user").collection(GetUserID()!!).document()
             // Every start writes a new auto-id document, so starts build up as a history rather
@@ -216,13 +216,7 @@ class MyService : Service() {
         //listen for new pending files to be uploaded
         db.collection("files_pending_upload").document("by_user").collection(GetUserID()!!)
                 .whereEqualTo("status_is_active", STATUS_ACTIVE)
-                .addSnapshotListener { snapshots, exception ->
-                    if (exception != null) {
-                        Log.w(TAG, "Listen failed.", exception)
-                        return@addSnapshotListener
-                    }
-                    Log.i(TAG, "Pending files: " + snapshots?.size())
-                }
+                .addSnapshotListener(UploadPendingFilesListener(this))
 
     }
 
@@ -412,17 +406,11 @@ class MyService : Service() {
     }
 
     fun Get_Question_Interview_Answers() {
-        // There is no status filter, so every queued document is fetched and posted on each run
-        // until a code 1 response deletes it.
+        // There is no status filter, so every queued interview's answers are posted on each run
+        // until a code 1 response deletes its queue document.
         db.collection("interview_answers_upload")
                 .get()
-                .addOnCompleteListener { task ->
-                    if (task.isSuccessful) {
-                        for (document in task.result!!) {
-                            upload_Question_Interview_Answer(document.toObject(Interview_Answers_Model::class.java), document.id)
-                        }
-                    }
-                }
+                .addOnCompleteListener(GetQuestionInterviewAnswersListener<QuerySnapshot>(this))
     }
 
     fun upload_Question_Interview_Answer(newInterviewAnswer: Interview_Answers_Model, completedInterviewID: String) {

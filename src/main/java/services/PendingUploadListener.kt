@@ -100,8 +100,8 @@ class PendingUploadListener(private val service: MyService):EventListener<QueryS
                                                                     .collection(model.project!!)
                                                                     .document(model!!.measure!!)
                                                                     .get()
-                                                                    .addOnCompleteListener(UserDocumentCompleteListener(service))
-                                                                    .addOnFailureListener(UserDocumentFailureListener)
+                                                                    .addOnCompleteListener(UploadTimelineListener(UploadPendingFilesScope(service, model)))
+                                                                    .addOnFailureListener(TimelineFailureListener)
 
                                                             }
                                                         })

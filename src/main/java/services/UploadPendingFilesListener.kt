@@ -23,7 +23,7 @@ import helpers.STATUS_ACTIVE
  * Listener that detects each new file in the pending upload collection and uploads it to the Firebase storage,
  * updating its upload status while it progresses
  */
-class UploadPendingFilesListener(private val service: MyService) : EventListener<QuerySnapshot> {
+class UploadPendingFilesListener(val service: MyService) : EventListener<QuerySnapshot> {
     /**
      * Runs on every snapshot of the pending collection. Only ADDED changes start an upload, so
      * modified or removed documents never trigger one.
@@ -53,9 +53,9 @@ class UploadPendingFilesListener(private val service: MyService) : EventListener
                     )
                     // The stored file string is parsed as a Uri, not used as a plain path.
                     val uploadTask = storageRef.putFile(Uri.parse(pendingFile.file))
-                    // Completion is handed to UploadPendingFileSuccessListener with this listener
+                    // Completion is handed to PendingFileUploadSuccessListener with this listener
                     // and the same model.
-                    uploadTask.addOnSuccessListener(UploadPendingFileSuccessListener(this, pendingFile)).addOnFailureListener {
+                    uploadTask.addOnSuccessListener(PendingFileUploadSuccessListener<UploadTask.TaskSnapshot>(this, pendingFile)).addOnFailureListener {
                         Crashlytics.logException(
                             it
                         )

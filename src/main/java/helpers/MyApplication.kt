@@ -1,0 +1,15 @@
+package helpers
+
+import android.app.Application
+
+import com.facebook.drawee.backends.pipeline.Fresco
+
+/**
+ * Fresco must be initialised before any SimpleDraweeView is inflated.
+ */
+class MyApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        Fresco.initialize(this)
+    }
+}
