@@ -7,7 +7,7 @@ import com.facebook.drawee.backends.pipeline.Fresco
 /**
  * Fresco must be initialised before any SimpleDraweeView is inflated.
  */
-class MyApplication : Application() {
+open class MyApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         Fresco.initialize(this)
