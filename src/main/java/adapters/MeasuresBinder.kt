@@ -116,9 +116,11 @@ class MeasuresBinder : ItemBinder<Measures_Model, MeasuresBinder.ViewHolder>() {
         }
 
         /** Get Count of answers */
-        db.collection("answers").document(item.project!!).collection(item.id!!).addSnapshotListener(object : EventListener<QuerySnapshot> {
-            // This listener fires on every change under answers/{project}/{measure id}, so the
-            // counter tracks new answers live rather than being read once.
+        db.collection("answers").document("by_user").collection(item.project!!).document(auth.currentUser!!.uid)
+                .collection(item.id!!).addSnapshotListener(object : EventListener<QuerySnapshot> {
+            // This listener fires on every change under answers/by_user/{project}/{user id}/{measure id},
+            // where the answer screens save, so the counter tracks new answers live rather than
+            // being read once.
             override fun onEvent(querySnapshot: QuerySnapshot?, e: FirebaseFirestoreException?) {
                 // On error the previous counter text stays as it was.
                 if (e != null) {

@@ -224,7 +224,7 @@ class activity_measure_answer_image : AppCompatActivity(){
                     override fun onPermissionsChecked(report: MultiplePermissionsReport?) {
                         if (report!!.areAllPermissionsGranted()) {
                             val values = ContentValues(1)
-                            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg")
+                            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
                             // Inserts an empty MediaStore row to reserve a content Uri for the
                             // camera to write into. The row is created before checking that any
                             // camera app exists.
