@@ -224,9 +224,7 @@ class SurveyInterviewsBinder(
                 intent.putExtra("ProjectName", this@SurveyInterviewsBinder.ProjectName)
                 intent.putExtra("InterviewID", item.id )
                 intent.putExtra("numberOfQuestions", numberOfQuestions )
-                // ProjectVersion receives the whole HTML fragment held in interviewVersion, not
-                // item.version alone.
-                intent.putExtra("ProjectVersion", interviewVersion )
+                intent.putExtra("ProjectVersion", item.version )
                 view!!.context.startActivity(intent)
             }
         })

@@ -97,7 +97,7 @@ class fragment_question_image : Fragment() {
                     // page and shows the rationale toast.
                     if (report!!.areAllPermissionsGranted()) {
                         val values = ContentValues(1)
-                        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg")
+                        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
                         // The MediaStore row is created before the camera opens so that
                         // EXTRA_OUTPUT can tell the camera app where to write the full-size image.
                         val photoURI = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)

@@ -359,9 +359,10 @@ class MyService : Service() {
                 !measureAnswer.local_file_url.isNullOrBlank()) measureAnswer.local_file_url else "null"
         val m_datecreated = measureAnswer.datecreated!!
         val m_createdby = measureAnswer.createdby!!
-        val m_latitude = measureAnswer.latitude!!
-        val m_longitude = measureAnswer.longitude!!
-        val m_date_gps_update = measureAnswer.date_gps_update!!
+        // An answer saved before the first GPS fix has no coordinates, so these may be null.
+        val m_latitude = measureAnswer.latitude
+        val m_longitude = measureAnswer.longitude
+        val m_date_gps_update = measureAnswer.date_gps_update
         // The answer is kept in two places: a per-project path and a flat all_answers document.
         // Both are set inactive on success, and only the all_answers flag stops it being picked up
         // again.
@@ -495,7 +496,7 @@ class MyService : Service() {
                                 // Only code 1 marks the location inactive; any other code leaves
                                 // it active.
                                 1 -> {//if  success, mark the location as inactive
-                                    db.collection("user_locations").document(GetUserID()!!).collection(userLocations.datecreated!!).document(userLocations.id!!)
+                                    db.collection("user_locations").document(GetUserID()!!).collection(userLocations.datecreated!!.take(10)).document(userLocations.id!!)
                                             .update("status_is_active", STATUS_INACTIVE)
                                             .addOnSuccessListener { }
                                             .addOnFailureListener { exception -> exception.printStackTrace() }

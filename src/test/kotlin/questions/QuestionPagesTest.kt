@@ -1,0 +1,90 @@
+package questions
+
+import activities.SurveyStore.doc
+import activities.SurveyStore.read
+import activities.SurveyStore.settle
+import activities.activity_fill_survey
+import agency.redefine.mtracker.R
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.*
+import android.net.Uri
+import android.provider.MediaStore
+import android.view.View
+import android.widget.*
+import com.google.firebase.firestore.*
+import helpers.*
+import java.io.File
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.*
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class QuestionPagesTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun open() = Robolectric.buildActivity(activity_fill_survey::class.java, Intent(app, activity_fill_survey::class.java)
+            .putExtra("ProjectID", "p30").putExtra("InterviewID", "iv30").putExtra("numberOfQuestions", 6)).setup().get().also { settle(it) }
+
+    /** Goes to page n with Next and returns its view. */
+    private fun page(a: activity_fill_survey, n: Int): View {
+        repeat(n - a.CurrentQuestionNumber) { a.findViewById<View>(R.id.imageView_Survey_Control_Next)!!.performClick().also { settle(a) } }
+        return a.adapterPager!!.getRegisteredFragment(n - 1).view!!
+    }
+
+    /** FAB -> Dexter (permissions granted) -> the camera app, which returns [result]. */
+    private fun capture(a: activity_fill_survey, fab: View, result: Intent) {
+        fab.performClick()
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivity, Activity.RESULT_OK, result)
+        settle(a)
+    }
+
+    private fun answer(uid: String, q: Int, id: Int = q) = read("interview_answers/by_user/$uid/p30/iv30/$q/answers/$id", Interview_Answers_Model::class.java)
+
+    @Test
+    fun eachQuestionTypeSavesItsAnswerAndShowsItAgain() {
+        val uid = Host.signIn("+15550012001")
+        for ((n, type) in listOf(2, 1, 3, 9, 4, 7).withIndex())
+            doc("questions/by_projects/p30/${301 + n}").set(Questions_Model("${301 + n}", type, "t", "Question", "", n + 1, "p30"), SetOptions.merge())
+        for ((q, id) in listOf(301 to 1, 301 to 2, 302 to 3, 302 to 4, 302 to 5))
+            doc("question_options/by_question/$q/$id").set(Question_Option_Model("$id", "Option $id", "$q", 1), SetOptions.merge())
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        for (action in listOf(MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE))
+            shadowOf(app.packageManager).addResolveInfoForIntent(Intent(action),
+                    ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
+        val video = Uri.fromFile(File(app.filesDir, "street.mp4").apply { writeText("mp4") }).toString()
+
+        val a = open()
+        val single = page(a, 1).findViewById<ListView>(R.id.listView_Answers)!!
+        single.performItemClick(single.getChildAt(1), 1, 0)
+        val multi = page(a, 2).findViewById<ListView>(R.id.listView_Answers)!!
+        for (i in listOf(0, 2, 0)) multi.performItemClick(multi.getChildAt(i), i, 0).also { settle(a) }
+        page(a, 3).findViewById<EditText>(R.id.editText_AnswerText)!!.setText("Cheaper data")
+        page(a, 4).findViewById<EditText>(R.id.editText_AnswerNumeric)!!.setText("5")
+        capture(a, page(a, 5).findViewById(R.id.fab_CaptureQuestionImage)!!, Intent())
+        capture(a, page(a, 6).findViewById(R.id.fab_QuestionCaptureVideo)!!, Intent().setData(Uri.parse(video)))
+
+        assertEquals("2", answer(uid, 301)!!.answer)
+        assertNull(answer(uid, 302, 3))
+        assertEquals("5", answer(uid, 302, 5)!!.answer)
+        assertEquals("Cheaper data", answer(uid, 303)!!.answer)
+        assertEquals("5", answer(uid, 304)!!.answer)
+        val photo = answer(uid, 305)!!.local_file_url!!
+        assertTrue(photo, photo.startsWith("file:/") && photo.endsWith(".jpg"))
+        assertEquals(video, answer(uid, 306)!!.local_file_url)
+        for ((q, file) in listOf(305 to photo, 306 to video))
+            assertEquals(File_Pending_Upload_Model("$q", PROJECT_TYPE_SURVEY, file, "iv30", "p30", STATUS_ACTIVE),
+                    read("files_pending_upload/by_user/$uid/$q", File_Pending_Upload_Model::class.java)!!.copy(datecreated = null, createdby = null))
+
+        val b = open()
+        assertEquals(1, page(b, 1).findViewById<ListView>(R.id.listView_Answers)!!.checkedItemPosition)
+        val checked = page(b, 2).findViewById<ListView>(R.id.listView_Answers)!!.checkedItemPositions
+        assertTrue(!checked[0] && checked[2])
+        assertEquals("Cheaper data", page(b, 3).findViewById<EditText>(R.id.editText_AnswerText)!!.text.toString())
+        assertEquals("5", page(b, 4).findViewById<EditText>(R.id.editText_AnswerNumeric)!!.text.toString())
+        assertEquals(video, shadowOf(page(b, 6).findViewById<VideoView>(R.id.videoView_QuestionAnswerVideo)!!).videoURIString)
+    }
+}
