@@ -18,7 +18,7 @@ open class Query internal constructor(
 
     fun get(): Task<QuerySnapshot> = FirebaseFirestore.complete(QuerySnapshot(run(), null), null)
 
-    fun addSnapshotListener(listener: EventListener<QuerySnapshot>) = db.listen(this, listener)
+    fun addSnapshotListener(listener: EventListener<QuerySnapshot>): ListenerRegistration = db.listen(this, listener)
 
     /** The collection's documents (by id) that pass the filters, sorted by the orderBy fields. */
     internal fun run(): List<QueryDocumentSnapshot> = synchronized(db.docs) {

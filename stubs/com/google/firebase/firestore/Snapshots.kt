@@ -1,5 +1,6 @@
 // Stand-in for Firestore's snapshot types (DocumentSnapshot, QueryDocumentSnapshot, QuerySnapshot,
-// DocumentChange, SnapshotMetadata), EventListener, FirebaseFirestoreException and GeoPoint.
+// DocumentChange, SnapshotMetadata), EventListener, ListenerRegistration,
+// FirebaseFirestoreException and GeoPoint.
 package com.google.firebase.firestore
 
 open class DocumentSnapshot internal constructor(val id: String, internal val data: Map<String, Any?>?) {
@@ -48,6 +49,11 @@ class SnapshotMetadata internal constructor(val isFromCache: Boolean)
 
 fun interface EventListener<T> {
     fun onEvent(value: T?, error: FirebaseFirestoreException?)
+}
+
+/** What addSnapshotListener returns: remove() stops the events. */
+fun interface ListenerRegistration {
+    fun remove()
 }
 
 class FirebaseFirestoreException internal constructor(message: String) : Exception(message)
