@@ -18,6 +18,7 @@ import android.widget.TextView
 
 import com.afollestad.materialdialogs.MaterialDialog
 import com.crashlytics.android.Crashlytics
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Query
 
@@ -42,6 +43,7 @@ import helpers.RULE_VALIDATION
 import helpers.STATUS_ACTIVE
 import helpers.TRANSITION_NEXT
 import helpers.TRANSITION_PREVIOUS
+import helpers.showtoast
 
 import questions.fragment_question_image
 import questions.fragment_question_instruction
@@ -115,8 +117,14 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
                 .get()
                 .addOnCompleteListener { task ->
 
+                    // A failed query leaves the controls hidden and says so.
+                    if (!task.isSuccessful) {
+                        Crashlytics.logException(task.exception)
+                        showtoast(R.string.AlertDialog_Generic_Error_Content, this)
+                        return@addOnCompleteListener
+                    }
+
                     val listOfQuestions: List<Questions_Model>
-                    // task.result is read with no check of task.isSuccessful.
                     listOfQuestions = task.result?.toObjects(Questions_Model::class.java)!!
 
                     // The page count comes from the intent extra, not from the query size.
@@ -215,7 +223,8 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
         val imageViewNext: ImageView = findViewById(R.id.imageView_Survey_Control_Next) as ImageView
         imageViewNext.setOnClickListener {
 
-            val nextQuestionNumber = CurrentQuestionNumber + 1
+            // A jump that a question fragment asked for (SetJumpToNextQuestion) goes first.
+            val nextQuestionNumber = JumpToNextQuestionNumber ?: CurrentQuestionNumber + 1
             // Navigation always starts with the current question's validation rules. These then
             // chain into the target's entrance rules.
             checkValidationRule(CurrentQuestionNumber, nextQuestionNumber, TRANSITION_NEXT)
@@ -282,13 +291,12 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
                 val docRef = userRef.collection("all").document(InterviewID!!)
 
 
-                // The by_projects update is not awaited, and a failure is only printed.
-                interviewDocument.update("uploaded", INTERVIEW_PENDING_UPLOAD).addOnFailureListener {
+                val byProjectsUpdate = interviewDocument.update("uploaded", INTERVIEW_PENDING_UPLOAD).addOnFailureListener {
                     it.printStackTrace()
                 }
-                // Only a successful by_user update closes the activity. If it fails, the dialog
-                // stays open.
-                docRef.update("uploaded", INTERVIEW_PENDING_UPLOAD).addOnSuccessListener {
+                // Only when both copies are updated does the activity close. If either update
+                // fails, the dialog closes and says so.
+                Tasks.whenAll(byProjectsUpdate, docRef.update("uploaded", INTERVIEW_PENDING_UPLOAD)).addOnSuccessListener {
 
                     // Close this activity
                     finish()
@@ -296,7 +304,11 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
 
                     // finish() does not destroy the activity at once, so this dismiss still runs.
                     pDialog.dismiss()
-                }.addOnFailureListener { it.printStackTrace() }
+                }.addOnFailureListener {
+                    it.printStackTrace()
+                    pDialog.dismiss()
+                    showtoast(R.string.AlertDialog_Generic_Error_Content, this)
+                }
 
 
             }.addOnFailureListener {
@@ -505,9 +517,10 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
                     val theProjectRules = task.result?.toObjects(Questions_Rules_Model::class.java)!!
 
 
-                    // Each rule runs its own answer query and acts on its own result. Nothing
-                    // combines results across rules, so two rules on one question can each move
-                    // the pager or recurse.
+                    // Each rule runs its own answer query. The question is entered when any of its
+                    // rules lets it in, decided once the last rule's answers are read.
+                    var rulesLeft = theProjectRules.size
+                    var shouldJumpToQuestion = false
                     for (Question_Rule in theProjectRules)
                     {
                         val ruleID = Question_Rule.id
@@ -523,8 +536,6 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
                         //-------------------------------------------------------------------------------------------
                         // Check question entrance rules to see if this question should be jumped to or not
                         //-------------------------------------------------------------------------------------------
-
-                        var shouldJumpToQuestion = false
 
                         val refQuestion = db.collection("interview_answers").document("by_user").collection(GetUserID(this)!!).document(ProjectID!!).collection(InterviewID!!)
                         // The rule's previous_questionID names the earlier question whose stored
@@ -557,7 +568,7 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
                                         // turns on if any answer matches. For example, answers {2,
                                         // 3} with answerID 2 pass EQUALTO, and also pass
                                         // NOTEQUALTO because 3 differs. With no stored answers,
-                                        // the flag stays false and the question is skipped.
+                                        // this rule does not turn the flag on.
                                         if (ruleConditionID != null && ruleConditionID == RULE_CONDITION_EQUALTO)
                                         {
 
@@ -580,6 +591,9 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
 
                                     }
 
+
+                                    rulesLeft--
+                                    if (rulesLeft > 0) return@addOnCompleteListener
 
                                     if (shouldJumpToQuestion) // Question jump required, so jump to question
                                     {
@@ -620,7 +634,7 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
 
                                 }
 
-                            }
+                            } else showtoast(R.string.AlertDialog_Generic_Error_Content, this)
 
                         }
 
@@ -629,7 +643,7 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
 
                 }
 
-            }
+            } else showtoast(R.string.AlertDialog_Generic_Error_Content, this)
 
 
         }
@@ -668,8 +682,10 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
                     val theProjectRules = task.result?.toObjects(Questions_Rules_Model::class.java)!!
 
 
-                    // As with entrance rules, each validation rule navigates on its own. Two rules
-                    // on one question can start the entrance check twice.
+                    // The entrance check runs once, after every validation rule has been checked and
+                    // none has failed.
+                    var rulesLeft = theProjectRules.size
+                    var ruleFailed = false
                     for (Question_Rule in theProjectRules)
                     {
                         val ruleID = Question_Rule.id
@@ -698,7 +714,7 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
 
                                 // If nothing is answered and the rule is ISREQUIRED, the pager
                                 // stays put and the notification dialog is shown. Any other
-                                // condition proceeds to the entrance check.
+                                // condition, or any stored answer, lets the transition go ahead.
                                 if(myQuestionAnswers.isEmpty)
                                 {
                                     Log.i("#2312", "interview_answers: empty")
@@ -706,23 +722,17 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
                                     if (ruleConditionID != null && ruleConditionID == RULE_CONDITION_ISREQUIRED)
                                     {
                                         pDialog_Notification!!.show()
-
-                                    } else
-                                    {
-
-                                        checkNextOrPreviousQuestionEntranceRule(nextOrPreviousQuestionNumber, transitionDirection)
+                                        ruleFailed = true
                                     }
-
-                                    return@addOnCompleteListener
                                 }
-                                else
+
+                                rulesLeft--
+                                if (rulesLeft == 0 && !ruleFailed)
                                 {
-                                    // Any stored answer lets the transition go ahead, whatever the
-                                    // rule's condition.
                                     checkNextOrPreviousQuestionEntranceRule(nextOrPreviousQuestionNumber, transitionDirection)
                                 }
 
-                            }
+                            } else showtoast(R.string.AlertDialog_Generic_Error_Content, this)
 
                         }
 
@@ -730,7 +740,7 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
 
                 }
 
-            }
+            } else showtoast(R.string.AlertDialog_Generic_Error_Content, this)
 
 
         }

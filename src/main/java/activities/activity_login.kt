@@ -289,8 +289,10 @@ class activity_login : AppCompatActivity() {
 
         }
 
-        // Network and HTTP failures are logged to Crashlytics and logcat.
+        // Network and HTTP failures close the dialog, so Login can be tapped again, and are logged
+        // to Crashlytics and logcat.
         override fun onError(error: ANError) {
+          pDialog.dismiss()
           error.printStackTrace()
           Crashlytics.logException(error)
 

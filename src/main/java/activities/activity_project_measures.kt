@@ -15,6 +15,7 @@ import com.ahamed.multiviewadapter.SimpleRecyclerAdapter
 import com.crashlytics.android.Crashlytics
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.QuerySnapshot
 import helpers.Measures_Model
 import helpers.showtoast
@@ -34,6 +35,7 @@ class activity_project_measures : AppCompatActivity() , SearchView.OnQueryTextLi
     private var ProjectName:String? = null
     var ProjectMeasuresList: List<Measures_Model>? = null
     var FilteredProjectMeasuresList = ArrayList<Measures_Model>()
+    private var measuresListener: ListenerRegistration? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,6 +46,11 @@ class activity_project_measures : AppCompatActivity() , SearchView.OnQueryTextLi
         ProjectName=intent.extras!!.getString("ProjectName")
         setTitle(ProjectName)
         LoadProjectMeasures()
+    }
+
+    override fun onDestroy() {
+        measuresListener?.remove()
+        super.onDestroy()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -92,11 +99,11 @@ class activity_project_measures : AppCompatActivity() , SearchView.OnQueryTextLi
 
     /**
      * Listens to measures/by_projects/<ProjectID>. Firestore calls onEvent again on every change,
-     * so the list is redrawn each time the data changes.
+     * so the list is redrawn each time the data changes, until onDestroy removes the listener.
      */
     fun LoadProjectMeasures(){
         val docRef1 = db.collection("measures").document("by_projects")
-        docRef1.collection(ProjectID!!).addSnapshotListener(object : com.google.firebase.firestore.EventListener<QuerySnapshot> {
+        measuresListener = docRef1.collection(ProjectID!!).addSnapshotListener(object : com.google.firebase.firestore.EventListener<QuerySnapshot> {
             override fun onEvent(snapshot: QuerySnapshot?, e: FirebaseFirestoreException?) {
                 if (e != null) {
                     Crashlytics.logException(e)

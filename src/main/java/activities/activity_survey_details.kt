@@ -16,6 +16,7 @@ import com.crashlytics.android.Crashlytics
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.QuerySnapshot
 
 import helpers.GetCurrentTime
@@ -41,6 +42,7 @@ class activity_survey_details : AppCompatActivity() {
     private var numberOfQuestions:Int?=null
     private val db = FirebaseFirestore.getInstance()
     var FilterednterviewList= ArrayList<Survey_Interview_Model>()
+    private var interviewsListener: ListenerRegistration? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -64,11 +66,16 @@ class activity_survey_details : AppCompatActivity() {
 
     }
 
+    override fun onDestroy() {
+        interviewsListener?.remove()
+        super.onDestroy()
+    }
+
     fun LoadProjectInterviews() {
 
         // Listens on the same user path that NewProjectInterview writes to, so a new interview
-        // shows up here without a manual reload.
-        db.collection("survey_interviews")
+        // shows up here without a manual reload. The listener is removed in onDestroy.
+        interviewsListener = db.collection("survey_interviews")
                 .document("by_user")
                 .collection(GetUserID(this)!!)
                 .document(ProjectID!!)

@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class FillSurveyTest {
@@ -114,5 +115,49 @@ class FillSurveyTest {
         answer(b, 1)
         press(b, next)
         assertEquals("2 of 3", counter(b))
+
+        // A jump that a question page asked for is where Next goes.
+        val c = open("p22", uid, "iv22c")
+        answer(c, 1)
+        c.SetJumpToNextQuestion(3)
+        press(c, next)
+        assertTrue(onLastPage(c))
+    }
+
+    @Test
+    fun allRulesOfAQuestionDecideTogether() {
+        val uid = Host.signIn("+15550011003")
+        // A required rule keeps the page although another validation rule of the question passes.
+        survey("p23", 231, RULE_CONDITION_EQUALTO)
+        doc("question_rules/by_projects/p23/$RULE_VALIDATION/1/3")
+                .set(Questions_Rules_Model("3", RULE_VALIDATION, 231, 1, 0, 0, RULE_CONDITION_EQUALTO, 0), SetOptions.merge())
+        val a = open("p23", uid, "iv23")
+        press(a, next)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals("1 of 3", counter(a))
+
+        // Question 2 is entered when one of its two entrance rules lets it in.
+        survey("p24", 241, RULE_CONDITION_EQUALTO)
+        doc("question_rules/by_projects/p24/$RULE_ENTRANCE/2/3")
+                .set(Questions_Rules_Model("3", RULE_ENTRANCE, 242, 2, 241, 1, RULE_CONDITION_EQUALTO, 2), SetOptions.merge())
+        val b = open("p24", uid, "iv24")
+        answer(b, 0)
+        press(b, next)
+        assertEquals("2 of 3", counter(b))
+    }
+
+    @Test
+    fun uploadStaysOpenWhenAnInterviewCopyCannotBeMarked() {
+        val uid = Host.signIn("+15550011004")
+        survey("p25", 251, RULE_CONDITION_EQUALTO)
+        for (copy in listOf("by_projects/p25/iv25a", "by_user/$uid/p25/all/iv25b")) {
+            val a = open("p25", uid, copy.substringAfterLast('/'))
+            doc("survey_interviews/$copy").delete()
+            answer(a, 1)
+            press(a, next)
+            press(a, R.id.imageView_Upload_Survey_Results)
+            assertFalse(copy, a.isFinishing || ShadowDialog.getLatestDialog().isShowing)
+            assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast())
+        }
     }
 }

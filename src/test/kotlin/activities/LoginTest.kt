@@ -119,5 +119,12 @@ class LoginTest {
         assertEquals(activity_splash::class.java.name, shadowOf(other).nextStartedActivity.component!!.className)
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertFalse(mySharedPrefs.getBooleanValues(app, "8"))
+
+        // A network error (the server is gone) closes the progress dialog, so Login can be tapped again.
+        server.stop(0)
+        val failed = login("+15550001204")
+        failed.tapLogin("field.user@example.com", "secret123")
+        val progress = ShadowDialog.getLatestDialog()
+        Host.waitFor("dialog closed") { !progress.isShowing }
     }
 }

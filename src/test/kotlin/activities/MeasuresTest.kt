@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Job 5: the measures of a project, their answer counters, search and answer screens. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,8 +35,9 @@ class MeasuresTest {
         val byProject = db.collection("measures").document("by_projects").collection("p51")
         byProject.document("p511").set(Measures_Model("p511", "Stall count", "Counts", "p51", "Number", 8))
         byProject.document("p512").set(Measures_Model("p512", "Stall photo", "Photos", "p51", "Image", 5))
-        val a = Robolectric.buildActivity(activity_project_measures::class.java, Intent(RuntimeEnvironment.getApplication(),
-                activity_project_measures::class.java).putExtra("ProjectID", "p51").putExtra("ProjectName", "Market survey")).setup().get()
+        val screen = Robolectric.buildActivity(activity_project_measures::class.java, Intent(RuntimeEnvironment.getApplication(),
+                activity_project_measures::class.java).putExtra("ProjectID", "p51").putExtra("ProjectName", "Market survey")).setup()
+        val a = screen.get()
         Host.idle()
         val search = Seen.searchView(a.window.decorView)!!
         search.setQuery("PHOTO", false)
@@ -54,5 +56,13 @@ class MeasuresTest {
         val started = shadowOf(a).nextStartedActivity
         assertEquals(activity_measure_answer_number::class.java.name, started.component!!.className)
         assertEquals("p511" to "Stall count", started.getStringExtra("MeasureID") to started.getStringExtra("MeasureTitle"))
+
+        // A closed screen no longer follows the measures (an empty list would toast).
+        screen.pause().stop().destroy()
+        val toasts = ShadowToast.shownToastCount()
+        byProject.document("p511").delete()
+        byProject.document("p512").delete()
+        Host.idle()
+        assertEquals(toasts, ShadowToast.shownToastCount())
     }
 }

@@ -55,11 +55,14 @@ object SurveyStore {
 
 @RunWith(RobolectricTestRunner::class)
 class SurveyTest {
+    private var screen: org.robolectric.android.controller.ActivityController<activity_survey_details>? = null
+
     /** Opens the interview list as ProjectsBinder does; returns its laid-out rows after each action. */
     private fun open(project: String): Pair<activity_survey_details, () -> List<View>> {
         val intent = Intent(RuntimeEnvironment.getApplication(), activity_survey_details::class.java).putExtra("ProjectID", project)
                 .putExtra("ProjectName", "Survey $project").putExtra("ProjectVersion", 3 as Int?).putExtra("numberOfQuestions", 2)
-        val a = Robolectric.buildActivity(activity_survey_details::class.java, intent).setup().get()
+        screen = Robolectric.buildActivity(activity_survey_details::class.java, intent).setup()
+        val a = screen!!.get()
         val list = a.findViewById<RecyclerView>(R.id.recyclerView_Survey_Interviews)!!
         return a to {
             Host.idle()
@@ -98,6 +101,13 @@ class SurveyTest {
         assertEquals(0, rows().size)
         assertNull(interview("survey_interviews/by_projects/p10/$id"))
         assertNull(interview("survey_interviews/by_user/$uid/p10/all/$id"))
+
+        // A closed list no longer follows the interviews (an empty list would toast).
+        screen!!.pause().stop().destroy()
+        val toasts = ShadowToast.shownToastCount()
+        SurveyStore.doc("survey_interviews/by_user/$uid/p10/all/x").set(Survey_Interview_Model("x")).also { Host.idle() }
+        SurveyStore.doc("survey_interviews/by_user/$uid/p10/all/x").delete().also { Host.idle() }
+        assertEquals(toasts, ShadowToast.shownToastCount())
     }
 
     @Test
