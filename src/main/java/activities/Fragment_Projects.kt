@@ -28,6 +28,7 @@ import com.androidnetworking.interfaces.JSONObjectRequestListener
 import com.crashlytics.android.Crashlytics
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.firestore.SetOptions
 import helpers.ApiServerConnection
@@ -65,6 +66,7 @@ class fragment_Projects : Fragment(),SearchView.OnQueryTextListener {
 
     private var searchView: SearchView? = null
     private var searchMenuItem: MenuItem? = null
+    private var projectsListener: ListenerRegistration? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -115,9 +117,13 @@ class fragment_Projects : Fragment(),SearchView.OnQueryTextListener {
                 DownloadProjects(activity)
             }
             // Attaches the Firestore listener that fills the list. It is called each time a view
-            // is created.
+            // is created, and onDestroyView removes it.
             LoadProjects()
         }
+    }
+    override fun onDestroyView() {
+        projectsListener?.remove()
+        super.onDestroyView()
     }
     fun onButtonPressed(uri: Uri) {
         listener?.onFragmentInteraction(uri)
@@ -216,7 +222,7 @@ class fragment_Projects : Fragment(),SearchView.OnQueryTextListener {
         // explicit reload.
         activity?.let { activity ->
             //Get Project's collection
-            db.collection("projects")
+            projectsListener = db.collection("projects")
                     .addSnapshotListener(EventListener<QuerySnapshot> { value, e ->
                 if (e != null) {
                     Crashlytics.logException(e)

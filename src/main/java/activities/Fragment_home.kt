@@ -17,6 +17,7 @@ import com.crashlytics.android.Crashlytics
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QuerySnapshot
 
@@ -51,6 +52,7 @@ class fragment_home : Fragment() {
     var TimelineList:MutableList<Timeline_Model>?= null
     var FilteredTimelineList= ArrayList<Timeline_Model>()
     private var listener: OnFragmentInteractionListener? = null
+    private var timelineListener: ListenerRegistration? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,6 +75,11 @@ class fragment_home : Fragment() {
 
         LoadTimeline()
 
+    }
+
+    override fun onDestroyView() {
+        timelineListener?.remove()
+        super.onDestroyView()
     }
 
     fun onButtonPressed(uri: Uri) {
@@ -109,8 +116,8 @@ class fragment_home : Fragment() {
 
     fun LoadTimeline() {
         // Reads the user's timeline with the newest entries first, by datecreated. The listener
-        // keeps firing on every change.
-        db.collection("timeline")
+        // keeps firing on every change until onDestroyView removes it.
+        timelineListener = db.collection("timeline")
                 .document("by_user")
                 .collection(GetUserID(this)!!)
                 .orderBy("datecreated",Query.Direction.DESCENDING)
