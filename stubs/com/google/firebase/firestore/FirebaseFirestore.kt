@@ -30,8 +30,10 @@ class FirebaseFirestore private constructor() {
         return complete(null, error)
     }
 
-    internal fun listen(query: Query, listener: EventListener<QuerySnapshot>) {
-        synchronized(docs) { Watch(query, listener).also { watches.add(it); refresh(it) } }
+    /** The registration's remove() stops the listener; an event already queued for it is dropped. */
+    internal fun listen(query: Query, listener: EventListener<QuerySnapshot>): ListenerRegistration {
+        val w = synchronized(docs) { Watch(query, listener).also { watches.add(it); refresh(it) } }
+        return ListenerRegistration { synchronized(docs) { watches.remove(w) } }
     }
 
     /** Fires the listener (first time: everything ADDED) when the query result differs from the last one. */
@@ -44,7 +46,7 @@ class FirebaseFirestore private constructor() {
         } + before.values.filter { it.id !in ids }.map { DocumentChange(DocumentChange.Type.REMOVED, it) }
         if (w.last != null && changes.isEmpty()) return
         w.last = now
-        Handler(Looper.getMainLooper()).post { w.listener.onEvent(QuerySnapshot(now, changes), null) }
+        Handler(Looper.getMainLooper()).post { if (synchronized(docs) { w in watches }) w.listener.onEvent(QuerySnapshot(now, changes), null) }
     }
 
     companion object {

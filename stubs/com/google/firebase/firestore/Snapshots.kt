@@ -46,6 +46,10 @@ class DocumentChange internal constructor(private val changeType: Type, val docu
 
 class SnapshotMetadata internal constructor(val isFromCache: Boolean)
 
+fun interface ListenerRegistration {
+    fun remove()
+}
+
 fun interface EventListener<T> {
     fun onEvent(value: T?, error: FirebaseFirestoreException?)
 }

@@ -14,8 +14,21 @@ class FusedLocationProviderClient internal constructor(private val context: Cont
     @SuppressLint("MissingPermission")
     fun requestLocationUpdates(request: LocationRequest, callback: LocationCallback, looper: Looper?): Task<Void> {
         val lm = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val listener = LocationListener { callback.onLocationResult(LocationResult(listOf(it))) }
+        synchronized(listeners) { listeners[callback] = listener }
         lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.interval, request.smallestDisplacement,
-                LocationListener { callback.onLocationResult(LocationResult(listOf(it))) }, looper ?: Looper.getMainLooper())
+                listener, looper ?: Looper.getMainLooper())
         return Tasks.forResult(null)
+    }
+
+    fun removeLocationUpdates(callback: LocationCallback): Task<Void> {
+        val lm = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        synchronized(listeners) { listeners.remove(callback) }?.let { lm.removeUpdates(it) }
+        return Tasks.forResult(null)
+    }
+
+    companion object {
+        /** The LocationManager listener that stands for each registered callback. */
+        private val listeners = HashMap<LocationCallback, LocationListener>()
     }
 }
