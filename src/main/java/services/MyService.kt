@@ -36,6 +36,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.GeoPoint
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.storage.FirebaseStorage
 
@@ -68,6 +69,8 @@ class MyService : Service() {
     private val auth = FirebaseAuth.getInstance()
     private var mNotification: Notification? = null
     private lateinit var mLocationRequest: LocationRequest
+    private lateinit var mLocationCallback: LocationCallback
+    private var pendingFilesRegistration: ListenerRegistration? = null
     private var timeCounter = 0
 
     override fun onBind(intent: Intent): IBinder? {
@@ -132,6 +135,11 @@ class MyService : Service() {
 
         // Passing true also removes the foreground notification.
         stopForeground(true);
+        // Stop the upload passes, the location updates and the pending-files listener that the starts
+        // registered.
+        timer.cancel()
+        if (::mLocationCallback.isInitialized) LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(mLocationCallback)
+        pendingFilesRegistration?.remove()
     }
 
     override fun onTaskRemoved(rootIntent: Intent?) {
@@ -214,7 +222,7 @@ class MyService : Service() {
 
     fun UploadPendingFiles() {
         //listen for new pending files to be uploaded
-        db.collection("files_pending_upload").document("by_user").collection(GetUserID()!!)
+        pendingFilesRegistration = db.collection("files_pending_upload").document("by_user").collection(GetUserID()!!)
                 .whereEqualTo("status_is_active", STATUS_ACTIVE)
                 .addSnapshotListener(UploadPendingFilesListener(this))
 
@@ -243,7 +251,7 @@ class MyService : Service() {
 
     @SuppressLint("MissingPermission")
     private fun registerLocationListner() {
-        val mLocationCallback = object : LocationCallback() {
+        mLocationCallback = object : LocationCallback() {
             override fun onLocationResult(locationResult: LocationResult?) {
                 onLocationChanged(locationResult!!.lastLocation)
             }
@@ -276,7 +284,7 @@ class MyService : Service() {
                 val returnedAddress = addresses[0]
                 val strReturnedAddress: StringBuilder = StringBuilder("")
                 var i = 0 // get address full
-                while (i < returnedAddress.maxAddressLineIndex) {
+                while (i <= returnedAddress.maxAddressLineIndex) {
                     strReturnedAddress.append(returnedAddress.getAddressLine(i)).append(",")
                     i++
                 } // add city

@@ -24,8 +24,8 @@ import helpers.Timeline_Model
 class PendingFileUploadSuccessListener<TResult>(private val listener: UploadPendingFilesListener, private val pendingFile: File_Pending_Upload_Model) : OnSuccessListener<UploadTask.TaskSnapshot>
 {
     override fun onSuccess(taskSnapshot: UploadTask.TaskSnapshot) {
-        // The URL lookup is asynchronous and does not block. The deletes below start right away,
-        // before any answer update has finished or failed.
+        // The URL lookup is asynchronous and does not block. The pending records are deleted only
+        // once the answer holds the URL, so a failed lookup or update leaves them for a retry.
         taskSnapshot.metadata!!.reference!!.downloadUrl.addOnSuccessListener(object: OnSuccessListener<Uri>
         {
             override fun onSuccess(uri: Uri)
@@ -56,15 +56,33 @@ class PendingFileUploadSuccessListener<TResult>(private val listener: UploadPend
                         .document(pendingFile.id!!)
                 }
 
-                // If project_type is neither monitoring nor survey, docRef stays null and this
-                // throws inside the callback.
-                docRef!!.update("answer", uri.toString())
+                // If project_type is neither monitoring nor survey, there is no answer to update and
+                // the pending records stay.
+                (docRef ?: return).update("answer", uri.toString())
                     .addOnSuccessListener(object : OnSuccessListener<Void>
                     {
                         override fun onSuccess(v: Void?)
                         {
+                            // The answer holds the URL now. Both pending records are keyed by
+                            // pendingFile.id under the current user. Only a failed delete is logged.
+                            listener.service.db.collection("files_pending_upload").document("by_user")
+                                .collection(GetUserID(listener.service)!!)
+                                .document(pendingFile.id!!).delete()
+                                .addOnSuccessListener { }
+                                .addOnFailureListener { e->
+                                    Crashlytics.logException(e)
+                                }
+
+                            listener.service.db.collection("files_upload_status").document("by_user")
+                                .collection(GetUserID(listener.service)!!)
+                                .document(pendingFile.id!!).delete()
+                                .addOnSuccessListener { }
+                                .addOnFailureListener { e->
+                                    Crashlytics.logException(e)
+                                }
+
                             // The all_answers copy is written only after the per-user update
-                            // succeeds, and a failure here is not logged.
+                            // succeeds; a failure here is logged.
                             listener.service.db.collection("all_answers").document(pendingFile.id)
                                 .update("answer", collectedAnswer)
                                 .addOnSuccessListener(object : OnSuccessListener<Void>
@@ -80,11 +98,11 @@ class PendingFileUploadSuccessListener<TResult>(private val listener: UploadPend
                                             {
                                                 override fun onComplete(task: Task<DocumentSnapshot>)
                                                 {
-                                                    if(task.result != null)
+                                                    if(task.isSuccessful && task.result != null)
                                                     {
                                                         // toObject yields null for a missing document, and
-                                                        // measure!! below then throws.
-                                                        val measure = task.result!!.toObject(Measures_Model::class.java)
+                                                        // then no timeline entry is written.
+                                                        val measure = task.result!!.toObject(Measures_Model::class.java) ?: return
 
                                                         // document() with no argument creates a new random
                                                         // id. The entry stores ts.id so it carries its own
@@ -94,7 +112,7 @@ class PendingFileUploadSuccessListener<TResult>(private val listener: UploadPend
 
                                                         ts.set(Timeline_Model(
                                                             ts.id,
-                                                            measure!!.measure_type_id,
+                                                            measure.measure_type_id,
                                                             pendingFile.id,
                                                             STATUS_ACTIVE,
                                                             GetCurrentTime(),
@@ -111,6 +129,9 @@ class PendingFileUploadSuccessListener<TResult>(private val listener: UploadPend
                                             }
                                     }
                                 })
+                                .addOnFailureListener{ e->
+                                    Crashlytics.logException(e)
+                                }
                         }
                     })
                     .addOnFailureListener{ e->
@@ -118,23 +139,5 @@ class PendingFileUploadSuccessListener<TResult>(private val listener: UploadPend
                     }
             }
         })
-
-        // Both pending records are keyed by pendingFile.id under the current user. Only a failed
-        // delete is logged.
-        listener.service.db.collection("files_pending_upload").document("by_user")
-            .collection(GetUserID(listener.service)!!)
-            .document(pendingFile.id!!).delete()
-            .addOnSuccessListener { }
-            .addOnFailureListener { e->
-                Crashlytics.logException(e)
-            }
-
-        listener.service.db.collection("files_upload_status").document("by_user")
-            .collection(GetUserID(listener.service)!!)
-            .document(pendingFile.id!!).delete()
-            .addOnSuccessListener { }
-            .addOnFailureListener { e->
-                Crashlytics.logException(e)
-            }
     }
 }

@@ -56,9 +56,8 @@ class PendingUploadListener(private val service: MyService):EventListener<QueryS
                         // Register observers for upload success, failure and progress
                         uploadTask.addOnSuccessListener(
                             object : OnSuccessListener<UploadTask.TaskSnapshot> {
-                                // Fetching the download URL and deleting both tracking records
-                                // start together. The deletes do not wait for the answer to be
-                                // written.
+                                // Both tracking records are deleted only after the answer holds
+                                // the download URL, so a failed lookup or write leaves them.
                                 override fun onSuccess(taskSnapshot: UploadTask.TaskSnapshot) {
                                     // taskSnapshot.metadata contains file metadata such as size, content-type, and download URL.
                                     val downloadUri = taskSnapshot.metadata!!.reference!!.downloadUrl
@@ -84,6 +83,43 @@ class PendingUploadListener(private val service: MyService):EventListener<QueryS
                                                     // so each fails if its document does not exist.
                                                     override fun onSuccess(varragr: Void?) {
 
+                                                        //The file's URL is in the answer, so we can now delete from list of files being uploaded
+
+                                                        service.db.collection("files_pending_upload").document("by_user")
+                                                            .collection(GetUserID(service)!!).document(model.id!!)
+                                                            .delete()
+                                                            .addOnSuccessListener(object : OnSuccessListener<Void> {
+                                                            override fun onSuccess(p0: Void?) {
+
+                                                            }
+
+                                                        }).addOnFailureListener(object:OnFailureListener{
+                                                                override fun onFailure(exception:Exception) {
+                                                                    Crashlytics.logException(exception)
+
+                                                                }
+
+                                                            })
+
+
+                                                        // The status record is removed with it.
+                                                        service.db.collection("files_upload_status").document("by_user")
+                                                            .collection(GetUserID(service)!!).document(model.id!!)
+                                                            .delete()
+
+                                                            .addOnSuccessListener(object : OnSuccessListener<Void> {
+                                                                override fun onSuccess(p0: Void?) {
+
+                                                                }
+
+                                                            }).addOnFailureListener(object:OnFailureListener{
+                                                                override fun onFailure(exception:Exception) {
+                                                                    Crashlytics.logException(exception)
+
+                                                                }
+
+                                                            })
+
                                                         val docRef1 = service.db.collection("all_answers")
                                                             .document(model.id!!)
                                                         docRef1.update(
@@ -104,12 +140,16 @@ class PendingUploadListener(private val service: MyService):EventListener<QueryS
                                                                     .addOnFailureListener(TimelineFailureListener)
 
                                                             }
+                                                        }).addOnFailureListener(object :OnFailureListener{
+                                                            override fun onFailure(e: Exception) {
+                                                                Crashlytics.logException(e)
+                                                            }
                                                         })
                                                     }
                                                 })
                                                 .addOnFailureListener(object :OnFailureListener{
                                                     // A failed per-user answer write is only logged.
-                                                    // all_answers stays unchanged and nothing retries.
+                                                    // all_answers and the tracking records stay unchanged.
                                                     override fun onFailure(e: Exception) {
 
                                                         Crashlytics.logException(e)
@@ -119,43 +159,6 @@ class PendingUploadListener(private val service: MyService):EventListener<QueryS
 
                                         }
                                     })
-
-                                    //The file has been uploaded, so we can now delete from list of files being uploaded
-
-                                    service.db.collection("files_pending_upload").document("by_user")
-                                        .collection(GetUserID(service)!!).document(model.id!!)
-                                        .delete()
-                                        .addOnSuccessListener(object : OnSuccessListener<Void> {
-                                        override fun onSuccess(p0: Void?) {
-
-                                        }
-
-                                    }).addOnFailureListener(object:OnFailureListener{
-                                            override fun onFailure(exception:Exception) {
-                                                Crashlytics.logException(exception)
-
-                                            }
-
-                                        })
-
-
-                                    // The status record is removed once the upload succeeds.
-                                    service.db.collection("files_upload_status").document("by_user")
-                                        .collection(GetUserID(service)!!).document(model.id!!)
-                                        .delete()
-
-                                        .addOnSuccessListener(object : OnSuccessListener<Void> {
-                                            override fun onSuccess(p0: Void?) {
-
-                                            }
-
-                                        }).addOnFailureListener(object:OnFailureListener{
-                                            override fun onFailure(exception:Exception) {
-                                                Crashlytics.logException(exception)
-
-                                            }
-
-                                        })
                                 }
                             })
                           .addOnFailureListener(object:OnFailureListener{

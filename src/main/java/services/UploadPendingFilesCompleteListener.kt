@@ -19,6 +19,11 @@ import org.json.JSONObject
  * Stateless singleton. One query result may carry many pending files, each uploaded independently.
  */
 object UploadPendingFilesCompleteListener : OnCompleteListener<QuerySnapshot> {
+    /**
+     * Address the files are posted to; the system property mtracker.upload points a run at another server.
+     */
+    var Upload_Url: String = System.getProperty("mtracker.upload") ?: "203.0.113.1"
+
     override fun onComplete(task: Task<QuerySnapshot>) {
 
         // A failed query is ignored and nothing is logged.
@@ -28,10 +33,9 @@ object UploadPendingFilesCompleteListener : OnCompleteListener<QuerySnapshot> {
                 val pendingFiles = document.toObjects(File_Pending_Upload_Model::class.java)
                 //upload each pending file
                 for (pendingFile in pendingFiles) {
-                    // Here the stored string is treated as a filesystem path, not as a Uri.
-                    val file = File(pendingFile.file)
-                    Uri.parse(pendingFile.file)
-                    AndroidNetworking.upload("203.0.113.1")
+                    // The stored string is a Uri, as the other listeners read it; its path names the file.
+                    val file = File(Uri.parse(pendingFile.file).path!!)
+                    AndroidNetworking.upload(Upload_Url)
                         .addMultipartFile(pendingFile.id, file)
                         .addMultipartParameter("key", "value")
                         .setTag("uploadTest")

@@ -15,9 +15,10 @@ import helpers.Timeline_Model
  */
 class UploadTimelineListener(private val outer: UploadPendingFilesScope) : OnCompleteListener<DocumentSnapshot> {
     override fun onComplete(task: Task<DocumentSnapshot>) {
-        val document = task.result
+        // A failed read (TimelineFailureListener logs it) or a missing measure writes no entry.
+        val document = if (task.isSuccessful) task.result else null
         if (document != null) {
-            val measure = document.toObject(Measures_Model::class.java)
+            val measure = document.toObject(Measures_Model::class.java) ?: return
             // Six outer steps reach the object that holds db, and four reach the one holding
             // filePendingUploadDocument.
             val uploadRef = outer.outer.outer.outer.outer.outer.db.collection(
@@ -27,7 +28,7 @@ class UploadTimelineListener(private val outer: UploadPendingFilesScope) : OnCom
             // write. Every completion adds a new entry.
             uploadRef.set(
                 Timeline_Model(
-                    uploadRef.id, measure!!.measure_type_id, outer.outer.outer.outer.filePendingUploadDocument.id, STATUS_ACTIVE,
+                    uploadRef.id, measure.measure_type_id, outer.outer.outer.outer.filePendingUploadDocument.id, STATUS_ACTIVE,
                     GetCurrentTime(), GetUserID(outer.outer.outer.outer.outer.outer)
                 )
             ).addOnFailureListener {

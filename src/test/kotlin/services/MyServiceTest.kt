@@ -7,6 +7,7 @@ import android.Manifest
 import android.content.Context
 import android.location.*
 import android.net.Uri
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.firestore.*
 import com.sun.net.httpserver.HttpServer
 import helpers.*
@@ -18,6 +19,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.*
+import java.util.Locale
+import java.util.Timer
 
 @RunWith(RobolectricTestRunner::class)
 class MyServiceTest {
@@ -80,7 +84,86 @@ class MyServiceTest {
         val statuses = list(db.collection("service_status").document("by_user").collection(uid), Service_Status_Model::class.java)
         assertEquals(setOf("Service started" to STATUS_ACTIVE, "Service destroyed" to STATUS_INACTIVE),
                 statuses.map { it.description to it.status_is_active }.toSet())
+
+        // Once destroyed, no timer, location callback or pending-files listener of the service runs on.
+        val timer = MyService::class.java.getDeclaredField("timer").apply { isAccessible = true }.get(service.get()) as Timer
+        assertThrows(IllegalStateException::class.java) { timer.schedule(object : java.util.TimerTask() { override fun run() {} }, 1000) }
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 5.0; longitude = 6.0 })
+        doc("files_pending_upload/by_user/$uid/late").set(File_Pending_Upload_Model("late", PROJECT_TYPE_MONITORING, Uri.fromFile(File(app.filesDir, "pump-p40.jpg")).toString(), "m-p40", "p40", STATUS_ACTIVE, "", uid))
+        Host.idle()
+        assertEquals("-1.28", mySharedPrefs.getValues(app, "1"))
+        assertNull(read("files_upload_status/by_user/$uid/late", File_Upload_Model::class.java))
         server.stop()
+    }
+
+    /** Geocoder with one address of a single line. */
+    @Implements(Geocoder::class)
+    class OneLineGeocoder {
+        @Implementation
+        fun getFromLocation(latitude: Double, longitude: Double, max: Int) = listOf(Address(Locale.ENGLISH).apply {
+            setAddressLine(0, "Moi Avenue"); locality = "Nairobi"; countryName = "Kenya" })
+    }
+
+    @Test
+    @Config(shadows = [OneLineGeocoder::class])
+    fun addressKeepsItsOnlyLine() {
+        val service = Robolectric.buildService(MyService::class.java).create().get()
+        assertEquals("Moi Avenue,null,null,Nairobi,Kenya", service.getAddressFromLocation(app, -1.28, 36.82))
+        assertEquals("Moi Avenue,null,null,Nairobi,Kenya", mySharedPrefs.getValues(app, "3"))
+    }
+
+    /** Pending files: a's measure is gone, b has no answer to update, c has no project type. */
+    private fun pendingFilesStayUntilTheAnswerHasTheUrl(p: String, listen: (String, MyService) -> Unit) {
+        val uid = Host.signIn("+155500140" + p.drop(1))
+        queue(uid, p)
+        doc("measures/by_projects/$p/m-$p").delete()
+        val pending = "files_pending_upload/by_user/$uid"
+        val a = read("$pending/a-$p", File_Pending_Upload_Model::class.java)!!
+        doc("$pending/b-$p").set(a.copy(id = "b-$p"))
+        doc("$pending/c-$p").set(a.copy(id = "c-$p", project_type = null))
+        val service = Robolectric.buildService(MyService::class.java).create()
+        listen(uid, service.get())
+        Host.waitFor("a uploaded") { read("$pending/a-$p", File_Pending_Upload_Model::class.java) == null }
+        Host.idle()
+        assertTrue(answer("answers/by_user/$p/$uid/m-$p/a-$p").answer!!.startsWith("file:"))
+        assertTrue(answer("all_answers/a-$p").answer!!.startsWith("file:"))
+        assertEquals(listOf("b-$p", "c-$p"), list(db.collection("files_pending_upload").document("by_user").collection(uid), File_Pending_Upload_Model::class.java).map { it.id })
+        assertEquals(listOf<Timeline_Model>(), list(db.collection("timeline").document("by_user").collection(uid), Timeline_Model::class.java))
+        service.destroy()
+    }
+
+    @Test
+    fun serviceKeepsPendingFilesWhoseAnswerDidNotGetTheUrl() {
+        val server = Host.startBackend()
+        pendingFilesStayUntilTheAnswerHasTheUrl("p42") { _, service -> service.onStartCommand(android.content.Intent(), 0, 0) }
+        server.stop()
+    }
+
+    @Test
+    fun pendingUploadListenerKeepsPendingFilesWhoseAnswerDidNotGetTheUrl() {
+        pendingFilesStayUntilTheAnswerHasTheUrl("p43") { uid, service ->
+            db.collection("files_pending_upload").document("by_user").collection(uid).addSnapshotListener(PendingUploadListener(service))
+            // A failed measure read writes no timeline entry either.
+            UploadTimelineListener(UploadPendingFilesScope(service, File_Pending_Upload_Model("x"))).onComplete(Tasks.forException(Exception("offline")))
+        }
+    }
+
+    @Test
+    fun pendingFileIsPostedFromItsUri() {
+        val bodies = Collections.synchronizedList(ArrayList<String>())
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex ->
+            bodies.add(String(ex.requestBody.readBytes()))
+            ex.sendResponseHeaders(200, 2)
+            ex.responseBody.use { it.write("{}".toByteArray()) }
+        }
+        server.start()
+        UploadPendingFilesCompleteListener.Upload_Url = "http://127.0.0.1:" + server.address.port + "/"
+        val uid = Host.signIn("+15550014004")
+        queue(uid, "p44")
+        db.collection("files_pending_upload").document("by_user").collection(uid).get().addOnCompleteListener(UploadPendingFilesCompleteListener)
+        Host.waitFor("file posted") { bodies.any { "\r\n\r\njpg\r\n" in it } }
+        server.stop(0)
     }
 
     @Test
