@@ -88,7 +88,7 @@ class MyServiceTest {
         // Once destroyed, no timer, location callback or pending-files listener of the service runs on.
         val timer = MyService::class.java.getDeclaredField("timer").apply { isAccessible = true }.get(service.get()) as Timer
         assertThrows(IllegalStateException::class.java) { timer.schedule(object : java.util.TimerTask() { override fun run() {} }, 1000) }
-        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 5.0; longitude = 6.0 })
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 5.0; longitude = 6.0; elapsedRealtimeNanos = 60_000_000_000 })
         doc("files_pending_upload/by_user/$uid/late").set(File_Pending_Upload_Model("late", PROJECT_TYPE_MONITORING, Uri.fromFile(File(app.filesDir, "pump-p40.jpg")).toString(), "m-p40", "p40", STATUS_ACTIVE, "", uid))
         Host.idle()
         assertEquals("-1.28", mySharedPrefs.getValues(app, "1"))
