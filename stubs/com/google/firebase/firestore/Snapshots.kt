@@ -47,13 +47,13 @@ class DocumentChange internal constructor(private val changeType: Type, val docu
 
 class SnapshotMetadata internal constructor(val isFromCache: Boolean)
 
-fun interface EventListener<T> {
-    fun onEvent(value: T?, error: FirebaseFirestoreException?)
-}
-
 /** What addSnapshotListener returns: remove() stops the events. */
 fun interface ListenerRegistration {
     fun remove()
+}
+
+fun interface EventListener<T> {
+    fun onEvent(value: T?, error: FirebaseFirestoreException?)
 }
 
 class FirebaseFirestoreException internal constructor(message: String) : Exception(message)
