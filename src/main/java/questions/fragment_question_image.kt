@@ -86,6 +86,8 @@ class fragment_question_image : Fragment() {
         fab.setOnClickListener {
             launchCamera(it.context)
         }
+        // The first page is marked visible before it is attached, when setUserVisibleHint cannot load it.
+        if (userVisibleHint) displaySelectedAnswer()
     }
 
     // Asks for storage and camera permissions, then opens the camera writing into a new MediaStore entry
@@ -113,6 +115,9 @@ class fragment_question_image : Fragment() {
                             // fragment created.
                             takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
                             startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE)
+                        } else if (photoURI != null) {
+                            // With no camera app nothing will fill the new row, so it is removed again.
+                            context.getContentResolver().delete(photoURI, null, null)
                         }
                     } else {
                         // permission is denied, navigate user to app settings
@@ -137,7 +142,10 @@ class fragment_question_image : Fragment() {
         super.onActivityResult(requestCode, resultCode, data)
         // A result code of 0 equals Activity.RESULT_CANCELED.
         if (resultCode == 0) {
-            // If we don't have a photo, do nothing. The user clicked back rather than taking a photo
+            // The user clicked back rather than taking a photo, so the empty row made for it is removed.
+            if (requestCode == REQUEST_IMAGE_CAPTURE && mCurrentPhotoPath != "") {
+                activity?.let { it.getContentResolver().delete(Uri.parse(mCurrentPhotoPath), null, null) }
+            }
         } else if (resultCode == Activity.RESULT_OK) {
             // The request code check keeps results from other launched activities from being
             // handled as photos.
@@ -156,7 +164,9 @@ class fragment_question_image : Fragment() {
         if (cursor.moveToFirst()) {
             path = cursor.getString(0)
         } else {
-            path = cursor.getString(0)
+            // No row for the uri: there is no photo to read back.
+            cursor.close()
+            return
         }
         cursor.close()
 
@@ -232,7 +242,8 @@ class fragment_question_image : Fragment() {
         docRef.get().addOnCompleteListener { task ->
             if (task.isSuccessful) {
                 val document = task.result
-                if (document != null) {
+                // A page whose view was destroyed meanwhile has nowhere to show the photo.
+                if (document != null && view != null) {
                     val interview_answers_model = document.toObject(Interview_Answers_Model::class.java)
                     // local_file_url holds the file uri string that LogAnswer stored.
                     mRequestManager!!.load(interview_answers_model?.local_file_url).apply(imageViewOptions).into(view!!.findViewById<ImageView>(R.id.imageView_question_answer_image))
@@ -243,7 +254,7 @@ class fragment_question_image : Fragment() {
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
         // The saved answer is loaded only once the fragment is attached and visible, because
-        // GetUserID and the view depend on it.
+        // GetUserID and the view depend on it; a page visible before that loads in onViewCreated.
         if (this.activity != null && isVisibleToUser) {
             displaySelectedAnswer()
         }

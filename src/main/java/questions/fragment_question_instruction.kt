@@ -30,13 +30,14 @@ class fragment_question_instruction : Fragment() {
     }
     companion object {
         @JvmStatic
-        fun newInstance(cQuestionNumber:Int,cInterviewID:String,cProjectID:String) =
+        fun newInstance(cQuestionNumber:Int,cInterviewID:String,cProjectID:String,cQuestionID:String) =
             fragment_question_instruction().apply {
                 // These keys must match the ones read in onCreate.
                 arguments = Bundle().apply {
                     putInt("QuestionNumber", cQuestionNumber)
                     putString("InterviewID",cInterviewID)
                     putString("ProjectID",cProjectID)
+                    putString("QuestionID",cQuestionID)
                 }
             }
     }

@@ -169,6 +169,8 @@ class fragment_question_multi_choice : Fragment() {
                             optionIDlist!!.add(option.id!!)
                             optionNamelist!!.add(option.name!!)
                         }
+                        // A page left before the options arrived has no view or context to show them in.
+                        if (view == null) return@addOnCompleteListener
                         val adapter = ArrayAdapter(context!!, android.R.layout.simple_list_item_multiple_choice, optionNamelist!!)
                         val listView = view!!.findViewById<ListView>(R.id.listView_Answers)
                         listView.adapter = adapter
@@ -189,8 +191,8 @@ class fragment_question_multi_choice : Fragment() {
                     if (task.isSuccessful) {
                         val document = task.result
                         // A question document that does not exist maps to null, so both text views
-                        // are set to null.
-                        if (document != null) {
+                        // are set to null. A page whose view is already destroyed is left alone.
+                        if (document != null && view != null) {
                             val document = document.toObject(Questions_Model::class.java)
 
                             val questionTextView = view!!.findViewById<TextView>(R.id.textView_Question_Text)
@@ -200,6 +202,8 @@ class fragment_question_multi_choice : Fragment() {
                             questionInstructionView.text = document?.instruction
 
                         }
+                    } else {
+                        Crashlytics.logException(task.exception)
                     }
                 }
     }

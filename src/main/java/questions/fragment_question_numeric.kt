@@ -48,6 +48,8 @@ class fragment_question_numeric : Fragment() {
     private var weditText_AnswerNumeric: EditText? = null
     private val db = FirebaseFirestore.getInstance()
     private var listener: OnFragmentInteractionListener? = null
+    // Set while displaySelectedAnswer puts the stored answer in the field, so the watcher does not save it again.
+    private var showingSavedAnswer = false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
@@ -78,14 +80,18 @@ class fragment_question_numeric : Fragment() {
         var watcher = object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
                 // This runs after every keystroke, so each non-empty edit overwrites the stored
-                // answer with the full current text. Clearing the field writes nothing, which
-                // leaves the last saved value in place. Text set from code, as in
-                // displaySelectedAnswer, also reaches this point and is saved again.
+                // answer with the full current text, and clearing the field deletes it. The stored
+                // answer that displaySelectedAnswer puts in the field is not saved again.
+                if (showingSavedAnswer) return
                 if (getView()!!.findViewById<EditText>(R.id.editText_AnswerNumeric).text.length > 0){
                     var context = activity
                     if (context !== null){
                         LogAnswer(context, getView()!!.findViewById<EditText>(R.id.editText_AnswerNumeric).text.toString())
                     }
+                } else {
+                    db.collection("interview_answers").document("by_user").collection(GetUserID(this@fragment_question_numeric)!!).document(ProjectID!!).collection(InterviewID!!).document(QuestionID!!).collection("answers").document(QuestionID!!)
+                            .delete()
+                            .addOnFailureListener { e -> Crashlytics.logException(e) }
                 }
             }
 
@@ -97,6 +103,8 @@ class fragment_question_numeric : Fragment() {
             }
         }
         getView()!!.findViewById<EditText>(R.id.editText_AnswerNumeric).addTextChangedListener(watcher)
+        // The first page is marked visible before it is attached, when setUserVisibleHint cannot load it.
+        if (userVisibleHint) displaySelectedAnswer()
     }
 
     override fun onAttach(context: Context) {
@@ -131,6 +139,8 @@ class fragment_question_numeric : Fragment() {
                             this@fragment_question_numeric?.wtextView_Question_Numeric!!.setText(question?.name)
                             this@fragment_question_numeric?.wtextView_Question_Numeric_Instructions!!.setText(question?.instruction)
                         }
+                    } else {
+                        Crashlytics.logException(task.exception)
                     }
                 })
     }
@@ -168,10 +178,13 @@ class fragment_question_numeric : Fragment() {
                     if (task.isSuccessful)
                     {
                         var result = task.result
-                        if (result !== null){
+                        // A page whose view was destroyed meanwhile has no field to show it in.
+                        if (result !== null && view != null){
                             var answer_document = result?.toObject(Interview_Answers_Model::class.java)
                             //Set answer output
+                            showingSavedAnswer = true
                             weditText_AnswerNumeric!!.setText(answer_document?.answer)
+                            showingSavedAnswer = false
                         }
                     }
                 })
@@ -179,7 +192,7 @@ class fragment_question_numeric : Fragment() {
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
         // The visibility hint can arrive before the fragment is attached. The activity check skips
-        // loading the saved answer until a host exists.
+        // loading the saved answer then, and onViewCreated loads it instead.
         if (getActivity() != null && isVisibleToUser)
         {
             //Fragment became visible: show the last saved answer

@@ -51,6 +51,8 @@ class fragment_question_open_ended : Fragment() {
 
 
     private var listener: fragment_question_open_ended.OnFragmentInteractionListener? = null
+    // Set while displaySelectedAnswer puts the stored answer in the field, so the watcher does not save it again.
+    private var showingSavedAnswer = false
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -101,12 +103,19 @@ class fragment_question_open_ended : Fragment() {
 
                 val itemView = getView()!!.findViewById<EditText>(R.id.editText_AnswerText)
                 // Runs on every keystroke and saves the whole current text each time. Clearing the
-                // field writes nothing, so the last non-empty text stays stored.
+                // field deletes the stored answer. The stored answer that displaySelectedAnswer
+                // puts in the field is not saved again.
+                if (showingSavedAnswer) return
                 if (itemView.text.length > 0)
                 {
                     if (getActivity() != null) {
                         LogAnswer(activity!!,itemView.text.toString())
                     }
+                } else {
+                    db.collection("interview_answers").document("by_user").collection(GetUserID(this@fragment_question_open_ended)!!)
+                        .document(ProjectID!!).collection(InterviewID!!).document(QuestionID!!).collection("answers").document(QuestionID!!)
+                        .delete()
+                        .addOnFailureListener { e -> Crashlytics.logException(e) }
                 }
             }
             override fun beforeTextChanged(s: CharSequence, start: Int,
@@ -117,6 +126,9 @@ class fragment_question_open_ended : Fragment() {
             }
         })
 
+
+        // The first page is marked visible before it is attached, when setUserVisibleHint cannot load it.
+        if (userVisibleHint) displaySelectedAnswer()
 
         //Progress Dialog
         if (getActivity() != null) {
@@ -194,6 +206,8 @@ class fragment_question_open_ended : Fragment() {
                         wtextView_Question_Instructions!!.setText(items?.instruction)
 
                     }
+                } else {
+                    Crashlytics.logException(task.exception)
                 }
             }
         })
@@ -264,11 +278,14 @@ class fragment_question_open_ended : Fragment() {
                         val model: Interview_Answers_Model? = document.toObject(Interview_Answers_Model::class.java)
                         val itemView : EditText?
 
-                        itemView = getView()!!.findViewById<EditText>(R.id.editText_AnswerText)
+                        // The view is gone when the page was destroyed before the answer arrived.
+                        itemView = getView()?.findViewById<EditText>(R.id.editText_AnswerText)
                         if(itemView != null) {
-                            // setText fires the TextWatcher above, so a non-empty loaded answer is
-                            // written back once more through LogAnswer.
+                            // setText fires the TextWatcher above, which skips saving the loaded
+                            // answer again while showingSavedAnswer is set.
+                            showingSavedAnswer = true
                             itemView.setText(model?.answer)
+                            showingSavedAnswer = false
                         }
 
 
@@ -285,7 +302,7 @@ class fragment_question_open_ended : Fragment() {
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
         // This hint can arrive before the fragment is attached; without an activity the load is
-        // skipped and runs on a later visible call.
+        // skipped here and onViewCreated runs it.
         if (getActivity() != null) {
 
             if (isVisibleToUser) {

@@ -108,6 +108,8 @@ class fragment_question_single_choice : Fragment() {
                         optionNamelist!!.add(q.name!!)
                     }
 
+                    // A page left before the options arrived has no view or context to show them in.
+                    if (view == null) return@addOnCompleteListener
                     val adapter = ArrayAdapter<String>(
                         requireContext(),
                         android.R.layout.simple_list_item_single_choice,
@@ -133,6 +135,8 @@ class fragment_question_single_choice : Fragment() {
             .get()
             .addOnCompleteListener { task ->
                 if (task.isSuccessful) {
+                    // Skipped when the page's view was destroyed before the question arrived.
+                    if (view == null) return@addOnCompleteListener
                     task.result?.let { document ->
                         val qData = document.toObject(Questions_Model::class.java)
                         requireView().findViewById<TextView>(R.id.textView_Question_Text).text =
@@ -141,6 +145,8 @@ class fragment_question_single_choice : Fragment() {
                             qData?.instruction
 
                     }
+                } else {
+                    Crashlytics.logException(task.exception)
                 }
             }
     }
@@ -243,7 +249,8 @@ class fragment_question_single_choice : Fragment() {
             .document(QuestionID!!)
             .get()
             .addOnCompleteListener {
-                if (it.isSuccessful) {
+                // Skipped when the page's view was destroyed before the answer arrived.
+                if (it.isSuccessful && view != null) {
                     it.result?.let { document ->
                         val a_data = document.toObject(Interview_Answers_Model::class.java)
                         var answer0 = a_data?.answer

@@ -83,6 +83,8 @@ class fragment_question_video : Fragment() {
         this.view!!.findViewById<FloatingActionButton>(R.id.fab_QuestionCaptureVideo).setOnClickListener {
             AddVideo(it.context)
         }
+        // The first page is marked visible before it is attached, when setUserVisibleHint cannot load it.
+        if (userVisibleHint) displaySelectedAnswer()
 
     }
 
@@ -256,7 +258,8 @@ class fragment_question_video : Fragment() {
                 .addOnCompleteListener {
                     if (it.isSuccessful) {
                         val result = it.getResult()
-                        if (result != null) {
+                        // A page whose view was destroyed meanwhile has no video view to fill.
+                        if (result != null && view != null) {
                             val document = result.toObject(Interview_Answers_Model::class.java)
                             // A blank or missing local_file_url means nothing was recorded yet, so
                             // the video view stays empty.
@@ -273,7 +276,7 @@ class fragment_question_video : Fragment() {
 
     /**
      * The saved answer is fetched each time this page becomes visible. The activity check skips
-     * calls that arrive before the fragment is attached.
+     * calls that arrive before the fragment is attached; onViewCreated loads the answer then.
      */
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
