@@ -72,6 +72,13 @@ class fragment_question_image : Fragment() {
             InterviewID = it.getString("InterviewID")
             ProjectID = it.getString("ProjectID")
         }
+        // The camera's result can reach this fragment made anew (after a rotation, say), so the photo uri is kept in its state.
+        mCurrentPhotoPath = savedInstanceState?.getString("mCurrentPhotoPath") ?: mCurrentPhotoPath
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath)
     }
 
     override fun onCreateView(inflater: LayoutInflater,container: ViewGroup?,savedInstanceState: Bundle?): View? {

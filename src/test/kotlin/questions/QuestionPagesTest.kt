@@ -28,8 +28,10 @@ import org.robolectric.shadows.ShadowLog
 class QuestionPagesTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun open(p: String = "p30", n: Int = 6) = Robolectric.buildActivity(activity_fill_survey::class.java, Intent(app, activity_fill_survey::class.java)
-            .putExtra("ProjectID", p).putExtra("InterviewID", "iv30").putExtra("numberOfQuestions", n)).setup().get().also { settle(it) }
+    private fun start(p: String = "p30", n: Int = 6) = Robolectric.buildActivity(activity_fill_survey::class.java, Intent(app, activity_fill_survey::class.java)
+            .putExtra("ProjectID", p).putExtra("InterviewID", "iv30").putExtra("numberOfQuestions", n)).setup()
+
+    private fun open(p: String = "p30", n: Int = 6) = start(p, n).get().also { settle(it) }
 
     /** Survey p30: single choice (options 1, 2), multi choice (3, 4, 5), open-ended, numeric, photo, video. */
     private fun survey() {
@@ -154,6 +156,21 @@ class QuestionPagesTest {
         shadowOf(a).receiveResult(lost, Activity.RESULT_OK, Intent())
         settle(a)
         assertNull(answer(uid, 305))
+    }
+
+    @Test
+    fun photoTakenWhileTheScreenIsMadeAnewIsSaved() {
+        val uid = Host.signIn("+15550012005")
+        survey()
+        cameraApps()
+        val c = start()
+        page(c.get().also { settle(it) }, 5).findViewById<View>(R.id.fab_CaptureQuestionImage)!!.performClick()
+        val shot = shadowOf(c.get()).peekNextStartedActivityForResult()
+        c.recreate()
+        settle(c.get())
+        shadowOf(c.get()).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, Intent())
+        settle(c.get())
+        assertTrue(answer(uid, 305)!!.local_file_url!!.endsWith(".jpg"))
     }
 
     @Test
