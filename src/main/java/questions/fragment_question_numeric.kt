@@ -48,7 +48,8 @@ class fragment_question_numeric : Fragment() {
     private var weditText_AnswerNumeric: EditText? = null
     private val db = FirebaseFirestore.getInstance()
     private var listener: OnFragmentInteractionListener? = null
-    // Set while displaySelectedAnswer puts the stored answer in the field, so the watcher does not save it again.
+    // Set while the field gets back text that is stored already (from displaySelectedAnswer, or from the view's
+    // saved state until onViewStateRestored), so the watcher does not save or delete it again.
     private var showingSavedAnswer = false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -103,8 +104,14 @@ class fragment_question_numeric : Fragment() {
             }
         }
         getView()!!.findViewById<EditText>(R.id.editText_AnswerNumeric).addTextChangedListener(watcher)
+        showingSavedAnswer = true
         // The first page is marked visible before it is attached, when setUserVisibleHint cannot load it.
         if (userVisibleHint) displaySelectedAnswer()
+    }
+
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
+        showingSavedAnswer = false
     }
 
     override fun onAttach(context: Context) {

@@ -51,7 +51,8 @@ class fragment_question_open_ended : Fragment() {
 
 
     private var listener: fragment_question_open_ended.OnFragmentInteractionListener? = null
-    // Set while displaySelectedAnswer puts the stored answer in the field, so the watcher does not save it again.
+    // Set while the field gets back text that is stored already (from displaySelectedAnswer, or from the view's
+    // saved state until onViewStateRestored), so the watcher does not save or delete it again.
     private var showingSavedAnswer = false
 
 
@@ -125,6 +126,7 @@ class fragment_question_open_ended : Fragment() {
                                        before: Int, count: Int) {
             }
         })
+        showingSavedAnswer = true
 
 
         // The first page is marked visible before it is attached, when setUserVisibleHint cannot load it.
@@ -144,6 +146,11 @@ class fragment_question_open_ended : Fragment() {
         }
     }
 
+
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
+        showingSavedAnswer = false
+    }
 
     override fun onAttach(context: Context) {
         super.onAttach(context)

@@ -125,6 +125,19 @@ class QuestionPagesTest {
     }
 
     @Test
+    fun pagesMadeAgainFromTheirStateKeepTheirAnswers() {
+        val uid = Host.signIn("+15550012006")
+        survey()
+        for (q in listOf(303, 304))
+            doc("interview_answers/by_user/$uid/p30/iv30/$q/answers/$q").set(Interview_Answers_Model("$q", "p30", "iv30", "7", "$q", null, STATUS_ACTIVE, "2019-05-01 10:00:00", uid))
+        val a = open()
+        val pager = a.findViewById<ViewPager>(R.id.viewPager_Fill_Survey)!!
+        for (i in listOf(3, 5, 2)) pager.setCurrentItem(i, false).also { settle(a) }
+        for (q in listOf(303, 304)) assertEquals("2019-05-01 10:00:00", answer(uid, q)!!.datecreated)
+        assertEquals("7", page(a, 4).findViewById<EditText>(R.id.editText_AnswerNumeric)!!.text.toString())
+    }
+
+    @Test
     fun pagesLeftBeforeTheirQueriesAnswer() {
         Host.signIn("+15550012003")
         survey()
