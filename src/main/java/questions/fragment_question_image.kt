@@ -234,8 +234,8 @@ class fragment_question_image : Fragment() {
         // overwrites the earlier answer through set.
         db.collection("interview_answers").document("by_user").collection(GetUserID(this)!!).document(ProjectID!!).collection(InterviewID!!).document(QuestionID!!).collection("answers").document(QuestionID!!).set(Interview_Answers_Model(QuestionID,ProjectID,InterviewID,selectedAnswerId.toString(),QuestionID,file.toString(),STATUS_ACTIVE,GetCurrentTime(),GetUserID(this),GetLatitude(context),GetLongitude(context), GetGPStDate(context))).addOnSuccessListener {
             // The pending-upload entry is written only after the answer write succeeds. It is
-            // keyed by user and question id only, not by interview.
-            db.collection("files_pending_upload").document("by_user").collection(GetUserID(this)!!).document(QuestionID!!).set(File_Pending_Upload_Model(QuestionID,PROJECT_TYPE_SURVEY,file.toString(),InterviewID,ProjectID,STATUS_ACTIVE,GetCurrentTime(),GetUserID(this))).addOnSuccessListener {
+            // keyed by user, interview and question, so each interview's photo is uploaded.
+            db.collection("files_pending_upload").document("by_user").collection(GetUserID(this)!!).document(InterviewID + "_" + QuestionID).set(File_Pending_Upload_Model(QuestionID,PROJECT_TYPE_SURVEY,file.toString(),InterviewID,ProjectID,STATUS_ACTIVE,GetCurrentTime(),GetUserID(this))).addOnSuccessListener {
             }.addOnFailureListener {
                 Crashlytics.logException(it);
             }

@@ -232,14 +232,14 @@ class fragment_question_video : Fragment() {
                 .set(Interview_Answers_Model(QuestionID, ProjectID, InterviewID, data.toString(), QuestionID, file.toString(), STATUS_ACTIVE, GetCurrentTime(), GetUserID(this), GetLatitude(context), GetLongitude(context), GetGPStDate(context)))
                 .addOnSuccessListener(object : OnSuccessListener<Void> {
                     // The pending-upload record is written only after the answer write succeeds.
-                    // It is keyed by QuestionID under the user, so a later recording for that
-                    // question replaces the earlier entry.
+                    // It is keyed by interview and question under the user, so a later recording
+                    // for that question in this interview replaces the earlier entry.
                     override fun onSuccess(v: Void?) {
                         //handle file answer upload
                         db.collection("files_pending_upload")
                                 .document("by_user")
                                 .collection(GetUserID(this@fragment_question_video)!!)
-                                .document(QuestionID!!)
+                                .document(InterviewID + "_" + QuestionID)
                                 .set(File_Pending_Upload_Model(QuestionID, PROJECT_TYPE_SURVEY, file.toString(), InterviewID, ProjectID, STATUS_ACTIVE, GetCurrentTime(), GetUserID(this@fragment_question_video)))
                                 .addOnSuccessListener {
 

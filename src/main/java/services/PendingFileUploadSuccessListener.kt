@@ -21,7 +21,7 @@ import helpers.Timeline_Model
  * Runs after the storage upload. It stores the download URL in the answer documents, adds a
  * timeline entry and removes the pending-upload records.
  */
-class PendingFileUploadSuccessListener<TResult>(private val listener: UploadPendingFilesListener, private val pendingFile: File_Pending_Upload_Model) : OnSuccessListener<UploadTask.TaskSnapshot>
+class PendingFileUploadSuccessListener<TResult>(private val listener: UploadPendingFilesListener, private val pendingFile: File_Pending_Upload_Model, private val pendingFileKey: String) : OnSuccessListener<UploadTask.TaskSnapshot>
 {
     override fun onSuccess(taskSnapshot: UploadTask.TaskSnapshot) {
         // The URL lookup is asynchronous and does not block. The pending records are deleted only
@@ -63,11 +63,12 @@ class PendingFileUploadSuccessListener<TResult>(private val listener: UploadPend
                     {
                         override fun onSuccess(v: Void?)
                         {
-                            // The answer holds the URL now. Both pending records are keyed by
-                            // pendingFile.id under the current user. Only a failed delete is logged.
+                            // The answer holds the URL now. The pending record is keyed by its own
+                            // document id, the status record by pendingFile.id, both under the current
+                            // user. Only a failed delete is logged.
                             listener.service.db.collection("files_pending_upload").document("by_user")
                                 .collection(GetUserID(listener.service)!!)
-                                .document(pendingFile.id!!).delete()
+                                .document(pendingFileKey).delete()
                                 .addOnSuccessListener { }
                                 .addOnFailureListener { e->
                                     Crashlytics.logException(e)

@@ -86,7 +86,7 @@ class PendingUploadListener(private val service: MyService):EventListener<QueryS
                                                         //The file's URL is in the answer, so we can now delete from list of files being uploaded
 
                                                         service.db.collection("files_pending_upload").document("by_user")
-                                                            .collection(GetUserID(service)!!).document(model.id!!)
+                                                            .collection(GetUserID(service)!!).document(dc.document.id)
                                                             .delete()
                                                             .addOnSuccessListener(object : OnSuccessListener<Void> {
                                                             override fun onSuccess(p0: Void?) {

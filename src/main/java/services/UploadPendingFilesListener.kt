@@ -55,7 +55,7 @@ class UploadPendingFilesListener(val service: MyService) : EventListener<QuerySn
                     val uploadTask = storageRef.putFile(Uri.parse(pendingFile.file))
                     // Completion is handed to PendingFileUploadSuccessListener with this listener
                     // and the same model.
-                    uploadTask.addOnSuccessListener(PendingFileUploadSuccessListener<UploadTask.TaskSnapshot>(this, pendingFile)).addOnFailureListener {
+                    uploadTask.addOnSuccessListener(PendingFileUploadSuccessListener<UploadTask.TaskSnapshot>(this, pendingFile, dc.document.id)).addOnFailureListener {
                         Crashlytics.logException(
                             it
                         )

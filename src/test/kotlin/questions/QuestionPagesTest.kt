@@ -92,7 +92,7 @@ class QuestionPagesTest {
         assertEquals(video, answer(uid, 306)!!.local_file_url)
         for ((q, file) in listOf(305 to photo, 306 to video))
             assertEquals(File_Pending_Upload_Model("$q", PROJECT_TYPE_SURVEY, file, "iv30", "p30", STATUS_ACTIVE),
-                    read("files_pending_upload/by_user/$uid/$q", File_Pending_Upload_Model::class.java)!!.copy(datecreated = null, createdby = null))
+                    read("files_pending_upload/by_user/$uid/iv30_$q", File_Pending_Upload_Model::class.java)!!.copy(datecreated = null, createdby = null))
 
         val b = open()
         assertEquals(1, page(b, 1).findViewById<ListView>(R.id.listView_Answers)!!.checkedItemPosition)
