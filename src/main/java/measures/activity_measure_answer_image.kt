@@ -66,11 +66,19 @@ class activity_measure_answer_image : AppCompatActivity(){
         ProjectID=intent!!.extras!!.getString("ProjectID")
         MeasureID=intent!!.extras!!.getString("MeasureID")
         MeasureTitle=intent!!.extras!!.getString("MeasureTitle")
+        // The photo's Uri outlives this activity when it is recreated while the camera is open.
+        mCurrentPhotoPath = savedInstanceState?.getString("mCurrentPhotoPath") ?: ""
         mRequestManager = Glide.with(this)
         title=MeasureTitle
         findViewById<FloatingActionButton>(R.id.fab_CaptureImage).setOnClickListener {
             launchCamera()
         }
+    }
+
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath)
     }
 
 
@@ -120,10 +128,14 @@ class activity_measure_answer_image : AppCompatActivity(){
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // A photo is processed only for RESULT_OK on REQUEST_IMAGE_CAPTURE. Cancelled or other
-        // results are ignored.
+        // A photo is processed only for RESULT_OK on REQUEST_IMAGE_CAPTURE. A cancelled capture
+        // removes the empty MediaStore row that launchCamera reserved; other results are ignored.
         when (resultCode) {
             RESULT_CANCELED -> {
+                if (requestCode == REQUEST_IMAGE_CAPTURE && mCurrentPhotoPath.isNotEmpty()) {
+                    contentResolver.delete(Uri.parse(mCurrentPhotoPath), null, null)
+                    mCurrentPhotoPath = ""
+                }
             }
             RESULT_OK ->
                 when (requestCode) {
@@ -201,7 +213,10 @@ class activity_measure_answer_image : AppCompatActivity(){
                             .addOnFailureListener { exception -> Crashlytics.logException(exception)}
 
                 }
-                .addOnFailureListener{ exception -> Crashlytics.logException(exception)}
+                .addOnFailureListener{ exception ->
+                    Crashlytics.logException(exception)
+                    showtoast(resources.getString(R.string.AlertDialog_Generic_Error_Content), this)
+                }
 
 
     }
@@ -227,7 +242,7 @@ class activity_measure_answer_image : AppCompatActivity(){
                             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
                             // Inserts an empty MediaStore row to reserve a content Uri for the
                             // camera to write into. The row is created before checking that any
-                            // camera app exists.
+                            // camera app exists, and removed again when none does.
                             val fileUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
                             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                             if (intent.resolveActivity(packageManager) != null) {
@@ -240,6 +255,8 @@ class activity_measure_answer_image : AppCompatActivity(){
                                 intent.addFlags(
                                         Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                                 startActivityForResult(intent, REQUEST_IMAGE_CAPTURE)
+                            } else if (fileUri != null) {
+                                contentResolver.delete(fileUri, null, null)
                             }
 
                         } else {
@@ -270,9 +287,14 @@ class activity_measure_answer_image : AppCompatActivity(){
         val cursor = contentResolver.query(Uri.parse(mCurrentPhotoPath), Array(1) { android.provider.MediaStore.Images.ImageColumns.DATA }, null, null, null)
         when (cursor!!.moveToFirst()) {
             true -> path = cursor.getString(0)
-            else -> path = cursor.getString(0)
+            else -> path = null
         }
         cursor.close()
+        // The photo's row is gone or names no file: there is no photo to show or save.
+        if (path == null) {
+            showtoast(resources.getString(R.string.AlertDialog_Generic_Error_Content), this)
+            return
+        }
 
         val f = File(path)
         val fs = Uri.fromFile(f)

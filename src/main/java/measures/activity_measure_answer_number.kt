@@ -132,6 +132,9 @@ class activity_measure_answer_number : AppCompatActivity() {
         // the error instead.
         if (Validate_Name()) {
 
+            // Hidden while the answer is written, so a second tap cannot save it twice.
+            fab_AnswerNumber.visibility = View.GONE
+
             //ANSWER FOR USER-specific and MEASURE-specific
             val Answer_Doc_Model = db.collection("answers")
                     .document("by_user")
@@ -189,9 +192,9 @@ class activity_measure_answer_number : AppCompatActivity() {
                     }
                     .addOnFailureListener { e -> Crashlytics.logException(e) }
 
-            // This write runs independently of the all_answers write above. The toast and button
-            // hiding depend only on this per-user copy, so one copy can succeed while the other
-            // fails.
+            // This write runs independently of the all_answers write above. The toasts and the
+            // button depend only on this per-user copy, so one copy can succeed while the other
+            // fails. A failure says so and shows the button again, so the answer can be saved again.
             Answer_Doc_Model
                     .set(Answer_Doc_values)
                     .addOnSuccessListener {
@@ -204,7 +207,11 @@ class activity_measure_answer_number : AppCompatActivity() {
                         // dialog.
                         textView_answer_Number_instruction.visibility = View.GONE
                     }
-                    .addOnFailureListener { e -> Crashlytics.logException(e) }
+                    .addOnFailureListener { e ->
+                        Crashlytics.logException(e)
+                        showtoast(resources.getString(R.string.AlertDialog_Generic_Error_Content), this)
+                        Validate_Name()
+                    }
 
         }
 

@@ -119,6 +119,8 @@ class activity_measure_answer_text : AppCompatActivity() {
         // Checked again here so blank or whitespace-only text is never written.
         if(Validate_Name())
         {
+            // Hidden while the answer is written, so a second tap cannot save it twice.
+            fab_AnswerText.visibility = View.GONE
             // The new document gets its ID on the device before any write, and that same ID keys
             // the all_answers copy and the timeline entry, so all copies share one answer ID.
             val answersbyUser = db.collection("answers").document("by_user").collection(ProjectID!!).document(GetUserID(this)!!).collection(MeasureID!!).document()
@@ -146,13 +148,16 @@ class activity_measure_answer_text : AppCompatActivity() {
             }
 
             // This write starts alongside the all_answers write and does not wait for it. The
-            // toast and hiding the button follow only this write's success.
+            // toasts and the button follow only this write's result; a failure shows the button
+            // again, so the answer can be saved again.
             answersbyUser.set(newAnswer).addOnSuccessListener {
                 showtoast(resources.getString(R.string.Content_Saved),this)
                 fab_AnswerText.visibility = View.GONE
                 textView_answer_text_instruction.visibility = View.GONE
             }.addOnFailureListener {
                 Crashlytics.logException(it)
+                showtoast(resources.getString(R.string.AlertDialog_Generic_Error_Content),this)
+                Validate_Name()
             }
         }
     }

@@ -184,6 +184,7 @@ class activity_measure_answer_video : AppCompatActivity() {
                 }
                 .addOnFailureListener { ex ->
                     Crashlytics.logException(ex)
+                    showtoast(resources.getString(R.string.AlertDialog_Generic_Error_Content), this)
                 }
 
 

@@ -41,8 +41,10 @@ class AnswerScreensTest {
     private val shot = "captured by the camera".toByteArray()
 
     /** The screen started as MeasuresBinder starts it, for measure m<n> of project p<n>. */
-    private fun <T : Activity> open(screen: Class<T>, n: Int): T = Robolectric.buildActivity(screen,
-            Intent(app, screen).putExtra("ProjectID", "p$n").putExtra("MeasureID", "m$n").putExtra("MeasureTitle", "Measure $n")).setup().get()
+    private fun <T : Activity> start(screen: Class<T>, n: Int) = Robolectric.buildActivity(screen,
+            Intent(app, screen).putExtra("ProjectID", "p$n").putExtra("MeasureID", "m$n").putExtra("MeasureTitle", "Measure $n")).setup()
+
+    private fun <T : Activity> open(screen: Class<T>, n: Int): T = start(screen, n).get()
 
     private fun <T : View> Activity.v(id: Int) = findViewById<T>(id)!!
 
@@ -96,6 +98,7 @@ class AnswerScreensTest {
         assertFalse(a.isFinishing)
 
         save.performClick()
+        assertEquals(View.GONE, save.visibility)
         Host.idle()
         assertEquals(a.getString(R.string.Content_Saved), ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, save.visibility)
@@ -117,6 +120,8 @@ class AnswerScreensTest {
 
         input.setText("42")
         a.v<View>(R.id.fab_AnswerNumber).performClick()
+        // Gone at once, so a second tap cannot save the answer twice.
+        assertEquals(View.GONE, a.v<View>(R.id.fab_AnswerNumber).visibility)
         Host.idle()
         assertEquals("42" to 8, answer(7, uid).answer to timeline(uid).type)
 
@@ -136,6 +141,39 @@ class AnswerScreensTest {
         Host.idle()
         assertNotNull(a.v<ImageView>(R.id.imageView_measure_answer_image).drawable)
         assertQueued(uid, answer(8, uid))
+    }
+
+    @Test
+    fun photoIsSavedWhenTheScreenWasRecreatedDuringTheCapture() {
+        val uid = Host.signIn("+15550000802")
+        val screen = start(activity_measure_answer_image::class.java, 8)
+        val camera = capture(screen.get(), R.id.fab_CaptureImage, MediaStore.ACTION_IMAGE_CAPTURE)
+        record(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)
+        // 111: the screen's capture request code
+        shadowOf(screen.recreate().get()).callOnActivityResult(111, Activity.RESULT_OK, Intent())
+        Host.idle()
+        assertQueued(uid, answer(8, uid))
+    }
+
+    @Test
+    fun cancelledCaptureRemovesItsRowAndAMissingPhotoSavesNothing() {
+        val uid = Host.signIn("+15550000803")
+        val a = open(activity_measure_answer_image::class.java, 8)
+        val rows = { app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)!!.use { it.count } }
+        val before = rows()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+        a.v<View>(R.id.fab_CaptureImage).performClick() // no camera app
+        Host.idle()
+        assertEquals(before, rows())
+        shadowOf(a).receiveResult(capture(a, R.id.fab_CaptureImage, MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_CANCELED, null)
+        assertEquals(before, rows())
+
+        val camera = capture(a, R.id.fab_CaptureImage, MediaStore.ACTION_IMAGE_CAPTURE)
+        app.contentResolver.delete(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!, null, null)
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, Intent())
+        Host.idle()
+        assertEquals(a.getString(R.string.AlertDialog_Generic_Error_Content), ShadowToast.getTextOfLatestToast())
+        assertTrue(Seen.docs("answers/by_user/p8/$uid/m8").isEmpty())
     }
 
     @Test
