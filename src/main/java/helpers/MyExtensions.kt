@@ -172,9 +172,9 @@ fun GetCounterFormat(value: Double): String {
     // becomes "2E6".
     val newNumber = DecimalFormat("##0E0").format(value)
     var rep = arrayOf("", "k","m", "b", "t")
-    // The last character is the exponent digit; dividing by three picks the suffix, so "1E3"
-    // becomes "1k" and "2E6" becomes "2m".
-    var s = newNumber.replace("E[0-9]".toRegex(), rep[Character.getNumericValue(newNumber[newNumber.length - 1]) / 3]);
+    // The digits after "E" are the exponent; dividing by three picks the suffix, so "1E3"
+    // becomes "1k", "2E6" becomes "2m" and "1E12" becomes "1t".
+    var s = newNumber.replace("E[0-9]+".toRegex()) { rep[it.value.substring(1).toInt() / 3] };
 
     // Removes the character just before the suffix until at most four remain, and drops a bare
     // dot, so "12.k" becomes "12k".
@@ -307,8 +307,10 @@ fun getFilePath(context: Context, uri: Uri): String? {
         else if (isDownloadsDocument(uri))
         {
             val id = DocumentsContract.getDocumentId(uri)
-            // The id must be numeric, since Long.valueOf throws NumberFormatException otherwise.
-            val contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), java.lang.Long.valueOf(id));
+            // Newer providers give ids such as "raw:/storage/.../a.mp4", which hold the path itself,
+            // or "msf:12", which names no public_downloads row; only a numeric id is looked up.
+            if (id.startsWith("raw:")) return id.substring(4)
+            val contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), id.toLongOrNull() ?: return null);
             return getDataColumn(context, contentUri, null, null);
         }
 
@@ -339,7 +341,8 @@ fun getFilePath(context: Context, uri: Uri): String? {
             val selection = "_id=?";
             val selectionArgs = arrayOf<String>(chosenArray[1])
 
-            return getDataColumn(context, contentUri!!, selection, selectionArgs);
+            // Other types (such as "document") have no table here, so no path is found.
+            return getDataColumn(context, contentUri ?: return null, selection, selectionArgs);
         }
     }
     else if ("content".equals(uri.scheme, ignoreCase = true)) {

@@ -1,5 +1,9 @@
 package helpers
 
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.content.pm.ProviderInfo
+import android.provider.DocumentsContract
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import org.junit.Assert.assertEquals
@@ -7,6 +11,8 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ExtensionsTest {
@@ -34,5 +40,21 @@ class ExtensionsTest {
         } finally {
             DateTimeZone.setDefault(before)
         }
+    }
+
+    @Test
+    fun filePathOfDownloadsAndMediaDocumentsWithOtherIds() {
+        val app = RuntimeEnvironment.getApplication()
+        val downloads = "com.android.providers.downloads.documents"
+        val media = "com.android.providers.media.documents"
+        for (authority in listOf(downloads, media)) {
+            val c = ComponentName(authority, "$authority.Provider")
+            shadowOf(app.packageManager).addOrUpdateProvider(ProviderInfo().apply { this.authority = authority; packageName = c.packageName; name = c.className })
+            shadowOf(app.packageManager).addIntentFilterForProvider(c, IntentFilter(DocumentsContract.PROVIDER_INTERFACE))
+        }
+        val path = { authority: String, id: String -> getFilePath(app, DocumentsContract.buildDocumentUri(authority, id)) }
+        assertEquals("/storage/emulated/0/Download/a.mp4", path(downloads, "raw:/storage/emulated/0/Download/a.mp4"))
+        assertNull(path(downloads, "msf:12"))
+        assertNull(path(media, "document:12"))
     }
 }
