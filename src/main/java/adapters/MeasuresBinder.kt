@@ -21,6 +21,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.QuerySnapshot
 
 import helpers.GetCounterFormat
@@ -102,10 +103,11 @@ class MeasuresBinder : ItemBinder<Measures_Model, MeasuresBinder.ViewHolder>() {
             if (it.isSuccessful) {
                 val result = it.result
                 if (result != null) {
-                    val project_model = result.toObject(Project_Model::class.java)
+                    // A missing project document leaves it unchanged too.
+                    val project_model = result.toObject(Project_Model::class.java) ?: return@addOnCompleteListener
                     // Names are HTML-encoded so markup inside them is shown as text; a null name
                     // or description becomes the literal text "null" through toString().
-                    measureContent.append("<small> Project:<b> " + TextUtils.htmlEncode(project_model!!.name.toString()) + " </b>" + "<font color=\"#e51c23\"> | </font></small>")
+                    measureContent.append("<small> Project:<b> " + TextUtils.htmlEncode(project_model.name.toString()) + " </b>" + "<font color=\"#e51c23\"> | </font></small>")
                     measureContent.append("<small> Category:<b> " + TextUtils.htmlEncode(item.description.toString()) + " </b>" + "<font color=\"#e51c23\"> | </font></small>")
                     DisplayProjectDetails(measureContent, holder!!.wwebView_MeasureContent!!)
                 }
@@ -116,7 +118,10 @@ class MeasuresBinder : ItemBinder<Measures_Model, MeasuresBinder.ViewHolder>() {
         }
 
         /** Get Count of answers */
-        db.collection("answers").document("by_user").collection(item.project!!).document(auth.currentUser!!.uid)
+        // A recycled holder drops the listener of the measure it showed before, so only this
+        // measure's answers set its counter.
+        holder!!.answersListener?.remove()
+        holder.answersListener = db.collection("answers").document("by_user").collection(item.project!!).document(auth.currentUser!!.uid)
                 .collection(item.id!!).addSnapshotListener(object : EventListener<QuerySnapshot> {
             // This listener fires on every change under answers/by_user/{project}/{user id}/{measure id},
             // where the answer screens save, so the counter tracks new answers live rather than
@@ -170,8 +175,8 @@ class MeasuresBinder : ItemBinder<Measures_Model, MeasuresBinder.ViewHolder>() {
 
     fun DisplayProjectDetails(oohDetails: StringBuilder, webView: WebView) {
         // The HTML built in bind is handed to the WebView as a string, declared as text/html with
-        // utf-8 encoding.
-        webView.loadData(oohDetails.toString(), "text/html", "utf-8")
+        // utf-8 encoding. With a base URL the '#' of the colours is not read as a URL fragment.
+        webView.loadDataWithBaseURL(null, oohDetails.toString(), "text/html", "utf-8", null)
     }
 
     /**
@@ -185,5 +190,6 @@ class MeasuresBinder : ItemBinder<Measures_Model, MeasuresBinder.ViewHolder>() {
         internal var wimageView_Answers: ImageView? = itemView.findViewById(R.id.imageView_Answers) as ImageView
         internal var wtextView_Answers_Counter: TextView? = itemView.findViewById(R.id.textView_Answers_Counter) as TextView
         internal var wimageView_MeasureProfilePhoto: ImageView? = itemView.findViewById(R.id.imageView_MeasureProfilePhoto) as ImageView
+        internal var answersListener: ListenerRegistration? = null
     }
 }

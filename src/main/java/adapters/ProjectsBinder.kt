@@ -74,6 +74,8 @@ internal class ProjectsBinder : ItemBinder<Project_Model, ProjectsBinder.ViewHol
             val projectRef=   db.collection("questions").document ("by_projects").collection(item.id!!)
             projectRef.get ()
                     .addOnCompleteListener { task ->
+                        // A failed read has no result; the failure listener below logs it.
+                        if (!task.isSuccessful) return@addOnCompleteListener
                         // Check if the tasks contain any questions
                         if (task.result!!.size() > 0) {
                             val int = Intent(it.context, activity_survey_details::class.java)
@@ -113,6 +115,7 @@ internal class ProjectsBinder : ItemBinder<Project_Model, ProjectsBinder.ViewHol
             val projectRef=   db.collection("measures").document ("by_projects").collection(item.id!!)
             projectRef.get ()
                     .addOnCompleteListener { task ->
+                        if (!task.isSuccessful) return@addOnCompleteListener
                         // Check if the tasks contain any measures
                         if (task.result!!.size() > 0) {
                             // Unlike the survey screen, the measures screen is passed only the
@@ -148,10 +151,11 @@ internal class ProjectsBinder : ItemBinder<Project_Model, ProjectsBinder.ViewHol
     }
 
     /**
-     * The text is loaded with MIME type text/html and UTF-8 encoding.
+     * The text is loaded with MIME type text/html and UTF-8 encoding. loadData would read the
+     * first '#' of the colour attributes as the start of a URL fragment and cut the text there.
      */
     fun DisplayProjectDetails(oohDetails: StringBuilder, webView: WebView) {
-        webView.loadData(oohDetails.toString(), "text/html", "utf-8")
+        webView.loadDataWithBaseURL(null, oohDetails.toString(), "text/html", "utf-8", null)
     }
 
     /**

@@ -21,6 +21,12 @@ abstract class SmartFragmentStatePagerAdapter_Surveys(fragmentManager: FragmentM
         return fragment
     }
 
+    // Unregister the fragment when the pager destroys it
+    override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
+        registeredFragments.remove(position)
+        super.destroyItem(container, position, `object`)
+    }
+
     // Returns the fragment for the position (if instantiated)
     fun getRegisteredFragment(position: Int): Fragment {
         // The position must already be instantiated; a null lookup fails the non-null return type.

@@ -150,6 +150,10 @@ class SurveyInterviewsBinder(
         if (item.uploaded == INTERVIEW_PENDING_UPLOAD){
             holder.wimageView_SurveyInterview_Delete!!.visibility = View.GONE
         }
+        // A recycled row may come from one of the above, so a deletable interview shows it again.
+        if (item.uploaded == INTERVIEW_NOT_UPLOADED){
+            holder.wimageView_SurveyInterview_Delete!!.visibility = View.VISIBLE
+        }
 
         /**
          * A DELETE BUTTON HANDLER, DELETES THIS INTERVIEW
@@ -231,8 +235,9 @@ class SurveyInterviewsBinder(
 
     }
 
+    // With a base URL the '#' of the colours is not read as a URL fragment that cuts the text.
     fun DisplayProjectDetails(oohDetails: StringBuilder, webView: WebView) {
-        webView.loadData(oohDetails.toString(), "text/html",  "utf-8")
+        webView.loadDataWithBaseURL(null, oohDetails.toString(), "text/html",  "utf-8", null)
     }
 
 

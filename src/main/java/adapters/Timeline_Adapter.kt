@@ -122,15 +122,19 @@ class Timeline_Adapter(internal val context: Context, var TimelineList: MutableL
         // A new builder is made on every bind, so title text never carries over from an earlier
         // bind of the same holder.
         var MyTitle = StringBuilder()
-        val ViewHolder = viewHolder as Answer_Image_ViewHolder
+        // Other types get a ScoreViewHolder, which has no views to fill.
+        val ViewHolder = viewHolder as? Answer_Image_ViewHolder ?: return
 
         // Throws if the timeline item has no content_id. The id names a document in "all_answers".
         var AnswerRef = db.collection("all_answers").document(TimelineList[position].content_id!!)
+        // The holder remembers the answer it shows; when it is recycled before the reads below
+        // return, their results belong to another row and are dropped.
+        ViewHolder.itemView.tag = AnswerRef.id
         // Three reads are chained: the answer, then its measure, then its project. Each read needs
         // fields from the one before. The title is only written once all three have returned.
         AnswerRef.get()
         .addOnCompleteListener(OnCompleteListener<DocumentSnapshot> { taskAnswer ->
-            if (taskAnswer.isSuccessful) {
+            if (taskAnswer.isSuccessful && ViewHolder.itemView.tag == AnswerRef.id) {
                 val Answer = taskAnswer.result
                 if (Answer != null) {
                     val MyAnswer = Answer.toObject(Answers_Model::class.java)
@@ -149,16 +153,16 @@ class Timeline_Adapter(internal val context: Context, var TimelineList: MutableL
                                 .document(MyAnswer.measure!!)
                                 .get()
                                 .addOnCompleteListener(OnCompleteListener<DocumentSnapshot> { taskMeasures ->
-                                    val measure = taskMeasures.result
+                                    val measure = if (taskMeasures.isSuccessful) taskMeasures.result else null
                                     if (measure != null) {
-                                        val MyMeasure = measure.toObject(Measures_Model::class.java)
+                                        val MyMeasure = measure.toObject(Measures_Model::class.java) ?: return@OnCompleteListener
 
                                         // The project id is the same one used in the measure path
                                         // above.
                                         db.collection("projects").document(MyAnswer.project).get()
                                         .addOnCompleteListener(OnCompleteListener<DocumentSnapshot> { taskProject ->
-                                            val project = taskProject.result
-                                            if (project != null) {
+                                            val project = if (taskProject.isSuccessful) taskProject.result else null
+                                            if (project != null && ViewHolder.itemView.tag == AnswerRef.id) {
                                                 val MyProject = project.toObject(Project_Model::class.java)
                                                 // The title is written only if the project document
                                                 // maps to Project_Model.
@@ -168,9 +172,7 @@ class Timeline_Adapter(internal val context: Context, var TimelineList: MutableL
                                                     // datecreated throws.
                                                     val displayableTime = getDisplayableTime("yyyy-MM-dd HH:mm:ss", MyAnswer.datecreated!!)
 
-                                                    // Throws if the measure document does not map to
-                                                    // Measures_Model.
-                                                    MyTitle.append("<b>"+MyMeasure!!.title+" </b>")
+                                                    MyTitle.append("<b>"+MyMeasure.title+" </b>")
                                                     // Produces HTML like "<b>Title
                                                     // </b><br><small>Project:<b> Name </b><font
                                                     // color="#e51c23"> | </font> &#127759;
@@ -197,9 +199,10 @@ class Timeline_Adapter(internal val context: Context, var TimelineList: MutableL
         val ViewHolder = viewHolder as Answer_Video_ViewHolder
 
         val AnswerRef = db.collection("all_answers").document(TimelineList[position].content_id!!)
+        ViewHolder.itemView.tag = AnswerRef.id
         AnswerRef.get()
         .addOnCompleteListener(OnCompleteListener<DocumentSnapshot> { taskAnswer ->
-            if (taskAnswer.isSuccessful) {
+            if (taskAnswer.isSuccessful && ViewHolder.itemView.tag == AnswerRef.id) {
                 val Answer = taskAnswer.result
                 if (Answer != null) {
                     val MyAnswer = Answer.toObject(Answers_Model::class.java)
@@ -233,24 +236,22 @@ class Timeline_Adapter(internal val context: Context, var TimelineList: MutableL
                                 .document(MyAnswer.measure!!)
                                 .get()
                                 .addOnCompleteListener(OnCompleteListener<DocumentSnapshot> { taskMeasures ->
-                                    val measure = taskMeasures.result
+                                    val measure = if (taskMeasures.isSuccessful) taskMeasures.result else null
                                     if (measure != null) {
-                                        val MyMeasure = measure.toObject(Measures_Model::class.java)
+                                        val MyMeasure = measure.toObject(Measures_Model::class.java) ?: return@OnCompleteListener
 
                                         // The project id is the same one used in the measure path
                                         // above.
                                         db.collection("projects").document(MyAnswer.project!!).get()
                                         .addOnCompleteListener(OnCompleteListener<DocumentSnapshot> { taskProject ->
-                                            val project = taskProject.result
-                                            if (project != null) {
-                                                val MyProject = project.toObject(Project_Model::class.java)
-                                                // Unlike the image and text variants, a project
-                                                // document that does not map to Project_Model throws
-                                                // at MyProject!! below.
+                                            val project = if (taskProject.isSuccessful) taskProject.result else null
+                                            if (project != null && ViewHolder.itemView.tag == AnswerRef.id) {
+                                                // A missing project document writes no title.
+                                                val MyProject = project.toObject(Project_Model::class.java) ?: return@OnCompleteListener
                                                 val displayableTime = getDisplayableTime("yyyy-MM-dd HH:mm:ss", MyAnswer!!.datecreated!!)
 
-                                                MyTitle.append("<b>"+MyMeasure!!.title+" </b>")
-                                                MyTitle.append("<br><small>Project:<b> "+MyProject!!.name+" </b><font color=\"#e51c23\"> | </font> &#127759; "+displayableTime+"</small>")
+                                                MyTitle.append("<b>"+MyMeasure.title+" </b>")
+                                                MyTitle.append("<br><small>Project:<b> "+MyProject.name+" </b><font color=\"#e51c23\"> | </font> &#127759; "+displayableTime+"</small>")
 
                                                 // Set the Answer Title from HTML
                                                 ViewHolder.wtextView_Timeline_Answer_Video_Title.text = GetTextAsHTML(MyTitle.toString())
@@ -270,9 +271,10 @@ class Timeline_Adapter(internal val context: Context, var TimelineList: MutableL
         var MyTitle = StringBuilder()
 
         var AnswerRef = db.collection("all_answers").document(TimelineList[position].content_id!!)
+        ViewHolder.itemView.tag = AnswerRef.id
         AnswerRef.get()
                 .addOnCompleteListener(OnCompleteListener<DocumentSnapshot> { taskAnswer ->
-                    if (taskAnswer.isSuccessful) {
+                    if (taskAnswer.isSuccessful && ViewHolder.itemView.tag == AnswerRef.id) {
                         val Answer = taskAnswer.result
                         if (Answer != null) {
                             val MyAnswer = Answer.toObject(Answers_Model::class.java)
@@ -285,23 +287,23 @@ class Timeline_Adapter(internal val context: Context, var TimelineList: MutableL
                                         .document(MyAnswer.measure!!)
                                         .get()
                                         .addOnCompleteListener(OnCompleteListener<DocumentSnapshot> { taskMeasures ->
-                                            val measure = taskMeasures.result
+                                            val measure = if (taskMeasures.isSuccessful) taskMeasures.result else null
                                             if (measure != null) {
-                                                val MyMeasure = measure.toObject(Measures_Model::class.java)
+                                                val MyMeasure = measure.toObject(Measures_Model::class.java) ?: return@OnCompleteListener
 
                                                 // The project id is the same one used in the measure
                                                 // path above.
                                                 db.collection("projects").document(MyAnswer.project).get()
                                                 .addOnCompleteListener(OnCompleteListener<DocumentSnapshot> { taskProject ->
-                                                    val project = taskProject.result
-                                                    if (project != null) {
+                                                    val project = if (taskProject.isSuccessful) taskProject.result else null
+                                                    if (project != null && ViewHolder.itemView.tag == AnswerRef.id) {
                                                         val MyProject = project.toObject(Project_Model::class.java)
                                                         // The title is written only if the project document
                                                         // maps to Project_Model.
                                                         if(MyProject != null){
                                                             val displayableTime = getDisplayableTime("yyyy-MM-dd HH:mm:ss", MyAnswer.datecreated!!)
 
-                                                            MyTitle.append("<b>"+MyMeasure!!.title+" </b>")
+                                                            MyTitle.append("<b>"+MyMeasure.title+" </b>")
                                                             MyTitle.append("<br><small>Project:<b> "+MyProject?.name+" </b><font color=\"#e51c23\"> | </font> &#127759; "+displayableTime+"</small>")
 
                                                             // Set the Answer Title from HTML
@@ -324,9 +326,10 @@ class Timeline_Adapter(internal val context: Context, var TimelineList: MutableL
         var MyTitle = StringBuilder()
 
         var AnswerRef = db.collection("all_answers").document(TimelineList[position].content_id!!)
+        ViewHolder.itemView.tag = AnswerRef.id
         AnswerRef.get()
                 .addOnCompleteListener(OnCompleteListener<DocumentSnapshot> { taskAnswer ->
-                    if (taskAnswer.isSuccessful) {
+                    if (taskAnswer.isSuccessful && ViewHolder.itemView.tag == AnswerRef.id) {
                         val Answer = taskAnswer.result
                         if (Answer != null) {
                             val MyAnswer = Answer.toObject(Answers_Model::class.java)
@@ -339,23 +342,22 @@ class Timeline_Adapter(internal val context: Context, var TimelineList: MutableL
                                         .document(MyAnswer.measure!!)
                                         .get()
                                         .addOnCompleteListener(OnCompleteListener<DocumentSnapshot> { taskMeasures ->
-                                            val measure = taskMeasures.result
+                                            val measure = if (taskMeasures.isSuccessful) taskMeasures.result else null
                                             if (measure != null) {
-                                                val MyMeasure = measure.toObject(Measures_Model::class.java)
+                                                val MyMeasure = measure.toObject(Measures_Model::class.java) ?: return@OnCompleteListener
 
                                                 // The project id is the same one used in the measure
                                                 // path above.
                                                 db.collection("projects").document(MyAnswer.project!!).get()
                                                 .addOnCompleteListener(OnCompleteListener<DocumentSnapshot> { taskProject ->
-                                                    val project = taskProject.result
-                                                    if (project != null) {
-                                                        val MyProject = project.toObject(Project_Model::class.java)
-                                                        // A project document that does not map to
-                                                        // Project_Model throws at MyProject!! below.
+                                                    val project = if (taskProject.isSuccessful) taskProject.result else null
+                                                    if (project != null && ViewHolder.itemView.tag == AnswerRef.id) {
+                                                        // A missing project document writes no title.
+                                                        val MyProject = project.toObject(Project_Model::class.java) ?: return@OnCompleteListener
                                                         val displayableTime = getDisplayableTime("yyyy-MM-dd HH:mm:ss", MyAnswer!!.datecreated!!)
 
-                                                        MyTitle.append("<b>"+MyMeasure!!.title+" </b>")
-                                                        MyTitle.append("<br><small>Project:<b> "+MyProject!!.name+" </b><font color=\"#e51c23\"> | </font> &#127759; "+displayableTime+"</small>")
+                                                        MyTitle.append("<b>"+MyMeasure.title+" </b>")
+                                                        MyTitle.append("<br><small>Project:<b> "+MyProject.name+" </b><font color=\"#e51c23\"> | </font> &#127759; "+displayableTime+"</small>")
 
                                                         // Set the Answer Title from HTML
                                                         ViewHolder.wtextView_Timeline_Number_Title.text = GetTextAsHTML(MyTitle.toString())

@@ -1,8 +1,10 @@
 package activities
 
+import adapters.Timeline_Adapter
 import agency.redefine.mtracker.R
 import android.content.Intent
 import android.support.v7.widget.RecyclerView
+import android.widget.FrameLayout
 import android.widget.TextView
 import com.google.firebase.firestore.FirebaseFirestore
 import helpers.Answers_Model
@@ -86,5 +88,38 @@ class MainAndTimelineTest {
         }
         assertEquals("42", list.getChildAt(0).findViewById<TextView>(R.id.textView_Answer_Text_Content)!!.text.toString())
         assertEquals("42", list.getChildAt(1).findViewById<TextView>(R.id.textView_Answer_Number_Content)!!.text.toString())
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h4000dp")
+    fun timelineShowsNoTitleForMissingMeasuresOrProjectsOrUnknownTypes() {
+        val uid = Host.signIn("+15550001303")
+        val db = FirebaseFirestore.getInstance()
+        db.collection("projects").document("p1303").set(Project_Model("p1303", "Wells 1303", "", "2019-01-01", "2019-12-31", 1))
+        db.collection("measures").document("by_projects").collection("gone").document("m8").set(Measures_Model("m8", "Litres", null, "gone", null, 8))
+        db.collection("measures").document("by_projects").collection("p1303").document("m7").set(Measures_Model("m7", "Notes", null, "p1303", null, 7))
+        val time = DateTime.now(DateTimeZone.UTC).minusMinutes(5).toString("yyyy-MM-dd HH:mm:ss")
+        // type, project, measure: a text answer of a missing measure, a number answer of a missing project, an unknown type
+        for ((type, project, measure) in listOf(Triple(7, "p1303", "m0"), Triple(8, "gone", "m8"), Triple(3, "p1303", "m7"))) {
+            db.collection("all_answers").document("b$type").set(Answers_Model("b$type", project, measure, "42", null, 1, time, uid))
+            db.collection("timeline").document("by_user").collection(uid).document("u$type").set(Timeline_Model("u$type", type, "b$type", 1, time, uid))
+        }
+        Host.idle()
+        val list = startMain().findViewById<RecyclerView>(R.id.recyclerView_Timeline)!!
+        Host.waitFor("the timeline") { list.childCount == 3 }
+        Host.idle()
+        for (title in listOf(R.id.textView_Timeline_Text_Title, R.id.textView_Timeline_Number_Title))
+            assertEquals("", (0 until 3).mapNotNull { list.getChildAt(it).findViewById<TextView>(title) }.single().text.toString())
+
+        // A row rebound to an answer of a missing measure before the first answer's reads return shows no title of that answer.
+        val adapter = Timeline_Adapter(app, mutableListOf(Timeline_Model("v1", 7, "c1", 1, time, uid), Timeline_Model("v2", 7, "b7", 1, time, uid)))
+        db.collection("all_answers").document("c1").set(Answers_Model("c1", "p1303", "m7", "first", null, 1, time, uid))
+        Host.idle()
+        val row = adapter.createViewHolder(FrameLayout(list.context), 7)
+        adapter.bindViewHolder(row, 0)
+        adapter.bindViewHolder(row, 1)
+        Host.idle()
+        assertEquals("42" to "", row.itemView.findViewById<TextView>(R.id.textView_Answer_Text_Content)!!.text.toString() to
+                row.itemView.findViewById<TextView>(R.id.textView_Timeline_Text_Title)!!.text.toString())
     }
 }

@@ -1,9 +1,13 @@
 package activities
 
+import adapters.MeasuresBinder
 import agency.redefine.mtracker.R
+import android.app.Activity
 import android.content.Intent
+import android.view.LayoutInflater
 import android.view.View
 import android.webkit.WebView
+import android.widget.FrameLayout
 import android.widget.TextView
 import com.google.firebase.firestore.FirebaseFirestore
 import helpers.Answers_Model
@@ -43,7 +47,7 @@ class MeasuresTest {
         search.setQuery("", false)
         val count = list(a)["Stall count"]!!.also { Host.idle() }
         val counter = count.findViewById<TextView>(R.id.textView_Answers_Counter)!!
-        assertTrue(shadowOf(count.findViewById<WebView>(R.id.webView_MeasureContent)!!).lastLoadData.data.contains("Market survey"))
+        assertTrue(shadowOf(count.findViewById<WebView>(R.id.webView_MeasureContent)!!).lastLoadDataWithBaseURL.data.contains("Market survey"))
         assertEquals("0", counter.text.toString())
         db.collection("answers").document("by_user").collection("p51").document(uid).collection("p511").document("a1")
                 .set(Answers_Model("a1", "p51", "p511", "12"))
@@ -54,5 +58,21 @@ class MeasuresTest {
         val started = shadowOf(a).nextStartedActivity
         assertEquals(activity_measure_answer_number::class.java.name, started.component!!.className)
         assertEquals("p511" to "Stall count", started.getStringExtra("MeasureID") to started.getStringExtra("MeasureTitle"))
+    }
+
+    @Test
+    fun aRecycledRowCountsOnlyItsNewMeasureAndAMissingProjectIsNoCrash() {
+        val uid = Host.signIn("+15550000502")
+        val a = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val binder = MeasuresBinder()
+        val row = binder.create(LayoutInflater.from(a), FrameLayout(a))
+        // Project p52 has no document.
+        binder.bind(row, Measures_Model("p521", "Old", "", "p52", "Number", 8))
+        binder.bind(row, Measures_Model("p522", "New", "", "p52", "Number", 8))
+        Host.idle()
+        db.collection("answers").document("by_user").collection("p52").document(uid).collection("p521").document("a1")
+                .set(Answers_Model("a1", "p52", "p521", "12"))
+        Host.idle()
+        assertEquals("0", row.itemView.findViewById<TextView>(R.id.textView_Answers_Counter)!!.text.toString())
     }
 }

@@ -1,10 +1,15 @@
 package activities
 
+import adapters.SmartFragmentStatePagerAdapter_Surveys
+import adapters.SurveyInterviewsBinder
 import agency.redefine.mtracker.R
 import android.content.Intent
 import android.os.Looper
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentActivity
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
 import android.view.View
 import android.view.View.MeasureSpec.EXACTLY
 import android.view.View.MeasureSpec.makeMeasureSpec
@@ -83,7 +88,7 @@ class SurveyTest {
         val byProject = interview("survey_interviews/by_projects/p10/$id")!!
         assertEquals(INTERVIEW_NOT_UPLOADED, byProject.uploaded)
         assertEquals(byProject, interview("survey_interviews/by_user/$uid/p10/all/$id"))
-        val details = shadowOf(row.findViewById<WebView>(R.id.webView_SurveyInterviewContent)!!).lastLoadData.data
+        val details = shadowOf(row.findViewById<WebView>(R.id.webView_SurveyInterviewContent)!!).lastLoadDataWithBaseURL.data
         assertTrue(details, details.contains("Version:<b> 3") && details.contains("Started:") && details.contains("Ended:"))
 
         row.findViewById<View>(R.id.button_start_interview)!!.performClick()
@@ -115,5 +120,32 @@ class SurveyTest {
             delete.performClick()
             assertNull(ShadowDialog.getLatestDialog())
         }
+    }
+
+    @Test
+    fun aRowRecycledFromAnUploadedInterviewCanDeleteANotUploadedOne() {
+        val a = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val binder = SurveyInterviewsBinder("Survey p12", 2)
+        val row = binder.create(LayoutInflater.from(a), FrameLayout(a))
+        for (status in listOf(INTERVIEW_UPLOADED, INTERVIEW_NOT_UPLOADED))
+            binder.bind(row, Survey_Interview_Model("i$status", 1, "p12", "2019-05-01 10:00:00", "2019-05-01 11:00:00", status))
+        assertEquals(View.VISIBLE, row.itemView.findViewById<View>(R.id.imageView_SurveyInterview_Delete)!!.visibility)
+    }
+
+    @Test
+    fun surveyPagerForgetsThePagesItDestroys() {
+        val a = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val pages = FrameLayout(a).apply { id = View.generateViewId(); a.setContentView(this) }
+        val pager = object : SmartFragmentStatePagerAdapter_Surveys(a.supportFragmentManager) {
+            override fun getCount() = 1
+            override fun getItem(position: Int) = Fragment()
+        }
+        pager.startUpdate(pages)
+        val page = pager.instantiateItem(pages, 0)
+        pager.finishUpdate(pages)
+        assertSame(page, pager.getRegisteredFragment(0))
+        pager.destroyItem(pages, 0, page)
+        pager.finishUpdate(pages)
+        assertTrue(runCatching { pager.getRegisteredFragment(0) }.isFailure)
     }
 }
