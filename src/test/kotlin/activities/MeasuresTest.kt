@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 5: the measures of a project, their answer counters, search and answer screens. */
+/** The measures of a project, their answer counters, search and answer screens. */
 @RunWith(RobolectricTestRunner::class)
 class MeasuresTest {
     private val db = FirebaseFirestore.getInstance()

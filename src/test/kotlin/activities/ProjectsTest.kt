@@ -48,7 +48,7 @@ internal object Seen {
     fun latestDialog() = ShadowDialog.getLatestDialog() as MaterialDialog
 }
 
-/** Job 4: the projects list of the main screen, pull-to-refresh download, search and card buttons. */
+/** The projects list of the main screen, pull-to-refresh download, search and card buttons. */
 @RunWith(RobolectricTestRunner::class)
 class ProjectsTest {
     private lateinit var main: activity_main

@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVideoView
 
-/** Jobs 6-9: the text, number, photo and video answer screens of a measure. */
+/** The text, number, photo and video answer screens of a measure. */
 @RunWith(RobolectricTestRunner::class)
 class AnswerScreensTest {
     private val app = RuntimeEnvironment.getApplication()
