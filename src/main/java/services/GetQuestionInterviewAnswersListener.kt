@@ -13,7 +13,7 @@ import helpers.Questions_Model
  * For each completed interview, loads its project's questions, then each question's stored
  * answers, and uploads every answer tagged with the interview's id.
  */
-class GetQuestionInterviewAnswersListener<TResult>(private val service: MyService) : OnCompleteListener<QuerySnapshot>
+class GetQuestionInterviewAnswersListener(private val service: MyService) : OnCompleteListener<QuerySnapshot>
 {
     override fun onComplete(task: Task<QuerySnapshot>) {
         // A failed or empty query ends here silently, and this outer task gets no failure logging.
@@ -39,7 +39,7 @@ class GetQuestionInterviewAnswersListener<TResult>(private val service: MyServic
                                         // Answers are keyed by current user, project, interview
                                         // and question id, and a null user id throws here.
                                         service.db.collection("interview_answers").document("by_user")
-                                            .collection(GetUserID(service)!!).document(ci.project!!)
+                                            .collection(GetUserID()!!).document(ci.project!!)
                                             .collection(ci.interview!!).document(qs.id!!)
                                             .collection("answers").get()
                                             .addOnCompleteListener(object : OnCompleteListener<QuerySnapshot>

@@ -419,7 +419,7 @@ class MyService : Service() {
         // until a code 1 response deletes its queue document.
         db.collection("interview_answers_upload")
                 .get()
-                .addOnCompleteListener(GetQuestionInterviewAnswersListener<QuerySnapshot>(this))
+                .addOnCompleteListener(GetQuestionInterviewAnswersListener(this))
     }
 
     fun upload_Question_Interview_Answer(newInterviewAnswer: Interview_Answers_Model, completedInterviewID: String) {
@@ -522,7 +522,7 @@ class MyService : Service() {
 
     }
 
-    fun uploadPendingFiles3() {
+    fun logPendingFiles() {
 
         //listen to on empty collection
         db.collection("files_pending_upload").document("by_user").collection(GetUserID()!!).get()

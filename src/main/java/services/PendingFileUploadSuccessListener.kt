@@ -21,7 +21,7 @@ import helpers.Timeline_Model
  * Runs after the storage upload. It stores the download URL in the answer documents, adds a
  * timeline entry and removes the pending-upload records.
  */
-class PendingFileUploadSuccessListener<TResult>(private val listener: UploadPendingFilesListener, private val pendingFile: File_Pending_Upload_Model, private val pendingFileKey: String) : OnSuccessListener<UploadTask.TaskSnapshot>
+class PendingFileUploadSuccessListener(private val listener: UploadPendingFilesListener, private val pendingFile: File_Pending_Upload_Model, private val pendingFileKey: String) : OnSuccessListener<UploadTask.TaskSnapshot>
 {
     override fun onSuccess(taskSnapshot: UploadTask.TaskSnapshot) {
         // The URL lookup is asynchronous and does not block. The pending records are deleted only
@@ -48,7 +48,7 @@ class PendingFileUploadSuccessListener<TResult>(private val listener: UploadPend
                     // The answer document id repeats pendingFile.id at both the question level and
                     // the answers level.
                     docRef = listener.service.db.collection("interview_answers").document("by_user")
-                        .collection(GetUserID(listener.service)!!)
+                        .collection(GetUserID()!!)
                         .document(pendingFile.project)
                         .collection(pendingFile.measure)
                         .document(pendingFile.id!!)
@@ -67,7 +67,7 @@ class PendingFileUploadSuccessListener<TResult>(private val listener: UploadPend
                             // document id, the status record by pendingFile.id, both under the current
                             // user. Only a failed delete is logged.
                             listener.service.db.collection("files_pending_upload").document("by_user")
-                                .collection(GetUserID(listener.service)!!)
+                                .collection(GetUserID()!!)
                                 .document(pendingFileKey).delete()
                                 .addOnSuccessListener { }
                                 .addOnFailureListener { e->
@@ -75,7 +75,7 @@ class PendingFileUploadSuccessListener<TResult>(private val listener: UploadPend
                                 }
 
                             listener.service.db.collection("files_upload_status").document("by_user")
-                                .collection(GetUserID(listener.service)!!)
+                                .collection(GetUserID()!!)
                                 .document(pendingFile.id!!).delete()
                                 .addOnSuccessListener { }
                                 .addOnFailureListener { e->
@@ -109,7 +109,7 @@ class PendingFileUploadSuccessListener<TResult>(private val listener: UploadPend
                                                         // id. The entry stores ts.id so it carries its own
                                                         // key.
                                                         val ts = listener.service.db.collection("timeline").document("by_user")
-                                                            .collection(GetUserID(listener.service)!!).document()
+                                                            .collection(GetUserID()!!).document()
 
                                                         ts.set(Timeline_Model(
                                                             ts.id,
@@ -117,7 +117,7 @@ class PendingFileUploadSuccessListener<TResult>(private val listener: UploadPend
                                                             pendingFile.id,
                                                             STATUS_ACTIVE,
                                                             GetCurrentTime(),
-                                                            GetUserID(listener.service)
+                                                            GetUserID()
                                                         ))
                                                             .addOnFailureListener{ e->
                                                                Crashlytics.logException(e)

@@ -37,21 +37,19 @@ class PendingUploadListener(private val service: MyService):EventListener<QueryS
         } else {
             // The first snapshot reports every existing document as ADDED. Any pending file still
             // listed is therefore uploaded again each time this listener is attached.
-            for (dc in snapshot!!.getDocumentChanges()) {
+            for (dc in snapshot.documentChanges) {
                 // Only additions start an upload. Deleting the pending record after success
                 // produces a REMOVED change, which is ignored here.
-                when (dc.getType()) {
+                when (dc.type) {
                     DocumentChange.Type.ADDED -> {
 
                         val model = dc.document.toObject(File_Pending_Upload_Model::class.java)
 
-                        val storageRef1 = service.mStorageRef
-
                         // The object path is images/projects/<project>/<measure>/<id>. A null
                         // project, measure or id throws here, inside the listener.
-                        val riversRef = storageRef1.child("images/projects/" + model.project!!+ "/" + model.measure!!+"/"+model.id!!.toString())
+                        val storageRef = service.mStorageRef.child("images/projects/" + model.project!!+ "/" + model.measure!!+"/"+model.id!!.toString())
                         // The file field must hold a URI string that putFile can read.
-                        val uploadTask =riversRef.putFile(Uri.parse(model.file))
+                        val uploadTask =storageRef.putFile(Uri.parse(model.file))
 
                         // Register observers for upload success, failure and progress
                         uploadTask.addOnSuccessListener(
@@ -71,7 +69,7 @@ class PendingUploadListener(private val service: MyService):EventListener<QueryS
 
                                             service.db.collection("answers").document("by_user")
                                                 .collection(model.project!!)
-                                                .document(model!!.createdby!!)
+                                                .document(model.createdby!!)
                                                 .collection(model.measure!!)
                                                 .document(model.id!!)
                                                 .update(
@@ -81,15 +79,15 @@ class PendingUploadListener(private val service: MyService):EventListener<QueryS
                                                     // The all_answers copy is written only after the
                                                     // per-user answer update succeeds. Both use update,
                                                     // so each fails if its document does not exist.
-                                                    override fun onSuccess(varragr: Void?) {
+                                                    override fun onSuccess(result: Void?) {
 
                                                         //The file's URL is in the answer, so we can now delete from list of files being uploaded
 
                                                         service.db.collection("files_pending_upload").document("by_user")
-                                                            .collection(GetUserID(service)!!).document(dc.document.id)
+                                                            .collection(GetUserID()!!).document(dc.document.id)
                                                             .delete()
                                                             .addOnSuccessListener(object : OnSuccessListener<Void> {
-                                                            override fun onSuccess(p0: Void?) {
+                                                            override fun onSuccess(result: Void?) {
 
                                                             }
 
@@ -104,11 +102,11 @@ class PendingUploadListener(private val service: MyService):EventListener<QueryS
 
                                                         // The status record is removed with it.
                                                         service.db.collection("files_upload_status").document("by_user")
-                                                            .collection(GetUserID(service)!!).document(model.id!!)
+                                                            .collection(GetUserID()!!).document(model.id!!)
                                                             .delete()
 
                                                             .addOnSuccessListener(object : OnSuccessListener<Void> {
-                                                                override fun onSuccess(p0: Void?) {
+                                                                override fun onSuccess(result: Void?) {
 
                                                                 }
 
@@ -120,23 +118,23 @@ class PendingUploadListener(private val service: MyService):EventListener<QueryS
 
                                                             })
 
-                                                        val docRef1 = service.db.collection("all_answers")
+                                                        val allAnswersRef = service.db.collection("all_answers")
                                                             .document(model.id!!)
-                                                        docRef1.update(
+                                                        allAnswersRef.update(
                                                             "answer",downloadUrl
 
                                                         ).addOnSuccessListener(object : OnSuccessListener<Void> {
                                                             // The measure document is reloaded only after both
                                                             // answer writes succeed.
-                                                            override fun onSuccess(varragr: Void?) {
+                                                            override fun onSuccess(result: Void?) {
 
                                                                 // then load the measure document of this project
                                                                 service.db.collection("measures")
                                                                     .document("by_projects")
                                                                     .collection(model.project!!)
-                                                                    .document(model!!.measure!!)
+                                                                    .document(model.measure!!)
                                                                     .get()
-                                                                    .addOnCompleteListener(UploadTimelineListener(UploadPendingFilesScope(service, model)))
+                                                                    .addOnCompleteListener(UploadTimelineListener(service, model))
                                                                     .addOnFailureListener(TimelineFailureListener)
 
                                                             }
@@ -181,7 +179,7 @@ class PendingUploadListener(private val service: MyService):EventListener<QueryS
                                     // Merge lets each progress event overwrite these fields and
                                     // keep any others. The session URI is saved with every update.
                                     service.db.collection("files_upload_status").document("by_user")
-                                        .collection(GetUserID(service)!!).document(model.id!!)
+                                        .collection(GetUserID()!!).document(model.id!!)
                                         .set(
                                             File_Upload_Model(
                                                 model.id,
@@ -192,13 +190,13 @@ class PendingUploadListener(private val service: MyService):EventListener<QueryS
                                                 model.project,
                                                 STATUS_ACTIVE,
                                                 GetCurrentTime(),
-                                                GetUserID(service)
+                                                GetUserID()
                                             )
 
 
                                             ,  SetOptions.merge()
                                         )    .addOnSuccessListener(object : OnSuccessListener<Void> {
-                                            override fun onSuccess(p0: Void?) {
+                                            override fun onSuccess(result: Void?) {
 
                                             }
 

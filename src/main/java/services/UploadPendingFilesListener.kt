@@ -55,7 +55,7 @@ class UploadPendingFilesListener(val service: MyService) : EventListener<QuerySn
                     val uploadTask = storageRef.putFile(Uri.parse(pendingFile.file))
                     // Completion is handed to PendingFileUploadSuccessListener with this listener
                     // and the same model.
-                    uploadTask.addOnSuccessListener(PendingFileUploadSuccessListener<UploadTask.TaskSnapshot>(this, pendingFile, dc.document.id)).addOnFailureListener {
+                    uploadTask.addOnSuccessListener(PendingFileUploadSuccessListener(this, pendingFile, dc.document.id)).addOnFailureListener {
                         Crashlytics.logException(
                             it
                         )
@@ -69,12 +69,12 @@ class UploadPendingFilesListener(val service: MyService) : EventListener<QuerySn
                             Log.i(service.TAG, progress.toString())
                             //update status
                             service.db.collection("files_upload_status").document("by_user")
-                                .collection(GetUserID(service)!!).document(pendingFile.id!!).set(
+                                .collection(GetUserID()!!).document(pendingFile.id!!).set(
                                     File_Upload_Model(
                                         pendingFile.id, progress.toInt()
                                         ,
                                         pendingFile.file, taskSnapshot.uploadSessionUri.toString(), pendingFile.measure, pendingFile.project, STATUS_ACTIVE,
-                                        GetCurrentTime(), GetUserID(service)
+                                        GetCurrentTime(), GetUserID()
 
                                     ), SetOptions.merge()
                                 ).addOnSuccessListener(

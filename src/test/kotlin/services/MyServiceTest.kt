@@ -144,7 +144,7 @@ class MyServiceTest {
         pendingFilesStayUntilTheAnswerHasTheUrl("p43") { uid, service ->
             db.collection("files_pending_upload").document("by_user").collection(uid).addSnapshotListener(PendingUploadListener(service))
             // A failed measure read writes no timeline entry either.
-            UploadTimelineListener(UploadPendingFilesScope(service, File_Pending_Upload_Model("x"))).onComplete(Tasks.forException(Exception("offline")))
+            UploadTimelineListener(service, File_Pending_Upload_Model("x")).onComplete(Tasks.forException(Exception("offline")))
         }
     }
 
