@@ -306,7 +306,7 @@ class fragment_Projects : Fragment(),SearchView.OnQueryTextListener {
                                             projectVersion,
                                             STATUS_ACTIVE,
                                             GetCurrentTime(),
-                                            GetUserID(this))
+                                            GetUserID())
                                     // The server id is reused as the Firestore document id, so
                                     // downloading again overwrites the same document and creates
                                     // no duplicate.
@@ -417,7 +417,7 @@ class fragment_Projects : Fragment(),SearchView.OnQueryTextListener {
                                     val newMeasure: Measures_Model = Measures_Model(measure_id,
                                             measure_title, measure_description,
                                             projectID,
-                                            measure_type_name, measure_type_id, STATUS_ACTIVE, GetCurrentTime(), GetUserID(this) )
+                                            measure_type_name, measure_type_id, STATUS_ACTIVE, GetCurrentTime(), GetUserID() )
 
                                     // Measures are stored under
                                     // measures/by_projects/{projectID}/{measure_id}, keyed by the
@@ -504,7 +504,7 @@ class fragment_Projects : Fragment(),SearchView.OnQueryTextListener {
                                             projectID,// Project ID
                                             questionStatus,// questionStatus
                                             GetCurrentTime(),// date_installed
-                                            GetUserID(this))// user_id
+                                            GetUserID())// user_id
                                     // Questions are stored under
                                     // questions/by_projects/{projectID}/{questionID}. optString
                                     // gives an empty questionID when question_id is missing.
@@ -561,7 +561,7 @@ class fragment_Projects : Fragment(),SearchView.OnQueryTextListener {
                     questionID,// question id
                     STATUS_ACTIVE,// status
                     GetCurrentTime(),// date_installed
-                    GetUserID(this))// user_id
+                    GetUserID())// user_id
 
             val docRef = db.collection("question_options").document("by_question")
                     .collection(questionID).document(questionOptionID)
@@ -713,7 +713,7 @@ class fragment_Projects : Fragment(),SearchView.OnQueryTextListener {
                                         rule_condition,// Rule condition
                                         answer_index,
                                         GetCurrentTime(),// date_installed
-                                        GetUserID(this))// user_id
+                                        GetUserID())// user_id
                                 // Path is
                                 // question_rules/by_projects/{projectID}/{ruleType}/{current_question_number}/{ruleID}.
                                 // With rule_id 7, rule_type 2 and question number 5 it ends in

@@ -119,7 +119,7 @@ class fragment_home : Fragment() {
         // keeps firing on every change until onDestroyView removes it.
         timelineListener = db.collection("timeline")
                 .document("by_user")
-                .collection(GetUserID(this)!!)
+                .collection(GetUserID()!!)
                 .orderBy("datecreated",Query.Direction.DESCENDING)
                 .addSnapshotListener( object : EventListener<QuerySnapshot> {
                     override fun onEvent(snapshot: QuerySnapshot?, e: FirebaseFirestoreException?) {

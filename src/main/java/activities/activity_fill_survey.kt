@@ -274,7 +274,7 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
                     ProjectVersion,
                     STATUS_ACTIVE,
                     GetCurrentTime(),
-                    GetUserID(this))
+                    GetUserID())
 
             // Both interview status updates start only after the upload-queue entry has been
             // written.
@@ -287,7 +287,7 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
 
 
                 val refInterviews_By_User = db.collection("survey_interviews").document("by_user")
-                val userRef = refInterviews_By_User.collection(GetUserID(this)!!).document(ProjectID!!)
+                val userRef = refInterviews_By_User.collection(GetUserID()!!).document(ProjectID!!)
                 val docRef = userRef.collection("all").document(InterviewID!!)
 
 
@@ -537,7 +537,7 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
                         // Check question entrance rules to see if this question should be jumped to or not
                         //-------------------------------------------------------------------------------------------
 
-                        val refQuestion = db.collection("interview_answers").document("by_user").collection(GetUserID(this)!!).document(ProjectID!!).collection(InterviewID!!)
+                        val refQuestion = db.collection("interview_answers").document("by_user").collection(GetUserID()!!).document(ProjectID!!).collection(InterviewID!!)
                         // The rule's previous_questionID names the earlier question whose stored
                         // answers decide entry.
                         refQuestion.document(previous_questionID.toString()).collection("answers").get().addOnCompleteListener { task ->
@@ -701,7 +701,7 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
                         Log.i("#2312", "theProjectRules: "+Question_Rule.toString())
 
 
-                        val refQuestion = db.collection("interview_answers").document("by_user").collection(GetUserID(this)!!).document(ProjectID!!).collection(InterviewID!!)
+                        val refQuestion = db.collection("interview_answers").document("by_user").collection(GetUserID()!!).document(ProjectID!!).collection(InterviewID!!)
                         // Answers are read for the rule's current_questionID, not for the question
                         // number.
                         refQuestion.document(current_questionID.toString()).collection("answers").get().addOnCompleteListener { task ->

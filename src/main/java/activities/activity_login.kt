@@ -50,7 +50,7 @@ class activity_login : AppCompatActivity() {
     mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
     // Runs before any login, so the stored Firebase uid must already exist; the !! throws if it is
     // null.
-    mFirebaseAnalytics!!.setUserProperty("firebaseuid", GetUserID(this)!!)
+    mFirebaseAnalytics!!.setUserProperty("firebaseuid", GetUserID()!!)
 
     button_Login.setOnClickListener(object : View.OnClickListener {
       override fun onClick(v: View) {
@@ -124,8 +124,8 @@ class activity_login : AppCompatActivity() {
     AndroidNetworking.post(ApiServerConnection.Api_login_Url("phone_login"))
       .addBodyParameter("identity", identity)
       .addBodyParameter("password", password)
-      .addBodyParameter("phonenumber", GetUserPhonenumber(this)!!)
-      .addBodyParameter("firebaseuid", GetUserID(this)!!)
+      .addBodyParameter("phonenumber", GetUserPhonenumber()!!)
+      .addBodyParameter("firebaseuid", GetUserID()!!)
       .addHeaders("Accept", "application/json")
       .addHeaders("Content-Type", "application/json")
       .setTag("login")

@@ -77,7 +77,7 @@ class activity_survey_details : AppCompatActivity() {
         // shows up here without a manual reload. The listener is removed in onDestroy.
         interviewsListener = db.collection("survey_interviews")
                 .document("by_user")
-                .collection(GetUserID(this)!!)
+                .collection(GetUserID()!!)
                 .document(ProjectID!!)
                 .collection("all")
                 .addSnapshotListener( object : EventListener<QuerySnapshot> {
@@ -143,7 +143,7 @@ class activity_survey_details : AppCompatActivity() {
         // reads.
         val DocRefSurveyInterviewUser = db.collection("survey_interviews")
                 .document("by_user")
-                .collection(GetUserID(this)!!)
+                .collection(GetUserID()!!)
                 .document(ProjectID!!)
                 .collection("all")
                 .document(interviewID)
@@ -157,7 +157,7 @@ class activity_survey_details : AppCompatActivity() {
                 uploaded=INTERVIEW_NOT_UPLOADED,
                 status_is_active=STATUS_ACTIVE,
                 end_date=GetCurrentTime(),
-                createdby=GetUserID(this),
+                createdby=GetUserID(),
                 latitude=GetLatitude(this),
                 longitude=GetLongitude(this),
                 date_gps_update= GetGPStDate(this)
