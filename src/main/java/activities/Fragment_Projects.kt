@@ -233,7 +233,7 @@ class fragment_Projects : Fragment(),SearchView.OnQueryTextListener {
                 // An empty collection still runs on below, so the list is replaced with an empty
                 // one after the toast.
                 if (value!!.isEmpty) {
-                    showtoast(activity.getString(R.string.NoDataToDisplay), activity)
+                    activity.getString(R.string.NoDataToDisplay).showtoast(activity)
                 }
                 val source = if (value.metadata.isFromCache)
                     "local cache"

@@ -120,7 +120,7 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
                     // A failed query leaves the controls hidden and says so.
                     if (!task.isSuccessful) {
                         Crashlytics.logException(task.exception)
-                        showtoast(R.string.AlertDialog_Generic_Error_Content, this)
+                        getString(R.string.AlertDialog_Generic_Error_Content).showtoast(this)
                         return@addOnCompleteListener
                     }
 
@@ -307,7 +307,7 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
                 }.addOnFailureListener {
                     it.printStackTrace()
                     pDialog.dismiss()
-                    showtoast(R.string.AlertDialog_Generic_Error_Content, this)
+                    getString(R.string.AlertDialog_Generic_Error_Content).showtoast(this)
                 }
 
 
@@ -634,7 +634,7 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
 
                                 }
 
-                            } else showtoast(R.string.AlertDialog_Generic_Error_Content, this)
+                            } else getString(R.string.AlertDialog_Generic_Error_Content).showtoast(this)
 
                         }
 
@@ -643,7 +643,7 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
 
                 }
 
-            } else showtoast(R.string.AlertDialog_Generic_Error_Content, this)
+            } else getString(R.string.AlertDialog_Generic_Error_Content).showtoast(this)
 
 
         }
@@ -732,7 +732,7 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
                                     checkNextOrPreviousQuestionEntranceRule(nextOrPreviousQuestionNumber, transitionDirection)
                                 }
 
-                            } else showtoast(R.string.AlertDialog_Generic_Error_Content, this)
+                            } else getString(R.string.AlertDialog_Generic_Error_Content).showtoast(this)
 
                         }
 
@@ -740,7 +740,7 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
 
                 }
 
-            } else showtoast(R.string.AlertDialog_Generic_Error_Content, this)
+            } else getString(R.string.AlertDialog_Generic_Error_Content).showtoast(this)
 
 
         }

@@ -64,7 +64,7 @@ class activity_login : AppCompatActivity() {
           if (isNetworkConnected(this@activity_login)) {
             NewLogin(email, password)
           } else {
-            showtoast(resources.getString(R.string.isNetworkConnected_No), this@activity_login)
+            resources.getString(R.string.isNetworkConnected_No).showtoast(this@activity_login)
           }
 
         }
@@ -89,7 +89,7 @@ class activity_login : AppCompatActivity() {
   fun Validate_Email(): Boolean {
 
     var ifValidated: Boolean
-    if (isValidEmail(editText_UserEmailAddress.text.toString().trim())) {
+    if (editText_UserEmailAddress.text.toString().trim().isValidEmail()) {
       ifValidated = true
       input_layout_EmailAddress.isErrorEnabled = false
     } else {
@@ -204,10 +204,10 @@ class activity_login : AppCompatActivity() {
                     user_profile?.addOnCompleteListener{ task ->
                       if(task.isSuccessful){
 
-                          showtoast("User email address updated.",this@activity_login)
+                          "User email address updated.".showtoast(this@activity_login)
                       }else{
                         pDialog.dismiss()
-                        showtoast("Failed to update try again.",this@activity_login)
+                        "Failed to update try again.".showtoast(this@activity_login)
                       }
                     }
 

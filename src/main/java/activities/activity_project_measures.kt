@@ -112,8 +112,7 @@ class activity_project_measures : AppCompatActivity() , SearchView.OnQueryTextLi
                 // An empty result still replaces the list below, so the screen is cleared after
                 // the toast.
                 if (snapshot!!.isEmpty){
-                    val NoDataToDisplay = resources.getString(R.string.NoDataToDisplay)
-                    showtoast(NoDataToDisplay, this@activity_project_measures)
+                    resources.getString(R.string.NoDataToDisplay).showtoast(this@activity_project_measures)
                 }
                 val source = if (snapshot != null && snapshot.metadata.isFromCache)
                     "Local"

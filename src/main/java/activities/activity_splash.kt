@@ -102,7 +102,7 @@ class activity_splash : AppCompatActivity() {
             } else {
                 // A null response means the user backed out of the sign-in flow.
                 if (response == null) {
-                    showtoast(getString(R.string.sign_in_cancelled), this)
+                    getString(R.string.sign_in_cancelled).showtoast(this)
                     var bundle = Bundle()
                     bundle.putInt("code", 0)
                     bundle.putString("message", getString(R.string.sign_in_cancelled))
@@ -111,7 +111,7 @@ class activity_splash : AppCompatActivity() {
                 }
 
                 if (response!!.getError()!!.getErrorCode() == ErrorCodes.NO_NETWORK) {
-                    showtoast(R.string.no_internet_connection, this)
+                    getString(R.string.no_internet_connection).showtoast(this)
                     var bundle = Bundle()
                     bundle.putInt("code", 0)
                     bundle.putString("message", getString(R.string.no_internet_connection))
@@ -120,7 +120,7 @@ class activity_splash : AppCompatActivity() {
                 }
 
                 if (response!!.getError()!!.getErrorCode() == ErrorCodes.UNKNOWN_ERROR) {
-                    showtoast(R.string.unknown_error, this)
+                    getString(R.string.unknown_error).showtoast(this)
                     var bundle = Bundle()
                     bundle.putInt("code", 0)
                     bundle.putString("message", getString(R.string.unknown_error))
@@ -131,7 +131,7 @@ class activity_splash : AppCompatActivity() {
 
             // Reached only when the result was not OK and the error code was neither NO_NETWORK
             // nor UNKNOWN_ERROR. This case gets no analytics event.
-            showtoast(R.string.unknown_error, this)
+            getString(R.string.unknown_error).showtoast(this)
         }
     }
 
