@@ -58,7 +58,7 @@ class fragment_Projects : Fragment(),SearchView.OnQueryTextListener {
     val db = FirebaseFirestore.getInstance()
     var ProjectsList: List<Project_Model>? = null
     var FilteredProjectsList = ArrayList<Project_Model>()
-    var wswipeContainer: SwipeRefreshLayout? = null
+    var swipeContainer: SwipeRefreshLayout? = null
     private var listener: OnFragmentInteractionListener? = null
     var pDialog: MaterialDialog? = null
     private var param1: String? = null
@@ -86,7 +86,7 @@ class fragment_Projects : Fragment(),SearchView.OnQueryTextListener {
         val root = inflater.inflate(R.layout.fragment_projects, container, false)
         // Kept for the snapshot error path and DownloadProjects, which use it without looking the
         // view up again.
-        wswipeContainer = root.findViewById(R.id.swipeContainer)
+        swipeContainer = root.findViewById(R.id.swipeContainer)
         return root
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -172,8 +172,8 @@ class fragment_Projects : Fragment(),SearchView.OnQueryTextListener {
             if (charText.length == 0) {
                 FilteredProjectsList.addAll(ProjectsList!!)
             } else {
-                FilteredProjectsList.addAll(ProjectsList!!.filter { char ->
-                    char.name!!.toLowerCase(Locale.getDefault()).contains(charText) })
+                FilteredProjectsList.addAll(ProjectsList!!.filter { project ->
+                    project.name!!.toLowerCase(Locale.getDefault()).contains(charText) })
             }
             initViews(FilteredProjectsList)
         } catch (e: Exception) {
@@ -227,7 +227,7 @@ class fragment_Projects : Fragment(),SearchView.OnQueryTextListener {
                 if (e != null) {
                     Crashlytics.logException(e)
                     // On a listener error the spinner is stopped and the current list is kept.
-                    wswipeContainer!!.isRefreshing = false
+                    swipeContainer!!.isRefreshing = false
                     return@EventListener
                 }
                 // An empty collection still runs on below, so the list is replaced with an empty
@@ -252,7 +252,7 @@ class fragment_Projects : Fragment(),SearchView.OnQueryTextListener {
         // document. Changed ones are merged and their children are downloaded.
         pDialog!!.show()
         pDialog!!.setContent("Checking projects...")
-        wswipeContainer!!.isRefreshing = true
+        swipeContainer!!.isRefreshing = true
         AndroidNetworking.post(ApiServerConnection.Api_Url("get_user_projects"))
                 .addBodyParameter("user_id", UserID!!)
                 .addHeaders("Accept", "application/json")
@@ -632,9 +632,9 @@ class fragment_Projects : Fragment(),SearchView.OnQueryTextListener {
                                                                         .addOnCompleteListener { task ->
                                                                             if (task.isSuccessful) {
                                                                                 if (task.result != null) {
-                                                                                    val theProjectRule = task.result!!.toObjects(Questions_Rules_Model::class.java)
-                                                                                    for (theProjectRules in theProjectRule) {
-                                                                                        db.collection("question_rules").document("by_projects").collection(myProject.id).document(theProjectQuestion.id).collection("rules").document(theProjectRules.id!!).delete()
+                                                                                    val listOfTheRules = task.result!!.toObjects(Questions_Rules_Model::class.java)
+                                                                                    for (theProjectRule in listOfTheRules) {
+                                                                                        db.collection("question_rules").document("by_projects").collection(myProject.id).document(theProjectQuestion.id).collection("rules").document(theProjectRule.id!!).delete()
                                                                                     }
                                                                                 }
                                                                             }
@@ -700,7 +700,7 @@ class fragment_Projects : Fragment(),SearchView.OnQueryTextListener {
                                 val current_question_id = jsonObject.optInt("current_question_id")
                                 val current_question_number = jsonObject.optInt("current_question_number")
                                 val previous_question_id = jsonObject.optInt("previous_question_id")
-                                val preivious_question_number = jsonObject.optInt("previous_question_number")
+                                val previous_question_number = jsonObject.optInt("previous_question_number")
                                 val rule_condition = jsonObject.optInt("rule_condition")
                                 val answer_index = jsonObject.optInt("answer")
                                 val newRule = Questions_Rules_Model(
@@ -709,7 +709,7 @@ class fragment_Projects : Fragment(),SearchView.OnQueryTextListener {
                                         current_question_id,//current question id
                                         current_question_number,//current question num
                                         previous_question_id,// PRevious question id
-                                        preivious_question_number,// previous question num
+                                        previous_question_number,// previous question num
                                         rule_condition,// Rule condition
                                         answer_index,
                                         GetCurrentTime(),// date_installed
