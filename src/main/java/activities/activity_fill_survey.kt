@@ -267,7 +267,7 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
             // stored inside the document.
             val autoID = refQuestionCompletedInterviews.id
 
-            val Question_Completed_Interview_Model = Question_Completed_Interview_Model(
+            val completedInterview = Question_Completed_Interview_Model(
                     autoID,
                     ProjectID,
                     InterviewID,
@@ -278,7 +278,7 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
 
             // Both interview status updates start only after the upload-queue entry has been
             // written.
-            refQuestionCompletedInterviews.set(Question_Completed_Interview_Model).addOnSuccessListener {
+            refQuestionCompletedInterviews.set(completedInterview).addOnSuccessListener {
 
 
                 val refInterviews_By_Projects = db.collection("survey_interviews").document("by_projects")
@@ -347,7 +347,7 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
     //-------------------------------------------------------------------------------------------
     // Send the questions to the pager
     //-------------------------------------------------------------------------------------------
-    private fun getFragments(i: Int, mySurveyQuestionsList: List<Questions_Model>):List<Fragment>
+    private fun getFragments(questionCount: Int, mySurveyQuestionsList: List<Questions_Model>):List<Fragment>
     {
 
         val questionFragmentsList = ArrayList<Fragment>()
@@ -357,15 +357,15 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
 
 
         // A count of zero or less yields no fragments.
-        if (i <= 0)
+        if (questionCount <= 0)
         {
             return questionFragmentsList
         }
 
 
-        // The loop variable shadows the parameter i and runs from 1 to the count. Each fragment
+        // The loop variable runs from 1 to the count. Each fragment
         // receives its 1-based question number.
-        for (i in 1..i)
+        for (i in 1..questionCount)
         {
             //---------------------------------------
             // Get the question information
@@ -433,11 +433,11 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
     }
 
 
-    private fun GoToFragment(integer: Int?)
+    private fun GoToFragment(pageIndex: Int?)
     {
         val mViewPager = findViewById(R.id.viewPager_Fill_Survey) as ViewPager
         // Unlike the Jump fields, this takes a 0-based page index directly.
-        mViewPager.setCurrentItem(integer!!, false)
+        mViewPager.setCurrentItem(pageIndex!!, false)
     }
 
 
