@@ -195,13 +195,13 @@ class activity_login : AppCompatActivity() {
                 mFirebaseAnalytics!!.setUserProperty("username", username)
 
                   // Update the email on the FirebaseUser account
-                auth.currentUser?.let { m ->
+                auth.currentUser?.let { currentUser ->
 
-                    var user_profile = m.updateEmail(identity)
+                    var updateEmailTask = currentUser.updateEmail(identity)
 
                     // The email update completes asynchronously; the navigation below does not
                     // wait for it, so its toast may appear after this screen has finished.
-                    user_profile?.addOnCompleteListener{ task ->
+                    updateEmailTask?.addOnCompleteListener{ task ->
                       if(task.isSuccessful){
 
                           "User email address updated.".showtoast(this@activity_login)
