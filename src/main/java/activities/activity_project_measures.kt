@@ -81,14 +81,14 @@ class activity_project_measures : AppCompatActivity() , SearchView.OnQueryTextLi
     fun filter(charText: String) {
         try {
             FilteredProjectMeasuresList.clear()
-            val charText1 = charText.toLowerCase(Locale.getDefault())
-            if (charText1.isEmpty()) {
+            val lowerCaseText = charText.toLowerCase(Locale.getDefault())
+            if (lowerCaseText.isEmpty()) {
                 FilteredProjectMeasuresList.addAll(ProjectMeasuresList!!)
             } else {
-                for (wp in ProjectMeasuresList!!.filter {
-                    it.title!!.toLowerCase(Locale.getDefault()).contains(charText1)
+                for (measure in ProjectMeasuresList!!.filter {
+                    it.title!!.toLowerCase(Locale.getDefault()).contains(lowerCaseText)
                 }) {
-                    FilteredProjectMeasuresList.add(wp)
+                    FilteredProjectMeasuresList.add(measure)
                 }
             }
             initViews(FilteredProjectMeasuresList)
