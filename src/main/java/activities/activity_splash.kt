@@ -44,8 +44,7 @@ class activity_splash : AppCompatActivity() {
 
             } else if (UserIsLogged!!)
             {
-                val i = Intent(applicationContext, activity_main::class.java)
-                startActivity(i)
+                startActivity(Intent(applicationContext, activity_main::class.java))
                 finish()
             } else {
                 startActivity(Intent(this, activity_login::class.java).putExtra("my_token", "nothing"))
