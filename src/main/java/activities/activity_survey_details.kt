@@ -41,7 +41,7 @@ class activity_survey_details : AppCompatActivity() {
     var SurveyInterviewList: List<Survey_Interview_Model>?=null
     private var numberOfQuestions:Int?=null
     private val db = FirebaseFirestore.getInstance()
-    var FilterednterviewList= ArrayList<Survey_Interview_Model>()
+    var FilteredInterviewList= ArrayList<Survey_Interview_Model>()
     private var interviewsListener: ListenerRegistration? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -148,7 +148,7 @@ class activity_survey_details : AppCompatActivity() {
                 .collection("all")
                 .document(interviewID)
 
-        val mList = Survey_Interview_Model(
+        val newInterview = Survey_Interview_Model(
                 id=interviewID,
                 version=ProjectVersion,
                 survey=ProjectID,
@@ -165,8 +165,8 @@ class activity_survey_details : AppCompatActivity() {
 
         // Firestore applies writes to its local cache first, so the listener can see the new
         // interview before the server confirms it.
-        DocRefSurveyInterviewProjects.set(mList)
-        DocRefSurveyInterviewUser.set(mList)
+        DocRefSurveyInterviewProjects.set(newInterview)
+        DocRefSurveyInterviewUser.set(newInterview)
 
         // The dialog closes as soon as both writes are queued. It does not wait for them to
         // complete.
