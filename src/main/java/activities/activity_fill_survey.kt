@@ -100,12 +100,12 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
         iNUM_ITEMS = GetQuestionsCount()
 
 
-        val imageViewCloseSurvey: ImageView = findViewById(R.id.imageView_Upload_Survey_Results) as ImageView
+        val imageViewCloseSurvey: ImageView = findViewById(R.id.imageView_Upload_Survey_Results)
         // Upload and the controls stay hidden until the questions load. This way, no navigation
         // can run before the adapter exists.
         imageViewCloseSurvey.visibility = View.GONE
 
-        val layout_SurveyControls: ConstraintLayout = findViewById(R.id.layout_SurveyControls) as ConstraintLayout
+        val layout_SurveyControls: ConstraintLayout = findViewById(R.id.layout_SurveyControls)
         layout_SurveyControls.visibility = View.GONE
 
 
@@ -131,10 +131,10 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
                     // getFragments reads list[i-1] for i up to that count, so the count must not
                     // exceed the number of fetched questions.
                     adapterPager = Survey_Fill_Fragment_Adapter(supportFragmentManager, getFragments(iNUM_ITEMS!!, listOfQuestions))
-                    val vpPager: ViewPager = findViewById(R.id.viewPager_Fill_Survey) as ViewPager
+                    val vpPager: ViewPager = findViewById(R.id.viewPager_Fill_Survey)
                     vpPager.adapter = adapterPager
 
-                    val layout_SurveyControls: ConstraintLayout = findViewById(R.id.layout_SurveyControls) as ConstraintLayout
+                    val layout_SurveyControls: ConstraintLayout = findViewById(R.id.layout_SurveyControls)
                     layout_SurveyControls.visibility = View.VISIBLE
                 }
 
@@ -142,7 +142,7 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
         //-------------------------------------------------------------------------------------------
         // Actions taken on page change
         //-------------------------------------------------------------------------------------------
-        val vpPager: ViewPager = findViewById(R.id.viewPager_Fill_Survey) as ViewPager
+        val vpPager: ViewPager = findViewById(R.id.viewPager_Fill_Survey)
         vpPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener
         {
             override fun onPageSelected(position: Int)
@@ -160,22 +160,22 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int)
             {
-                val vpPager: ViewPager = findViewById(R.id.viewPager_Fill_Survey) as ViewPager
+                val vpPager: ViewPager = findViewById(R.id.viewPager_Fill_Survey)
                 // currentItem is 0-based. Page index 2 shows as question 3, and the counter reads
                 // "3 of 10" for ten questions.
                 CurrentQuestionNumber = vpPager.currentItem + 1
 
-                val textView_QuestionsCounter: TextView = findViewById(R.id.textView_QuestionsCounter) as TextView
+                val textView_QuestionsCounter: TextView = findViewById(R.id.textView_QuestionsCounter)
                 textView_QuestionsCounter.text = CurrentQuestionNumber.toString() + " of " + iNUM_ITEMS
 
-                val vpPager2: ViewPager = findViewById(R.id.viewPager_Fill_Survey) as ViewPager
+                val vpPager2: ViewPager = findViewById(R.id.viewPager_Fill_Survey)
                 if(vpPager2.currentItem == 0)
                 {
-                    val imageViewPrevious: ImageView = findViewById(R.id.imageView_Survey_Control_Previous) as ImageView
+                    val imageViewPrevious: ImageView = findViewById(R.id.imageView_Survey_Control_Previous)
                     imageViewPrevious.visibility = View.GONE
                 } else
                 {
-                    val imageViewPrevious: ImageView = findViewById(R.id.imageView_Survey_Control_Previous) as ImageView
+                    val imageViewPrevious: ImageView = findViewById(R.id.imageView_Survey_Control_Previous)
                     imageViewPrevious.visibility = View.VISIBLE
                 }
 
@@ -183,23 +183,23 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
                 // iNUM_ITEMS is null, this is never true.
                 if(CurrentQuestionNumber == iNUM_ITEMS)
                 {
-                    val imageViewNext: ImageView = findViewById(R.id.imageView_Survey_Control_Next) as ImageView
+                    val imageViewNext: ImageView = findViewById(R.id.imageView_Survey_Control_Next)
                     imageViewNext.visibility = View.GONE
 
-                    val imageViewUpload: ImageView = findViewById(R.id.imageView_Upload_Survey_Results) as ImageView
+                    val imageViewUpload: ImageView = findViewById(R.id.imageView_Upload_Survey_Results)
                     imageViewUpload.visibility = View.VISIBLE
 
-                    val textView_QuestionsCounter: TextView = findViewById(R.id.textView_QuestionsCounter) as TextView
+                    val textView_QuestionsCounter: TextView = findViewById(R.id.textView_QuestionsCounter)
                     textView_QuestionsCounter.visibility = View.GONE
                 } else
                 {
-                    val imageViewNext: ImageView = findViewById(R.id.imageView_Survey_Control_Next) as ImageView
+                    val imageViewNext: ImageView = findViewById(R.id.imageView_Survey_Control_Next)
                     imageViewNext.visibility = View.VISIBLE
 
-                    val imageViewUpload: ImageView = findViewById(R.id.imageView_Upload_Survey_Results) as ImageView
+                    val imageViewUpload: ImageView = findViewById(R.id.imageView_Upload_Survey_Results)
                     imageViewUpload.visibility = View.GONE
 
-                    val textView_QuestionsCounter: TextView = findViewById(R.id.textView_QuestionsCounter) as TextView
+                    val textView_QuestionsCounter: TextView = findViewById(R.id.textView_QuestionsCounter)
                     textView_QuestionsCounter.visibility = View.VISIBLE
                 }
             }
@@ -220,7 +220,7 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
         //-------------------------------------------------------------------------------------------
         // Go to next question
         //-------------------------------------------------------------------------------------------
-        val imageViewNext: ImageView = findViewById(R.id.imageView_Survey_Control_Next) as ImageView
+        val imageViewNext: ImageView = findViewById(R.id.imageView_Survey_Control_Next)
         imageViewNext.setOnClickListener {
 
             // A jump that a question fragment asked for (SetJumpToNextQuestion) goes first.
@@ -234,7 +234,7 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
         //-------------------------------------------------------------------------------------------
         // Go to previous question
         //-------------------------------------------------------------------------------------------
-        val imageViewPrevious: ImageView = findViewById(R.id.imageView_Survey_Control_Previous) as ImageView
+        val imageViewPrevious: ImageView = findViewById(R.id.imageView_Survey_Control_Previous)
         imageViewPrevious.setOnClickListener {
 
             val previousQuestionNumber = CurrentQuestionNumber - 1
@@ -245,7 +245,7 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
         //-------------------------------------------------------------------------------------------
         // Upload survey results
         //-------------------------------------------------------------------------------------------
-        val imageViewUpload: ImageView = findViewById(R.id.imageView_Upload_Survey_Results) as ImageView
+        val imageViewUpload: ImageView = findViewById(R.id.imageView_Upload_Survey_Results)
         imageViewUpload.setOnClickListener {
 
 
