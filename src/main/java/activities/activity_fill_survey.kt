@@ -100,12 +100,12 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
         iNUM_ITEMS = GetQuestionsCount()
 
 
-        val imageViewCloseSurvey: ImageView = findViewById(R.id.imageView_Upload_Survey_Results) as ImageView
+        val imageViewCloseSurvey: ImageView = findViewById(R.id.imageView_Upload_Survey_Results)
         // Upload and the controls stay hidden until the questions load. This way, no navigation
         // can run before the adapter exists.
         imageViewCloseSurvey.visibility = View.GONE
 
-        val layout_SurveyControls: ConstraintLayout = findViewById(R.id.layout_SurveyControls) as ConstraintLayout
+        val layout_SurveyControls: ConstraintLayout = findViewById(R.id.layout_SurveyControls)
         layout_SurveyControls.visibility = View.GONE
 
 
@@ -120,7 +120,7 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
                     // A failed query leaves the controls hidden and says so.
                     if (!task.isSuccessful) {
                         Crashlytics.logException(task.exception)
-                        showtoast(R.string.AlertDialog_Generic_Error_Content, this)
+                        getString(R.string.AlertDialog_Generic_Error_Content).showtoast(this)
                         return@addOnCompleteListener
                     }
 
@@ -131,10 +131,10 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
                     // getFragments reads list[i-1] for i up to that count, so the count must not
                     // exceed the number of fetched questions.
                     adapterPager = Survey_Fill_Fragment_Adapter(supportFragmentManager, getFragments(iNUM_ITEMS!!, listOfQuestions))
-                    val vpPager: ViewPager = findViewById(R.id.viewPager_Fill_Survey) as ViewPager
+                    val vpPager: ViewPager = findViewById(R.id.viewPager_Fill_Survey)
                     vpPager.adapter = adapterPager
 
-                    val layout_SurveyControls: ConstraintLayout = findViewById(R.id.layout_SurveyControls) as ConstraintLayout
+                    val layout_SurveyControls: ConstraintLayout = findViewById(R.id.layout_SurveyControls)
                     layout_SurveyControls.visibility = View.VISIBLE
                 }
 
@@ -142,7 +142,7 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
         //-------------------------------------------------------------------------------------------
         // Actions taken on page change
         //-------------------------------------------------------------------------------------------
-        val vpPager: ViewPager = findViewById(R.id.viewPager_Fill_Survey) as ViewPager
+        val vpPager: ViewPager = findViewById(R.id.viewPager_Fill_Survey)
         vpPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener
         {
             override fun onPageSelected(position: Int)
@@ -160,22 +160,22 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int)
             {
-                val vpPager: ViewPager = findViewById(R.id.viewPager_Fill_Survey) as ViewPager
+                val vpPager: ViewPager = findViewById(R.id.viewPager_Fill_Survey)
                 // currentItem is 0-based. Page index 2 shows as question 3, and the counter reads
                 // "3 of 10" for ten questions.
                 CurrentQuestionNumber = vpPager.currentItem + 1
 
-                val textView_QuestionsCounter: TextView = findViewById(R.id.textView_QuestionsCounter) as TextView
+                val textView_QuestionsCounter: TextView = findViewById(R.id.textView_QuestionsCounter)
                 textView_QuestionsCounter.text = CurrentQuestionNumber.toString() + " of " + iNUM_ITEMS
 
-                val vpPager2: ViewPager = findViewById(R.id.viewPager_Fill_Survey) as ViewPager
+                val vpPager2: ViewPager = findViewById(R.id.viewPager_Fill_Survey)
                 if(vpPager2.currentItem == 0)
                 {
-                    val imageViewPrevious: ImageView = findViewById(R.id.imageView_Survey_Control_Previous) as ImageView
+                    val imageViewPrevious: ImageView = findViewById(R.id.imageView_Survey_Control_Previous)
                     imageViewPrevious.visibility = View.GONE
                 } else
                 {
-                    val imageViewPrevious: ImageView = findViewById(R.id.imageView_Survey_Control_Previous) as ImageView
+                    val imageViewPrevious: ImageView = findViewById(R.id.imageView_Survey_Control_Previous)
                     imageViewPrevious.visibility = View.VISIBLE
                 }
 
@@ -183,23 +183,23 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
                 // iNUM_ITEMS is null, this is never true.
                 if(CurrentQuestionNumber == iNUM_ITEMS)
                 {
-                    val imageViewNext: ImageView = findViewById(R.id.imageView_Survey_Control_Next) as ImageView
+                    val imageViewNext: ImageView = findViewById(R.id.imageView_Survey_Control_Next)
                     imageViewNext.visibility = View.GONE
 
-                    val imageViewUpload: ImageView = findViewById(R.id.imageView_Upload_Survey_Results) as ImageView
+                    val imageViewUpload: ImageView = findViewById(R.id.imageView_Upload_Survey_Results)
                     imageViewUpload.visibility = View.VISIBLE
 
-                    val textView_QuestionsCounter: TextView = findViewById(R.id.textView_QuestionsCounter) as TextView
+                    val textView_QuestionsCounter: TextView = findViewById(R.id.textView_QuestionsCounter)
                     textView_QuestionsCounter.visibility = View.GONE
                 } else
                 {
-                    val imageViewNext: ImageView = findViewById(R.id.imageView_Survey_Control_Next) as ImageView
+                    val imageViewNext: ImageView = findViewById(R.id.imageView_Survey_Control_Next)
                     imageViewNext.visibility = View.VISIBLE
 
-                    val imageViewUpload: ImageView = findViewById(R.id.imageView_Upload_Survey_Results) as ImageView
+                    val imageViewUpload: ImageView = findViewById(R.id.imageView_Upload_Survey_Results)
                     imageViewUpload.visibility = View.GONE
 
-                    val textView_QuestionsCounter: TextView = findViewById(R.id.textView_QuestionsCounter) as TextView
+                    val textView_QuestionsCounter: TextView = findViewById(R.id.textView_QuestionsCounter)
                     textView_QuestionsCounter.visibility = View.VISIBLE
                 }
             }
@@ -220,7 +220,7 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
         //-------------------------------------------------------------------------------------------
         // Go to next question
         //-------------------------------------------------------------------------------------------
-        val imageViewNext: ImageView = findViewById(R.id.imageView_Survey_Control_Next) as ImageView
+        val imageViewNext: ImageView = findViewById(R.id.imageView_Survey_Control_Next)
         imageViewNext.setOnClickListener {
 
             // A jump that a question fragment asked for (SetJumpToNextQuestion) goes first.
@@ -234,7 +234,7 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
         //-------------------------------------------------------------------------------------------
         // Go to previous question
         //-------------------------------------------------------------------------------------------
-        val imageViewPrevious: ImageView = findViewById(R.id.imageView_Survey_Control_Previous) as ImageView
+        val imageViewPrevious: ImageView = findViewById(R.id.imageView_Survey_Control_Previous)
         imageViewPrevious.setOnClickListener {
 
             val previousQuestionNumber = CurrentQuestionNumber - 1
@@ -245,7 +245,7 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
         //-------------------------------------------------------------------------------------------
         // Upload survey results
         //-------------------------------------------------------------------------------------------
-        val imageViewUpload: ImageView = findViewById(R.id.imageView_Upload_Survey_Results) as ImageView
+        val imageViewUpload: ImageView = findViewById(R.id.imageView_Upload_Survey_Results)
         imageViewUpload.setOnClickListener {
 
 
@@ -267,18 +267,18 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
             // stored inside the document.
             val autoID = refQuestionCompletedInterviews.id
 
-            val Question_Completed_Interview_Model = Question_Completed_Interview_Model(
+            val completedInterview = Question_Completed_Interview_Model(
                     autoID,
                     ProjectID,
                     InterviewID,
                     ProjectVersion,
                     STATUS_ACTIVE,
                     GetCurrentTime(),
-                    GetUserID(this))
+                    GetUserID())
 
             // Both interview status updates start only after the upload-queue entry has been
             // written.
-            refQuestionCompletedInterviews.set(Question_Completed_Interview_Model).addOnSuccessListener {
+            refQuestionCompletedInterviews.set(completedInterview).addOnSuccessListener {
 
 
                 val refInterviews_By_Projects = db.collection("survey_interviews").document("by_projects")
@@ -287,7 +287,7 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
 
 
                 val refInterviews_By_User = db.collection("survey_interviews").document("by_user")
-                val userRef = refInterviews_By_User.collection(GetUserID(this)!!).document(ProjectID!!)
+                val userRef = refInterviews_By_User.collection(GetUserID()!!).document(ProjectID!!)
                 val docRef = userRef.collection("all").document(InterviewID!!)
 
 
@@ -307,7 +307,7 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
                 }.addOnFailureListener {
                     it.printStackTrace()
                     pDialog.dismiss()
-                    showtoast(R.string.AlertDialog_Generic_Error_Content, this)
+                    getString(R.string.AlertDialog_Generic_Error_Content).showtoast(this)
                 }
 
 
@@ -347,7 +347,7 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
     //-------------------------------------------------------------------------------------------
     // Send the questions to the pager
     //-------------------------------------------------------------------------------------------
-    private fun getFragments(i: Int, mySurveyQuestionsList: List<Questions_Model>):List<Fragment>
+    private fun getFragments(questionCount: Int, mySurveyQuestionsList: List<Questions_Model>):List<Fragment>
     {
 
         val questionFragmentsList = ArrayList<Fragment>()
@@ -357,15 +357,15 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
 
 
         // A count of zero or less yields no fragments.
-        if (i <= 0)
+        if (questionCount <= 0)
         {
             return questionFragmentsList
         }
 
 
-        // The loop variable shadows the parameter i and runs from 1 to the count. Each fragment
+        // The loop variable runs from 1 to the count. Each fragment
         // receives its 1-based question number.
-        for (i in 1..i)
+        for (i in 1..questionCount)
         {
             //---------------------------------------
             // Get the question information
@@ -433,11 +433,11 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
     }
 
 
-    private fun GoToFragment(integer: Int?)
+    private fun GoToFragment(pageIndex: Int?)
     {
         val mViewPager = findViewById(R.id.viewPager_Fill_Survey) as ViewPager
         // Unlike the Jump fields, this takes a 0-based page index directly.
-        mViewPager.setCurrentItem(integer!!, false)
+        mViewPager.setCurrentItem(pageIndex!!, false)
     }
 
 
@@ -537,7 +537,7 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
                         // Check question entrance rules to see if this question should be jumped to or not
                         //-------------------------------------------------------------------------------------------
 
-                        val refQuestion = db.collection("interview_answers").document("by_user").collection(GetUserID(this)!!).document(ProjectID!!).collection(InterviewID!!)
+                        val refQuestion = db.collection("interview_answers").document("by_user").collection(GetUserID()!!).document(ProjectID!!).collection(InterviewID!!)
                         // The rule's previous_questionID names the earlier question whose stored
                         // answers decide entry.
                         refQuestion.document(previous_questionID.toString()).collection("answers").get().addOnCompleteListener { task ->
@@ -634,7 +634,7 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
 
                                 }
 
-                            } else showtoast(R.string.AlertDialog_Generic_Error_Content, this)
+                            } else getString(R.string.AlertDialog_Generic_Error_Content).showtoast(this)
 
                         }
 
@@ -643,7 +643,7 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
 
                 }
 
-            } else showtoast(R.string.AlertDialog_Generic_Error_Content, this)
+            } else getString(R.string.AlertDialog_Generic_Error_Content).showtoast(this)
 
 
         }
@@ -701,7 +701,7 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
                         Log.i("#2312", "theProjectRules: "+Question_Rule.toString())
 
 
-                        val refQuestion = db.collection("interview_answers").document("by_user").collection(GetUserID(this)!!).document(ProjectID!!).collection(InterviewID!!)
+                        val refQuestion = db.collection("interview_answers").document("by_user").collection(GetUserID()!!).document(ProjectID!!).collection(InterviewID!!)
                         // Answers are read for the rule's current_questionID, not for the question
                         // number.
                         refQuestion.document(current_questionID.toString()).collection("answers").get().addOnCompleteListener { task ->
@@ -732,7 +732,7 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
                                     checkNextOrPreviousQuestionEntranceRule(nextOrPreviousQuestionNumber, transitionDirection)
                                 }
 
-                            } else showtoast(R.string.AlertDialog_Generic_Error_Content, this)
+                            } else getString(R.string.AlertDialog_Generic_Error_Content).showtoast(this)
 
                         }
 
@@ -740,7 +740,7 @@ class activity_fill_survey : AppCompatActivity(), fragment_question_instruction.
 
                 }
 
-            } else showtoast(R.string.AlertDialog_Generic_Error_Content, this)
+            } else getString(R.string.AlertDialog_Generic_Error_Content).showtoast(this)
 
 
         }

@@ -50,7 +50,7 @@ class activity_login : AppCompatActivity() {
     mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
     // Runs before any login, so the stored Firebase uid must already exist; the !! throws if it is
     // null.
-    mFirebaseAnalytics!!.setUserProperty("firebaseuid", GetUserID(this)!!)
+    mFirebaseAnalytics!!.setUserProperty("firebaseuid", GetUserID()!!)
 
     button_Login.setOnClickListener(object : View.OnClickListener {
       override fun onClick(v: View) {
@@ -64,7 +64,7 @@ class activity_login : AppCompatActivity() {
           if (isNetworkConnected(this@activity_login)) {
             NewLogin(email, password)
           } else {
-            showtoast(resources.getString(R.string.isNetworkConnected_No), this@activity_login)
+            resources.getString(R.string.isNetworkConnected_No).showtoast(this@activity_login)
           }
 
         }
@@ -89,7 +89,7 @@ class activity_login : AppCompatActivity() {
   fun Validate_Email(): Boolean {
 
     var ifValidated: Boolean
-    if (isValidEmail(editText_UserEmailAddress.text.toString().trim())) {
+    if (editText_UserEmailAddress.text.toString().trim().isValidEmail()) {
       ifValidated = true
       input_layout_EmailAddress.isErrorEnabled = false
     } else {
@@ -124,8 +124,8 @@ class activity_login : AppCompatActivity() {
     AndroidNetworking.post(ApiServerConnection.Api_login_Url("phone_login"))
       .addBodyParameter("identity", identity)
       .addBodyParameter("password", password)
-      .addBodyParameter("phonenumber", GetUserPhonenumber(this)!!)
-      .addBodyParameter("firebaseuid", GetUserID(this)!!)
+      .addBodyParameter("phonenumber", GetUserPhonenumber()!!)
+      .addBodyParameter("firebaseuid", GetUserID()!!)
       .addHeaders("Accept", "application/json")
       .addHeaders("Content-Type", "application/json")
       .setTag("login")
@@ -195,19 +195,19 @@ class activity_login : AppCompatActivity() {
                 mFirebaseAnalytics!!.setUserProperty("username", username)
 
                   // Update the email on the FirebaseUser account
-                auth.currentUser?.let { m ->
+                auth.currentUser?.let { currentUser ->
 
-                    var user_profile = m.updateEmail(identity)
+                    var updateEmailTask = currentUser.updateEmail(identity)
 
                     // The email update completes asynchronously; the navigation below does not
                     // wait for it, so its toast may appear after this screen has finished.
-                    user_profile?.addOnCompleteListener{ task ->
+                    updateEmailTask?.addOnCompleteListener{ task ->
                       if(task.isSuccessful){
 
-                          showtoast("User email address updated.",this@activity_login)
+                          "User email address updated.".showtoast(this@activity_login)
                       }else{
                         pDialog.dismiss()
-                        showtoast("Failed to update try again.",this@activity_login)
+                        "Failed to update try again.".showtoast(this@activity_login)
                       }
                     }
 

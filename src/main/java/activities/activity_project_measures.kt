@@ -81,14 +81,14 @@ class activity_project_measures : AppCompatActivity() , SearchView.OnQueryTextLi
     fun filter(charText: String) {
         try {
             FilteredProjectMeasuresList.clear()
-            val charText1 = charText.toLowerCase(Locale.getDefault())
-            if (charText1.isEmpty()) {
+            val lowerCaseText = charText.toLowerCase(Locale.getDefault())
+            if (lowerCaseText.isEmpty()) {
                 FilteredProjectMeasuresList.addAll(ProjectMeasuresList!!)
             } else {
-                for (wp in ProjectMeasuresList!!.filter {
-                    it.title!!.toLowerCase(Locale.getDefault()).contains(charText1)
+                for (measure in ProjectMeasuresList!!.filter {
+                    it.title!!.toLowerCase(Locale.getDefault()).contains(lowerCaseText)
                 }) {
-                    FilteredProjectMeasuresList.add(wp)
+                    FilteredProjectMeasuresList.add(measure)
                 }
             }
             initViews(FilteredProjectMeasuresList)
@@ -112,8 +112,7 @@ class activity_project_measures : AppCompatActivity() , SearchView.OnQueryTextLi
                 // An empty result still replaces the list below, so the screen is cleared after
                 // the toast.
                 if (snapshot!!.isEmpty){
-                    val NoDataToDisplay = resources.getString(R.string.NoDataToDisplay)
-                    showtoast(NoDataToDisplay, this@activity_project_measures)
+                    resources.getString(R.string.NoDataToDisplay).showtoast(this@activity_project_measures)
                 }
                 val source = if (snapshot != null && snapshot.metadata.isFromCache)
                     "Local"

@@ -41,7 +41,7 @@ class activity_survey_details : AppCompatActivity() {
     var SurveyInterviewList: List<Survey_Interview_Model>?=null
     private var numberOfQuestions:Int?=null
     private val db = FirebaseFirestore.getInstance()
-    var FilterednterviewList= ArrayList<Survey_Interview_Model>()
+    var FilteredInterviewList= ArrayList<Survey_Interview_Model>()
     private var interviewsListener: ListenerRegistration? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -77,7 +77,7 @@ class activity_survey_details : AppCompatActivity() {
         // shows up here without a manual reload. The listener is removed in onDestroy.
         interviewsListener = db.collection("survey_interviews")
                 .document("by_user")
-                .collection(GetUserID(this)!!)
+                .collection(GetUserID()!!)
                 .document(ProjectID!!)
                 .collection("all")
                 .addSnapshotListener( object : EventListener<QuerySnapshot> {
@@ -143,12 +143,12 @@ class activity_survey_details : AppCompatActivity() {
         // reads.
         val DocRefSurveyInterviewUser = db.collection("survey_interviews")
                 .document("by_user")
-                .collection(GetUserID(this)!!)
+                .collection(GetUserID()!!)
                 .document(ProjectID!!)
                 .collection("all")
                 .document(interviewID)
 
-        val mList = Survey_Interview_Model(
+        val newInterview = Survey_Interview_Model(
                 id=interviewID,
                 version=ProjectVersion,
                 survey=ProjectID,
@@ -157,7 +157,7 @@ class activity_survey_details : AppCompatActivity() {
                 uploaded=INTERVIEW_NOT_UPLOADED,
                 status_is_active=STATUS_ACTIVE,
                 end_date=GetCurrentTime(),
-                createdby=GetUserID(this),
+                createdby=GetUserID(),
                 latitude=GetLatitude(this),
                 longitude=GetLongitude(this),
                 date_gps_update= GetGPStDate(this)
@@ -165,8 +165,8 @@ class activity_survey_details : AppCompatActivity() {
 
         // Firestore applies writes to its local cache first, so the listener can see the new
         // interview before the server confirms it.
-        DocRefSurveyInterviewProjects.set(mList)
-        DocRefSurveyInterviewUser.set(mList)
+        DocRefSurveyInterviewProjects.set(newInterview)
+        DocRefSurveyInterviewUser.set(newInterview)
 
         // The dialog closes as soon as both writes are queued. It does not wait for them to
         // complete.
