@@ -195,7 +195,7 @@ class SurveyInterviewsBinder(
                                     //Delete from survey_interviews by users
                                     db.collection("survey_interviews")
                                             .document("by_user")
-                                            .collection( this@SurveyInterviewsBinder.GetUserID()!!)
+                                            .collection( GetUserID()!!)
                                             .document(item.survey!!)
                                             .collection("all")
                                             .document(item.id)

@@ -157,7 +157,7 @@ class activity_measure_answer_image : AppCompatActivity(){
         val ref = db.collection("answers")
                 .document("by_user")
                 .collection(ProjectID!!)
-                .document(GetUserID(this)!!)
+                .document(GetUserID()!!)
                 .collection(MeasureID!!)
                 .document()
 
@@ -175,7 +175,7 @@ class activity_measure_answer_image : AppCompatActivity(){
                 file.toString(),
                 STATUS_ACTIVE,
                 GetCurrentTime(),
-                GetUserID(this),
+                GetUserID(),
                 GetLatitude(this),
                 GetLongitude(this),
                 GetGPStDate(this))
@@ -193,7 +193,7 @@ class activity_measure_answer_image : AppCompatActivity(){
 
                     val ref3= db.collection("files_pending_upload")
                             .document("by_user")
-                            .collection(GetUserID(this)!!)
+                            .collection(GetUserID()!!)
                             .document(AnswerID)
 
                     // Keyed by AnswerID, so an answer has at most one pending-upload entry.
@@ -207,7 +207,7 @@ class activity_measure_answer_image : AppCompatActivity(){
                                     ProjectID,
                                     STATUS_ACTIVE,
                                     GetCurrentTime(),
-                                    GetUserID(this)
+                                    GetUserID()
                             ))
                             .addOnSuccessListener {   }
                             .addOnFailureListener { exception -> Crashlytics.logException(exception)}

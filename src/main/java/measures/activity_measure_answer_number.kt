@@ -139,7 +139,7 @@ class activity_measure_answer_number : AppCompatActivity() {
             val Answer_Doc_Model = db.collection("answers")
                     .document("by_user")
                     .collection(ProjectID!!)
-                    .document(GetUserID(this)!!)
+                    .document(GetUserID()!!)
                     .collection(MeasureID!!)
                     .document()
 
@@ -158,7 +158,7 @@ class activity_measure_answer_number : AppCompatActivity() {
                     null,
                     STATUS_ACTIVE,
                     GetCurrentTime(),
-                    GetUserID(this),
+                    GetUserID(),
                     GetLatitude(this),
                     GetLongitude(this),
                     GetGPStDate(this))
@@ -172,7 +172,7 @@ class activity_measure_answer_number : AppCompatActivity() {
                         //SEND TO TIMELINE
                         val TimelineID_Doc_Model = db.collection("timeline")
                                 .document("by_user")
-                                .collection(GetUserID(this)!!)
+                                .collection(GetUserID()!!)
                                 .document()
 
                         val TimelineID_Doc_ModelID = TimelineID_Doc_Model.id
@@ -182,7 +182,7 @@ class activity_measure_answer_number : AppCompatActivity() {
                                 Answer_Doc_ModelID,
                                 STATUS_ACTIVE,
                                 GetCurrentTime(),
-                                GetUserID(this))
+                                GetUserID())
 
                         // If the timeline write fails, the two answer documents stay in place. The
                         // failure is logged only.

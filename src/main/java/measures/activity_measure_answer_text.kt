@@ -123,21 +123,21 @@ class activity_measure_answer_text : AppCompatActivity() {
             fab_AnswerText.visibility = View.GONE
             // The new document gets its ID on the device before any write, and that same ID keys
             // the all_answers copy and the timeline entry, so all copies share one answer ID.
-            val answersbyUser = db.collection("answers").document("by_user").collection(ProjectID!!).document(GetUserID(this)!!).collection(MeasureID!!).document()
+            val answersbyUser = db.collection("answers").document("by_user").collection(ProjectID!!).document(GetUserID()!!).collection(MeasureID!!).document()
             val answerID = answersbyUser.id
 
             val newAnswer = Answers_Model(answerID, ProjectID!!, MeasureID!!, answerText, null, STATUS_ACTIVE, GetCurrentTime()
-                    , GetUserID(this),GetLatitude(this),GetLongitude(this),GetGPStDate(this))
+                    , GetUserID(),GetLatitude(this),GetLongitude(this),GetGPStDate(this))
 
             // The timeline entry is written only after the all_answers copy succeeds. Failures
             // here are only logged, and the user sees nothing.
             db.collection("all_answers").document(answerID).set(newAnswer).addOnSuccessListener {
 
                 //region Timeline
-                val newTimelineEntry = db.collection("timeline").document("by_user").collection(GetUserID(this)!!).document()
+                val newTimelineEntry = db.collection("timeline").document("by_user").collection(GetUserID()!!).document()
                 val newTimelineEntryID = newTimelineEntry.id
                 newTimelineEntry.set(
-                        Timeline_Model( newTimelineEntryID,TIMELINE_CONTENT_TYPE_ANSWER_TEXT,answerID,STATUS_ACTIVE,GetCurrentTime(),GetUserID(this))
+                        Timeline_Model( newTimelineEntryID,TIMELINE_CONTENT_TYPE_ANSWER_TEXT,answerID,STATUS_ACTIVE,GetCurrentTime(),GetUserID())
                 ).addOnFailureListener{
                     Crashlytics.logException(it)
                 }

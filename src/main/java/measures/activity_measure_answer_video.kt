@@ -135,7 +135,7 @@ class activity_measure_answer_video : AppCompatActivity() {
 
     fun LogAnswer(note: String?, file: Uri) {
         //Save the answer in answers/by_user/project/user/measure
-        val refAnswers = db.collection("answers").document("by_user").collection(ProjectID!!).document(GetUserID(this)!!)
+        val refAnswers = db.collection("answers").document("by_user").collection(ProjectID!!).document(GetUserID()!!)
                 .collection(MeasureID!!).document()
         val AnswerID = refAnswers.id
         val answers_model = Answers_Model(
@@ -146,7 +146,7 @@ class activity_measure_answer_video : AppCompatActivity() {
                 file.toString(),
                 STATUS_ACTIVE,
                 GetCurrentTime(),
-                GetUserID(this),
+                GetUserID(),
                 GetLatitude(this), GetLongitude(this), GetGPStDate(this)
         )
 
@@ -164,7 +164,7 @@ class activity_measure_answer_video : AppCompatActivity() {
 
                     //save the file to pending upload collection
 
-            db.collection("files_pending_upload").document("by_user").collection(GetUserID(this)!!).document(AnswerID)
+            db.collection("files_pending_upload").document("by_user").collection(GetUserID()!!).document(AnswerID)
                         .set(File_Pending_Upload_Model(AnswerID,
                                 PROJECT_TYPE_MONITORING,
                                 file.toString(),
@@ -172,7 +172,7 @@ class activity_measure_answer_video : AppCompatActivity() {
                                 ProjectID,
                                 STATUS_ACTIVE,
                                 GetCurrentTime(),
-                                GetUserID(this)
+                                GetUserID()
 
 
                         ))
