@@ -111,7 +111,7 @@ class activity_measure_answer_image : AppCompatActivity(){
                             val uri = Uri.fromParts("package", packageName, null)
                             intent.data = uri
                             this@activity_measure_answer_image.startActivity(intent)
-                            showtoast(resources.getString(R.string.permissions_rationale),this@activity_measure_answer_image)
+                            resources.getString(R.string.permissions_rationale).showtoast(this@activity_measure_answer_image)
 
                         }
                     }
@@ -215,7 +215,7 @@ class activity_measure_answer_image : AppCompatActivity(){
                 }
                 .addOnFailureListener{ exception ->
                     Crashlytics.logException(exception)
-                    showtoast(resources.getString(R.string.AlertDialog_Generic_Error_Content), this)
+                    resources.getString(R.string.AlertDialog_Generic_Error_Content).showtoast(this)
                 }
 
 
@@ -265,7 +265,7 @@ class activity_measure_answer_image : AppCompatActivity(){
                             val uri = Uri.fromParts("package", packageName, null)
                             intent.data = uri
                             this@activity_measure_answer_image.startActivity(intent)
-                            showtoast(resources.getString(R.string.permissions_rationale),this@activity_measure_answer_image)
+                            resources.getString(R.string.permissions_rationale).showtoast(this@activity_measure_answer_image)
                         }
                     }
 
@@ -292,7 +292,7 @@ class activity_measure_answer_image : AppCompatActivity(){
         cursor.close()
         // The photo's row is gone or names no file: there is no photo to show or save.
         if (path == null) {
-            showtoast(resources.getString(R.string.AlertDialog_Generic_Error_Content), this)
+            resources.getString(R.string.AlertDialog_Generic_Error_Content).showtoast(this)
             return
         }
 

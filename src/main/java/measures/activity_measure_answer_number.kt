@@ -199,7 +199,7 @@ class activity_measure_answer_number : AppCompatActivity() {
                     .set(Answer_Doc_values)
                     .addOnSuccessListener {
                         //to toast
-                        showtoast(resources.getString(R.string.Content_Saved), this)
+                        resources.getString(R.string.Content_Saved).showtoast(this)
 
                         //actions after save
                         fab_AnswerNumber.visibility = View.GONE
@@ -209,7 +209,7 @@ class activity_measure_answer_number : AppCompatActivity() {
                     }
                     .addOnFailureListener { e ->
                         Crashlytics.logException(e)
-                        showtoast(resources.getString(R.string.AlertDialog_Generic_Error_Content), this)
+                        resources.getString(R.string.AlertDialog_Generic_Error_Content).showtoast(this)
                         Validate_Name()
                     }
 

@@ -151,12 +151,12 @@ class activity_measure_answer_text : AppCompatActivity() {
             // toasts and the button follow only this write's result; a failure shows the button
             // again, so the answer can be saved again.
             answersbyUser.set(newAnswer).addOnSuccessListener {
-                showtoast(resources.getString(R.string.Content_Saved),this)
+                resources.getString(R.string.Content_Saved).showtoast(this)
                 fab_AnswerText.visibility = View.GONE
                 textView_answer_text_instruction.visibility = View.GONE
             }.addOnFailureListener {
                 Crashlytics.logException(it)
-                showtoast(resources.getString(R.string.AlertDialog_Generic_Error_Content),this)
+                resources.getString(R.string.AlertDialog_Generic_Error_Content).showtoast(this)
                 Validate_Name()
             }
         }

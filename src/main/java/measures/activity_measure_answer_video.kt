@@ -106,7 +106,7 @@ class activity_measure_answer_video : AppCompatActivity() {
                             val uri = Uri.fromParts("package", packageName, null)
                             intent.data = uri
                             startActivity(intent)
-                            showtoast(resources.getString(R.string.permissions_rationale), this@activity_measure_answer_video)
+                            resources.getString(R.string.permissions_rationale).showtoast(this@activity_measure_answer_video)
                         }
                     }
                 }).check()
@@ -184,7 +184,7 @@ class activity_measure_answer_video : AppCompatActivity() {
                 }
                 .addOnFailureListener { ex ->
                     Crashlytics.logException(ex)
-                    showtoast(resources.getString(R.string.AlertDialog_Generic_Error_Content), this)
+                    resources.getString(R.string.AlertDialog_Generic_Error_Content).showtoast(this)
                 }
 
 
