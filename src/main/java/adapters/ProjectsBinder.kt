@@ -78,15 +78,15 @@ internal class ProjectsBinder : ItemBinder<Project_Model, ProjectsBinder.ViewHol
                         if (!task.isSuccessful) return@addOnCompleteListener
                         // Check if the tasks contain any questions
                         if (task.result!!.size() > 0) {
-                            val int = Intent(it.context, activity_survey_details::class.java)
-                            int.putExtra("ProjectID", item.id)
-                            int.putExtra("ProjectName", item.name)
-                            int.putExtra("ProjectVersion", item.version)
+                            val intent = Intent(it.context, activity_survey_details::class.java)
+                            intent.putExtra("ProjectID", item.id)
+                            intent.putExtra("ProjectName", item.name)
+                            intent.putExtra("ProjectVersion", item.version)
                             // The screen receives the question count from this query rather than
                             // counting the documents itself.
-                            int.putExtra("numberOfQuestions", task.result!!.size())
+                            intent.putExtra("numberOfQuestions", task.result!!.size())
 
-                            it.context.startActivity(int)
+                            it.context.startActivity(intent)
                         } else {
                             // The dialog cannot be dismissed by tapping outside or pressing back;
                             // only OK closes it.
@@ -120,11 +120,11 @@ internal class ProjectsBinder : ItemBinder<Project_Model, ProjectsBinder.ViewHol
                         if (task.result!!.size() > 0) {
                             // Unlike the survey screen, the measures screen is passed only the
                             // project ID and name.
-                            val int = Intent(it.context, activity_project_measures::class.java)
-                            int.putExtra("ProjectID", item.id)
-                            int.putExtra("ProjectName", item.name)
+                            val intent = Intent(it.context, activity_project_measures::class.java)
+                            intent.putExtra("ProjectID", item.id)
+                            intent.putExtra("ProjectName", item.name)
 
-                            it.context.startActivity(int)
+                            it.context.startActivity(intent)
                         } else {
                             val builder = MaterialDialog.Builder(it.context)
                                     .title(R.string.AlertDialog_Projects_NoMeasures_Title)
