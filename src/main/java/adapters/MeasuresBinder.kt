@@ -173,10 +173,10 @@ class MeasuresBinder : ItemBinder<Measures_Model, MeasuresBinder.ViewHolder>() {
         }
     }
 
-    fun DisplayProjectDetails(oohDetails: StringBuilder, webView: WebView) {
+    fun DisplayProjectDetails(details: StringBuilder, webView: WebView) {
         // The HTML built in bind is handed to the WebView as a string, declared as text/html with
         // utf-8 encoding. With a base URL the '#' of the colours is not read as a URL fragment.
-        webView.loadDataWithBaseURL(null, oohDetails.toString(), "text/html", "utf-8", null)
+        webView.loadDataWithBaseURL(null, details.toString(), "text/html", "utf-8", null)
     }
 
     /**

@@ -154,8 +154,8 @@ internal class ProjectsBinder : ItemBinder<Project_Model, ProjectsBinder.ViewHol
      * The text is loaded with MIME type text/html and UTF-8 encoding. loadData would read the
      * first '#' of the colour attributes as the start of a URL fragment and cut the text there.
      */
-    fun DisplayProjectDetails(oohDetails: StringBuilder, webView: WebView) {
-        webView.loadDataWithBaseURL(null, oohDetails.toString(), "text/html", "utf-8", null)
+    fun DisplayProjectDetails(details: StringBuilder, webView: WebView) {
+        webView.loadDataWithBaseURL(null, details.toString(), "text/html", "utf-8", null)
     }
 
     /**

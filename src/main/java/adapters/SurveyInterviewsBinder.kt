@@ -111,7 +111,7 @@ class SurveyInterviewsBinder(
 
 
         //INTERVIEW DETAILS AS HTML
-        val oohDetails = StringBuilder()
+        val details = StringBuilder()
 
         // Stored times are read as UTC and shown in the device's zone, e.g. 14:00:00 stored shows
         // as 16:00 on a device at UTC+2.
@@ -125,20 +125,20 @@ class SurveyInterviewsBinder(
 
         // APP VERSION OF INTERVIEW
         val interviewVersion = "<small> Version:<b> " + item.version + " </b><font color=\"#e51c23\"> | </font></small"
-        oohDetails.append(interviewVersion)
+        details.append(interviewVersion)
 
         // Interview Start Date
         val StartDate = item.start_date!!
         // The bold part comes from getDisplayableTime and the part in brackets is the same start
         // time shown in the device's zone.
-        oohDetails.append("<small> Started:<b> " + getDisplayableTime("yyyy-MM-dd HH:mm:ss", StartDate)  + " </b>" + " (" + "" + formatter_old.parseDateTime(StartDate).toDateTime(DateTimeZone.getDefault()).toString("dd-MMMM-yyyy HH:mm") + ")" + " <font color=\"#e51c23\"> | </font></small")
+        details.append("<small> Started:<b> " + getDisplayableTime("yyyy-MM-dd HH:mm:ss", StartDate)  + " </b>" + " (" + "" + formatter_old.parseDateTime(StartDate).toDateTime(DateTimeZone.getDefault()).toString("dd-MMMM-yyyy HH:mm") + ")" + " <font color=\"#e51c23\"> | </font></small")
 
         // Interview End Date
         val EndDate = item.end_date!!
-        oohDetails.append("<small> Ended:<b> " + getDisplayableTime("yyyy-MM-dd HH:mm:ss" , EndDate) + " </b>" +" ( " + formatter_old.parseDateTime(EndDate ).toDateTime(DateTimeZone.getDefault()).toString("dd-MMMM-yyyy HH:mm") + " )" + "<font color=\"#e51c23\"> | </font></small")
+        details.append("<small> Ended:<b> " + getDisplayableTime("yyyy-MM-dd HH:mm:ss" , EndDate) + " </b>" +" ( " + formatter_old.parseDateTime(EndDate ).toDateTime(DateTimeZone.getDefault()).toString("dd-MMMM-yyyy HH:mm") + " )" + "<font color=\"#e51c23\"> | </font></small")
 
         //Load interview details into webview
-        DisplayProjectDetails(oohDetails, holder.wwebView_SurveyInterviewContent!!)
+        DisplayProjectDetails(details, holder.wwebView_SurveyInterviewContent!!)
 
 
         // A COMPLETED INTERVIEW SHOULD NOT BE DELETED
@@ -236,8 +236,8 @@ class SurveyInterviewsBinder(
     }
 
     // With a base URL the '#' of the colours is not read as a URL fragment that cuts the text.
-    fun DisplayProjectDetails(oohDetails: StringBuilder, webView: WebView) {
-        webView.loadDataWithBaseURL(null, oohDetails.toString(), "text/html",  "utf-8", null)
+    fun DisplayProjectDetails(details: StringBuilder, webView: WebView) {
+        webView.loadDataWithBaseURL(null, details.toString(), "text/html",  "utf-8", null)
     }
 
 

@@ -51,7 +51,7 @@ class activity_measure_answer_image : AppCompatActivity(){
     private val mStorageRef = FirebaseStorage.getInstance(FIREBASE_STORAGE_REFERENCE).reference
 
     /**
-     * Both launchCamera and AddOOHImage use this request code, so onActivityResult handles their
+     * Both launchCamera and AddImage use this request code, so onActivityResult handles their
      * results the same way.
      */
     private val REQUEST_IMAGE_CAPTURE = 111
@@ -82,7 +82,7 @@ class activity_measure_answer_image : AppCompatActivity(){
     }
 
 
-    fun AddOOHImage(){
+    fun AddImage(){
 
         Dexter.withActivity(this)
                 .withPermissions(
