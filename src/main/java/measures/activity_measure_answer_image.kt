@@ -165,7 +165,7 @@ class activity_measure_answer_image : AppCompatActivity(){
         // answer, the all_answers copy and the pending-upload entry, so all three records match.
         val AnswerID = ref.id
 
-        val ref1 = db.collection("all_answers").document(AnswerID)
+        val allAnswersRef = db.collection("all_answers").document(AnswerID)
 
         val newanswer = Answers_Model(
                 AnswerID,
@@ -183,7 +183,7 @@ class activity_measure_answer_image : AppCompatActivity(){
 
         // This copy is written on its own. Its success does not gate the per-user write, and a
         // failure is only logged to Crashlytics.
-        ref1
+        allAnswersRef
                 .set(newanswer)
                 .addOnFailureListener{ exception -> Crashlytics.logException(exception)}
 
@@ -191,14 +191,14 @@ class activity_measure_answer_image : AppCompatActivity(){
                 .set(newanswer)
                 .addOnSuccessListener {
 
-                    val ref3= db.collection("files_pending_upload")
+                    val pendingUploadRef= db.collection("files_pending_upload")
                             .document("by_user")
                             .collection(GetUserID()!!)
                             .document(AnswerID)
 
                     // Keyed by AnswerID, so an answer has at most one pending-upload entry.
                     // Writing the same AnswerID again overwrites it.
-                    ref3
+                    pendingUploadRef
                             .set(File_Pending_Upload_Model(
                                     AnswerID,
                                     PROJECT_TYPE_MONITORING,
@@ -297,10 +297,10 @@ class activity_measure_answer_image : AppCompatActivity(){
         }
 
         val f = File(path)
-        val fs = Uri.fromFile(f)
+        val photoUri = Uri.fromFile(f)
         var draweeController: DraweeController? = null
         // Load photo into ImageView (if photo file is large, it is resized for preview)
-        LogAnswer(null, fs)
+        LogAnswer(null, photoUri)
         mRequestManager!!
                 .load(f)
                 .apply(ImageViewOptions)
@@ -310,7 +310,7 @@ class activity_measure_answer_image : AppCompatActivity(){
         val width = resources.getDimensionPixelSize(R.dimen.photo_height)
         val height = resources.getDimensionPixelSize(R.dimen.photo_width)
         val request = ImageRequestBuilder
-                .newBuilderWithSource(fs)
+                .newBuilderWithSource(photoUri)
                 .setResizeOptions(ResizeOptions(height,width))
                 .build()
         // Passing the old controller lets Fresco reuse it. When imgvPhoto is null, nothing is
