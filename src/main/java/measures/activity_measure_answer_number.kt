@@ -48,10 +48,10 @@ class activity_measure_answer_number : AppCompatActivity() {
         textView_answer_Number_instruction.visibility = View.GONE
 
         editText_AnswerNumber.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
 
             }
 
@@ -62,8 +62,8 @@ class activity_measure_answer_number : AppCompatActivity() {
 
         // Validation also runs on focus loss, so leaving the field empty shows the error even
         // without typing.
-        editText_AnswerNumber.onFocusChangeListener = View.OnFocusChangeListener { view, b ->
-            if (!b) {
+        editText_AnswerNumber.onFocusChangeListener = View.OnFocusChangeListener { view, hasFocus ->
+            if (!hasFocus) {
                 Validate_Name()
             }
         }
