@@ -56,7 +56,7 @@ class activity_measure_answer_number : AppCompatActivity() {
             }
 
             override fun afterTextChanged(editable: Editable) {
-                Validate_Name()
+                Validate_Answer()
             }
         })
 
@@ -64,13 +64,13 @@ class activity_measure_answer_number : AppCompatActivity() {
         // without typing.
         editText_AnswerNumber.onFocusChangeListener = View.OnFocusChangeListener { view, hasFocus ->
             if (!hasFocus) {
-                Validate_Name()
+                Validate_Answer()
             }
         }
 
         fab_AnswerNumber.setOnClickListener {
 
-            // The stored answer is trimmed, matching the trimmed check in Validate_Name.
+            // The stored answer is trimmed, matching the trimmed check in Validate_Answer.
             val AnswerText = editText_AnswerNumber.text.toString().trim()
 
             LogAnswer(AnswerText)
@@ -79,7 +79,7 @@ class activity_measure_answer_number : AppCompatActivity() {
     }
 
     @SuppressLint("RestrictedApi")
-    fun Validate_Name(): Boolean {
+    fun Validate_Answer(): Boolean {
         val AnswerText = editText_AnswerNumber.text.toString()
 
         return if (AnswerText.trim().isNotEmpty()) {
@@ -130,7 +130,7 @@ class activity_measure_answer_number : AppCompatActivity() {
 
         // Validation runs again here, so blank or whitespace-only input writes nothing and shows
         // the error instead.
-        if (Validate_Name()) {
+        if (Validate_Answer()) {
 
             // Hidden while the answer is written, so a second tap cannot save it twice.
             fab_AnswerNumber.visibility = View.GONE
@@ -210,7 +210,7 @@ class activity_measure_answer_number : AppCompatActivity() {
                     .addOnFailureListener { e ->
                         Crashlytics.logException(e)
                         resources.getString(R.string.AlertDialog_Generic_Error_Content).showtoast(this)
-                        Validate_Name()
+                        Validate_Answer()
                     }
 
         }

@@ -53,12 +53,12 @@ class activity_measure_answer_text : AppCompatActivity() {
 
         editText_AnswerText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
-            override fun afterTextChanged(s: Editable) {Validate_Name() }
+            override fun afterTextChanged(s: Editable) {Validate_Answer() }
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
         })
         // Losing focus on an untouched empty field also shows the error.
         editText_AnswerText.onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
-            if (!hasFocus) { Validate_Name() }
+            if (!hasFocus) { Validate_Answer() }
         }
         //endregion
 
@@ -73,7 +73,7 @@ class activity_measure_answer_text : AppCompatActivity() {
     // Non-blank text after trimming clears the error and shows the save button and instruction.
     // Blank text shows the error and hides both.
     @SuppressLint("RestrictedApi")
-    fun Validate_Name() : Boolean {
+    fun Validate_Answer() : Boolean {
         //region input_AnswerText
         if (editText_AnswerText.text.toString().trim().isNotEmpty()) {
             input_layout_AnswerText.isErrorEnabled = false
@@ -117,7 +117,7 @@ class activity_measure_answer_text : AppCompatActivity() {
     fun LogAnswer(answerText : String)
     {
         // Checked again here so blank or whitespace-only text is never written.
-        if(Validate_Name())
+        if(Validate_Answer())
         {
             // Hidden while the answer is written, so a second tap cannot save it twice.
             fab_AnswerText.visibility = View.GONE
@@ -157,7 +157,7 @@ class activity_measure_answer_text : AppCompatActivity() {
             }.addOnFailureListener {
                 Crashlytics.logException(it)
                 resources.getString(R.string.AlertDialog_Generic_Error_Content).showtoast(this)
-                Validate_Name()
+                Validate_Answer()
             }
         }
     }
