@@ -99,7 +99,7 @@ class MeasuresBinder : ItemBinder<Measures_Model, MeasuresBinder.ViewHolder>() {
 
         // The project name arrives asynchronously, so the WebView is filled only once this read
         // completes; a null result leaves it unchanged.
-        db.collection("projects").document(item?.project!!).get().addOnCompleteListener { it ->
+        db.collection("projects").document(item.project!!).get().addOnCompleteListener { it ->
             if (it.isSuccessful) {
                 val result = it.result
                 if (result != null) {

@@ -178,7 +178,7 @@ class Timeline_Adapter(internal val context: Context, var TimelineList: MutableL
                                                     // color="#e51c23"> | </font> &#127759;
                                                     // time</small>". GetTextAsHTML renders this into the
                                                     // TextView.
-                                                    MyTitle.append("<br><small>Project:<b> "+MyProject?.name+" </b><font color=\"#e51c23\"> | </font> &#127759; "+displayableTime+"</small>")
+                                                    MyTitle.append("<br><small>Project:<b> "+MyProject.name+" </b><font color=\"#e51c23\"> | </font> &#127759; "+displayableTime+"</small>")
 
                                                     // Set the title of the image
                                                     ViewHolder.wtextView_Timeline_Title.text = GetTextAsHTML(MyTitle.toString())
@@ -304,7 +304,7 @@ class Timeline_Adapter(internal val context: Context, var TimelineList: MutableL
                                                             val displayableTime = getDisplayableTime("yyyy-MM-dd HH:mm:ss", MyAnswer.datecreated!!)
 
                                                             MyTitle.append("<b>"+MyMeasure.title+" </b>")
-                                                            MyTitle.append("<br><small>Project:<b> "+MyProject?.name+" </b><font color=\"#e51c23\"> | </font> &#127759; "+displayableTime+"</small>")
+                                                            MyTitle.append("<br><small>Project:<b> "+MyProject.name+" </b><font color=\"#e51c23\"> | </font> &#127759; "+displayableTime+"</small>")
 
                                                             // Set the Answer Title from HTML
                                                             ViewHolder.wtextView_Timeline_Text_Title.text = GetTextAsHTML(MyTitle.toString())
