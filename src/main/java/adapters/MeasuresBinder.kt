@@ -99,7 +99,7 @@ class MeasuresBinder : ItemBinder<Measures_Model, MeasuresBinder.ViewHolder>() {
 
         // The project name arrives asynchronously, so the WebView is filled only once this read
         // completes; a null result leaves it unchanged.
-        db.collection("projects").document(item?.project!!).get().addOnCompleteListener { it ->
+        db.collection("projects").document(item.project!!).get().addOnCompleteListener { it ->
             if (it.isSuccessful) {
                 val result = it.result
                 if (result != null) {
@@ -173,10 +173,10 @@ class MeasuresBinder : ItemBinder<Measures_Model, MeasuresBinder.ViewHolder>() {
         }
     }
 
-    fun DisplayProjectDetails(oohDetails: StringBuilder, webView: WebView) {
+    fun DisplayProjectDetails(details: StringBuilder, webView: WebView) {
         // The HTML built in bind is handed to the WebView as a string, declared as text/html with
         // utf-8 encoding. With a base URL the '#' of the colours is not read as a URL fragment.
-        webView.loadDataWithBaseURL(null, oohDetails.toString(), "text/html", "utf-8", null)
+        webView.loadDataWithBaseURL(null, details.toString(), "text/html", "utf-8", null)
     }
 
     /**

@@ -51,7 +51,7 @@ class activity_measure_answer_image : AppCompatActivity(){
     private val mStorageRef = FirebaseStorage.getInstance(FIREBASE_STORAGE_REFERENCE).reference
 
     /**
-     * Both launchCamera and AddOOHImage use this request code, so onActivityResult handles their
+     * Both launchCamera and AddImage use this request code, so onActivityResult handles their
      * results the same way.
      */
     private val REQUEST_IMAGE_CAPTURE = 111
@@ -82,7 +82,7 @@ class activity_measure_answer_image : AppCompatActivity(){
     }
 
 
-    fun AddOOHImage(){
+    fun AddImage(){
 
         Dexter.withActivity(this)
                 .withPermissions(
@@ -111,7 +111,7 @@ class activity_measure_answer_image : AppCompatActivity(){
                             val uri = Uri.fromParts("package", packageName, null)
                             intent.data = uri
                             this@activity_measure_answer_image.startActivity(intent)
-                            showtoast(resources.getString(R.string.permissions_rationale),this@activity_measure_answer_image)
+                            resources.getString(R.string.permissions_rationale).showtoast(this@activity_measure_answer_image)
 
                         }
                     }
@@ -157,7 +157,7 @@ class activity_measure_answer_image : AppCompatActivity(){
         val ref = db.collection("answers")
                 .document("by_user")
                 .collection(ProjectID!!)
-                .document(GetUserID(this)!!)
+                .document(GetUserID()!!)
                 .collection(MeasureID!!)
                 .document()
 
@@ -165,7 +165,7 @@ class activity_measure_answer_image : AppCompatActivity(){
         // answer, the all_answers copy and the pending-upload entry, so all three records match.
         val AnswerID = ref.id
 
-        val ref1 = db.collection("all_answers").document(AnswerID)
+        val allAnswersRef = db.collection("all_answers").document(AnswerID)
 
         val newanswer = Answers_Model(
                 AnswerID,
@@ -175,7 +175,7 @@ class activity_measure_answer_image : AppCompatActivity(){
                 file.toString(),
                 STATUS_ACTIVE,
                 GetCurrentTime(),
-                GetUserID(this),
+                GetUserID(),
                 GetLatitude(this),
                 GetLongitude(this),
                 GetGPStDate(this))
@@ -183,7 +183,7 @@ class activity_measure_answer_image : AppCompatActivity(){
 
         // This copy is written on its own. Its success does not gate the per-user write, and a
         // failure is only logged to Crashlytics.
-        ref1
+        allAnswersRef
                 .set(newanswer)
                 .addOnFailureListener{ exception -> Crashlytics.logException(exception)}
 
@@ -191,14 +191,14 @@ class activity_measure_answer_image : AppCompatActivity(){
                 .set(newanswer)
                 .addOnSuccessListener {
 
-                    val ref3= db.collection("files_pending_upload")
+                    val pendingUploadRef= db.collection("files_pending_upload")
                             .document("by_user")
-                            .collection(GetUserID(this)!!)
+                            .collection(GetUserID()!!)
                             .document(AnswerID)
 
                     // Keyed by AnswerID, so an answer has at most one pending-upload entry.
                     // Writing the same AnswerID again overwrites it.
-                    ref3
+                    pendingUploadRef
                             .set(File_Pending_Upload_Model(
                                     AnswerID,
                                     PROJECT_TYPE_MONITORING,
@@ -207,7 +207,7 @@ class activity_measure_answer_image : AppCompatActivity(){
                                     ProjectID,
                                     STATUS_ACTIVE,
                                     GetCurrentTime(),
-                                    GetUserID(this)
+                                    GetUserID()
                             ))
                             .addOnSuccessListener {   }
                             .addOnFailureListener { exception -> Crashlytics.logException(exception)}
@@ -215,7 +215,7 @@ class activity_measure_answer_image : AppCompatActivity(){
                 }
                 .addOnFailureListener{ exception ->
                     Crashlytics.logException(exception)
-                    showtoast(resources.getString(R.string.AlertDialog_Generic_Error_Content), this)
+                    resources.getString(R.string.AlertDialog_Generic_Error_Content).showtoast(this)
                 }
 
 
@@ -265,7 +265,7 @@ class activity_measure_answer_image : AppCompatActivity(){
                             val uri = Uri.fromParts("package", packageName, null)
                             intent.data = uri
                             this@activity_measure_answer_image.startActivity(intent)
-                            showtoast(resources.getString(R.string.permissions_rationale),this@activity_measure_answer_image)
+                            resources.getString(R.string.permissions_rationale).showtoast(this@activity_measure_answer_image)
                         }
                     }
 
@@ -292,15 +292,15 @@ class activity_measure_answer_image : AppCompatActivity(){
         cursor.close()
         // The photo's row is gone or names no file: there is no photo to show or save.
         if (path == null) {
-            showtoast(resources.getString(R.string.AlertDialog_Generic_Error_Content), this)
+            resources.getString(R.string.AlertDialog_Generic_Error_Content).showtoast(this)
             return
         }
 
         val f = File(path)
-        val fs = Uri.fromFile(f)
+        val photoUri = Uri.fromFile(f)
         var draweeController: DraweeController? = null
         // Load photo into ImageView (if photo file is large, it is resized for preview)
-        LogAnswer(null, fs)
+        LogAnswer(null, photoUri)
         mRequestManager!!
                 .load(f)
                 .apply(ImageViewOptions)
@@ -310,7 +310,7 @@ class activity_measure_answer_image : AppCompatActivity(){
         val width = resources.getDimensionPixelSize(R.dimen.photo_height)
         val height = resources.getDimensionPixelSize(R.dimen.photo_width)
         val request = ImageRequestBuilder
-                .newBuilderWithSource(fs)
+                .newBuilderWithSource(photoUri)
                 .setResizeOptions(ResizeOptions(height,width))
                 .build()
         // Passing the old controller lets Fresco reuse it. When imgvPhoto is null, nothing is

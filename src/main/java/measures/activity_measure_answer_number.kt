@@ -48,29 +48,29 @@ class activity_measure_answer_number : AppCompatActivity() {
         textView_answer_Number_instruction.visibility = View.GONE
 
         editText_AnswerNumber.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
 
             }
 
             override fun afterTextChanged(editable: Editable) {
-                Validate_Name()
+                Validate_Answer()
             }
         })
 
         // Validation also runs on focus loss, so leaving the field empty shows the error even
         // without typing.
-        editText_AnswerNumber.onFocusChangeListener = View.OnFocusChangeListener { view, b ->
-            if (!b) {
-                Validate_Name()
+        editText_AnswerNumber.onFocusChangeListener = View.OnFocusChangeListener { view, hasFocus ->
+            if (!hasFocus) {
+                Validate_Answer()
             }
         }
 
         fab_AnswerNumber.setOnClickListener {
 
-            // The stored answer is trimmed, matching the trimmed check in Validate_Name.
+            // The stored answer is trimmed, matching the trimmed check in Validate_Answer.
             val AnswerText = editText_AnswerNumber.text.toString().trim()
 
             LogAnswer(AnswerText)
@@ -79,7 +79,7 @@ class activity_measure_answer_number : AppCompatActivity() {
     }
 
     @SuppressLint("RestrictedApi")
-    fun Validate_Name(): Boolean {
+    fun Validate_Answer(): Boolean {
         val AnswerText = editText_AnswerNumber.text.toString()
 
         return if (AnswerText.trim().isNotEmpty()) {
@@ -130,7 +130,7 @@ class activity_measure_answer_number : AppCompatActivity() {
 
         // Validation runs again here, so blank or whitespace-only input writes nothing and shows
         // the error instead.
-        if (Validate_Name()) {
+        if (Validate_Answer()) {
 
             // Hidden while the answer is written, so a second tap cannot save it twice.
             fab_AnswerNumber.visibility = View.GONE
@@ -139,7 +139,7 @@ class activity_measure_answer_number : AppCompatActivity() {
             val Answer_Doc_Model = db.collection("answers")
                     .document("by_user")
                     .collection(ProjectID!!)
-                    .document(GetUserID(this)!!)
+                    .document(GetUserID()!!)
                     .collection(MeasureID!!)
                     .document()
 
@@ -158,7 +158,7 @@ class activity_measure_answer_number : AppCompatActivity() {
                     null,
                     STATUS_ACTIVE,
                     GetCurrentTime(),
-                    GetUserID(this),
+                    GetUserID(),
                     GetLatitude(this),
                     GetLongitude(this),
                     GetGPStDate(this))
@@ -172,7 +172,7 @@ class activity_measure_answer_number : AppCompatActivity() {
                         //SEND TO TIMELINE
                         val TimelineID_Doc_Model = db.collection("timeline")
                                 .document("by_user")
-                                .collection(GetUserID(this)!!)
+                                .collection(GetUserID()!!)
                                 .document()
 
                         val TimelineID_Doc_ModelID = TimelineID_Doc_Model.id
@@ -182,7 +182,7 @@ class activity_measure_answer_number : AppCompatActivity() {
                                 Answer_Doc_ModelID,
                                 STATUS_ACTIVE,
                                 GetCurrentTime(),
-                                GetUserID(this))
+                                GetUserID())
 
                         // If the timeline write fails, the two answer documents stay in place. The
                         // failure is logged only.
@@ -199,7 +199,7 @@ class activity_measure_answer_number : AppCompatActivity() {
                     .set(Answer_Doc_values)
                     .addOnSuccessListener {
                         //to toast
-                        showtoast(resources.getString(R.string.Content_Saved), this)
+                        resources.getString(R.string.Content_Saved).showtoast(this)
 
                         //actions after save
                         fab_AnswerNumber.visibility = View.GONE
@@ -209,8 +209,8 @@ class activity_measure_answer_number : AppCompatActivity() {
                     }
                     .addOnFailureListener { e ->
                         Crashlytics.logException(e)
-                        showtoast(resources.getString(R.string.AlertDialog_Generic_Error_Content), this)
-                        Validate_Name()
+                        resources.getString(R.string.AlertDialog_Generic_Error_Content).showtoast(this)
+                        Validate_Answer()
                     }
 
         }

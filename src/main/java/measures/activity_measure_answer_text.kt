@@ -53,12 +53,12 @@ class activity_measure_answer_text : AppCompatActivity() {
 
         editText_AnswerText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
-            override fun afterTextChanged(s: Editable) {Validate_Name() }
+            override fun afterTextChanged(s: Editable) {Validate_Answer() }
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
         })
         // Losing focus on an untouched empty field also shows the error.
         editText_AnswerText.onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
-            if (!hasFocus) { Validate_Name() }
+            if (!hasFocus) { Validate_Answer() }
         }
         //endregion
 
@@ -73,7 +73,7 @@ class activity_measure_answer_text : AppCompatActivity() {
     // Non-blank text after trimming clears the error and shows the save button and instruction.
     // Blank text shows the error and hides both.
     @SuppressLint("RestrictedApi")
-    fun Validate_Name() : Boolean {
+    fun Validate_Answer() : Boolean {
         //region input_AnswerText
         if (editText_AnswerText.text.toString().trim().isNotEmpty()) {
             input_layout_AnswerText.isErrorEnabled = false
@@ -117,27 +117,27 @@ class activity_measure_answer_text : AppCompatActivity() {
     fun LogAnswer(answerText : String)
     {
         // Checked again here so blank or whitespace-only text is never written.
-        if(Validate_Name())
+        if(Validate_Answer())
         {
             // Hidden while the answer is written, so a second tap cannot save it twice.
             fab_AnswerText.visibility = View.GONE
             // The new document gets its ID on the device before any write, and that same ID keys
             // the all_answers copy and the timeline entry, so all copies share one answer ID.
-            val answersbyUser = db.collection("answers").document("by_user").collection(ProjectID!!).document(GetUserID(this)!!).collection(MeasureID!!).document()
+            val answersbyUser = db.collection("answers").document("by_user").collection(ProjectID!!).document(GetUserID()!!).collection(MeasureID!!).document()
             val answerID = answersbyUser.id
 
             val newAnswer = Answers_Model(answerID, ProjectID!!, MeasureID!!, answerText, null, STATUS_ACTIVE, GetCurrentTime()
-                    , GetUserID(this),GetLatitude(this),GetLongitude(this),GetGPStDate(this))
+                    , GetUserID(),GetLatitude(this),GetLongitude(this),GetGPStDate(this))
 
             // The timeline entry is written only after the all_answers copy succeeds. Failures
             // here are only logged, and the user sees nothing.
             db.collection("all_answers").document(answerID).set(newAnswer).addOnSuccessListener {
 
                 //region Timeline
-                val newTimelineEntry = db.collection("timeline").document("by_user").collection(GetUserID(this)!!).document()
+                val newTimelineEntry = db.collection("timeline").document("by_user").collection(GetUserID()!!).document()
                 val newTimelineEntryID = newTimelineEntry.id
                 newTimelineEntry.set(
-                        Timeline_Model( newTimelineEntryID,TIMELINE_CONTENT_TYPE_ANSWER_TEXT,answerID,STATUS_ACTIVE,GetCurrentTime(),GetUserID(this))
+                        Timeline_Model( newTimelineEntryID,TIMELINE_CONTENT_TYPE_ANSWER_TEXT,answerID,STATUS_ACTIVE,GetCurrentTime(),GetUserID())
                 ).addOnFailureListener{
                     Crashlytics.logException(it)
                 }
@@ -151,13 +151,13 @@ class activity_measure_answer_text : AppCompatActivity() {
             // toasts and the button follow only this write's result; a failure shows the button
             // again, so the answer can be saved again.
             answersbyUser.set(newAnswer).addOnSuccessListener {
-                showtoast(resources.getString(R.string.Content_Saved),this)
+                resources.getString(R.string.Content_Saved).showtoast(this)
                 fab_AnswerText.visibility = View.GONE
                 textView_answer_text_instruction.visibility = View.GONE
             }.addOnFailureListener {
                 Crashlytics.logException(it)
-                showtoast(resources.getString(R.string.AlertDialog_Generic_Error_Content),this)
-                Validate_Name()
+                resources.getString(R.string.AlertDialog_Generic_Error_Content).showtoast(this)
+                Validate_Answer()
             }
         }
     }
