@@ -232,10 +232,10 @@ class fragment_question_image : Fragment() {
         // The answer path is keyed by user, project, interview and question, and the question id
         // is reused as the answer document id. A new photo for the same question therefore
         // overwrites the earlier answer through set.
-        db.collection("interview_answers").document("by_user").collection(GetUserID(this)!!).document(ProjectID!!).collection(InterviewID!!).document(QuestionID!!).collection("answers").document(QuestionID!!).set(Interview_Answers_Model(QuestionID,ProjectID,InterviewID,selectedAnswerId.toString(),QuestionID,file.toString(),STATUS_ACTIVE,GetCurrentTime(),GetUserID(this),GetLatitude(context),GetLongitude(context), GetGPStDate(context))).addOnSuccessListener {
+        db.collection("interview_answers").document("by_user").collection(GetUserID()!!).document(ProjectID!!).collection(InterviewID!!).document(QuestionID!!).collection("answers").document(QuestionID!!).set(Interview_Answers_Model(QuestionID,ProjectID,InterviewID,selectedAnswerId.toString(),QuestionID,file.toString(),STATUS_ACTIVE,GetCurrentTime(),GetUserID(),GetLatitude(context),GetLongitude(context), GetGPStDate(context))).addOnSuccessListener {
             // The pending-upload entry is written only after the answer write succeeds. It is
             // keyed by user, interview and question, so each interview's photo is uploaded.
-            db.collection("files_pending_upload").document("by_user").collection(GetUserID(this)!!).document(InterviewID + "_" + QuestionID).set(File_Pending_Upload_Model(QuestionID,PROJECT_TYPE_SURVEY,file.toString(),InterviewID,ProjectID,STATUS_ACTIVE,GetCurrentTime(),GetUserID(this))).addOnSuccessListener {
+            db.collection("files_pending_upload").document("by_user").collection(GetUserID()!!).document(InterviewID + "_" + QuestionID).set(File_Pending_Upload_Model(QuestionID,PROJECT_TYPE_SURVEY,file.toString(),InterviewID,ProjectID,STATUS_ACTIVE,GetCurrentTime(),GetUserID())).addOnSuccessListener {
             }.addOnFailureListener {
                 Crashlytics.logException(it);
             }
@@ -245,7 +245,7 @@ class fragment_question_image : Fragment() {
         }
     }
     fun displaySelectedAnswer() {
-        val docRef = db.collection("interview_answers").document("by_user").collection(GetUserID(this)!!).document(ProjectID!!).collection(InterviewID!!).document(QuestionID!!).collection("answers").document(QuestionID!!)
+        val docRef = db.collection("interview_answers").document("by_user").collection(GetUserID()!!).document(ProjectID!!).collection(InterviewID!!).document(QuestionID!!).collection("answers").document(QuestionID!!)
         docRef.get().addOnCompleteListener { task ->
             if (task.isSuccessful) {
                 val document = task.result

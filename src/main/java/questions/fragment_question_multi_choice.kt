@@ -213,11 +213,11 @@ class fragment_question_multi_choice : Fragment() {
         // The answer document is named by the option ID, so checking the same option again
         // overwrites it rather than adding a second answer.
         db.collection("interview_answers").document("by_user")
-                .collection(GetUserID(this)!!)
+                .collection(GetUserID()!!)
                 .document(ProjectID!!)
                 .collection(InterviewID!!)
                 .document(QuestionID!!)
-                .collection("answers").document(selectedOptionID).set(Interview_Answers_Model(QuestionID, ProjectID, InterviewID, selectedOptionID, QuestionID, null, STATUS_ACTIVE, GetCurrentTime(), GetUserID(this), GetLatitude(context), GetLongitude(context), GetGPStDate(context)))
+                .collection("answers").document(selectedOptionID).set(Interview_Answers_Model(QuestionID, ProjectID, InterviewID, selectedOptionID, QuestionID, null, STATUS_ACTIVE, GetCurrentTime(), GetUserID(), GetLatitude(context), GetLongitude(context), GetGPStDate(context)))
                 .addOnSuccessListener(
                         OnSuccessListener<Void> {
                         })
@@ -229,7 +229,7 @@ class fragment_question_multi_choice : Fragment() {
     fun DeleteAnswer(context:Context,selectedOptionID:String){
 
         db.collection("interview_answers").document("by_user")
-                .collection(GetUserID(this)!!)
+                .collection(GetUserID()!!)
                 .document(ProjectID!!)
                 .collection(InterviewID!!)
                 .document(QuestionID!!)
@@ -254,7 +254,7 @@ class fragment_question_multi_choice : Fragment() {
     fun displaySelectedAnswer(){
 
         db.collection("interview_answers").document("by_user")
-                .collection(GetUserID(this)!!)
+                .collection(GetUserID()!!)
                 .document(ProjectID!!)
                 .collection(InterviewID!!)
                 .document(QuestionID!!).collection("answers")

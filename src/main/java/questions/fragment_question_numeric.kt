@@ -90,7 +90,7 @@ class fragment_question_numeric : Fragment() {
                         LogAnswer(context, getView()!!.findViewById<EditText>(R.id.editText_AnswerNumeric).text.toString())
                     }
                 } else {
-                    db.collection("interview_answers").document("by_user").collection(GetUserID(this@fragment_question_numeric)!!).document(ProjectID!!).collection(InterviewID!!).document(QuestionID!!).collection("answers").document(QuestionID!!)
+                    db.collection("interview_answers").document("by_user").collection(GetUserID()!!).document(ProjectID!!).collection(InterviewID!!).document(QuestionID!!).collection("answers").document(QuestionID!!)
                             .delete()
                             .addOnFailureListener { e -> Crashlytics.logException(e) }
                 }
@@ -161,7 +161,7 @@ class fragment_question_numeric : Fragment() {
                 null,
                 STATUS_ACTIVE,
                 GetCurrentTime(),
-                GetUserID(this),
+                GetUserID(),
                 GetLatitude(context!!),
                 GetLongitude(context!!),
                 GetGPStDate(context!!)
@@ -169,7 +169,7 @@ class fragment_question_numeric : Fragment() {
         // The document id is the question id under a per-user, per-project, per-interview path, so
         // set() replaces any earlier answer and only the latest one per question is kept. A
         // failure is only reported to Crashlytics. The UI is not told.
-        db.collection("interview_answers").document("by_user").collection(GetUserID(this)!!).document(ProjectID!!).collection(InterviewID!!).document(QuestionID!!).collection("answers").document(QuestionID!!)
+        db.collection("interview_answers").document("by_user").collection(GetUserID()!!).document(ProjectID!!).collection(InterviewID!!).document(QuestionID!!).collection("answers").document(QuestionID!!)
                 .set(mapData)
                 .addOnSuccessListener { documentReference ->
                 }
@@ -179,7 +179,7 @@ class fragment_question_numeric : Fragment() {
     }
     //Function to display the Last selected Answer for this Question
     fun displaySelectedAnswer(){
-        db.collection("interview_answers").document("by_user").collection(GetUserID(this)!!).document(ProjectID!!).collection(InterviewID!!).document(QuestionID!!).collection("answers").document(QuestionID!!)
+        db.collection("interview_answers").document("by_user").collection(GetUserID()!!).document(ProjectID!!).collection(InterviewID!!).document(QuestionID!!).collection("answers").document(QuestionID!!)
                 .get()
                 .addOnCompleteListener(OnCompleteListener<DocumentSnapshot?>() { task ->
                     if (task.isSuccessful)

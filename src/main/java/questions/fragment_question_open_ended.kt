@@ -113,7 +113,7 @@ class fragment_question_open_ended : Fragment() {
                         LogAnswer(activity!!,itemView.text.toString())
                     }
                 } else {
-                    db.collection("interview_answers").document("by_user").collection(GetUserID(this@fragment_question_open_ended)!!)
+                    db.collection("interview_answers").document("by_user").collection(GetUserID()!!)
                         .document(ProjectID!!).collection(InterviewID!!).document(QuestionID!!).collection("answers").document(QuestionID!!)
                         .delete()
                         .addOnFailureListener { e -> Crashlytics.logException(e) }
@@ -229,7 +229,7 @@ class fragment_question_open_ended : Fragment() {
         //Save the answer into Firebase
         val dbRef = db.collection("interview_answers")
             .document("by_user")
-            .collection(GetUserID(fragment_question_open_ended@this)!!)
+            .collection(GetUserID()!!)
             .document(ProjectID!!)
             .collection(InterviewID!!)
             .document(QuestionID!!).collection("answers")
@@ -241,7 +241,7 @@ class fragment_question_open_ended : Fragment() {
                 Interview_Answers_Model( QuestionID, ProjectID,
                     InterviewID, AnswerText, QuestionID, null,
                     STATUS_ACTIVE, GetCurrentTime(),
-                    GetUserID(fragment_question_open_ended@this), GetLatitude(context),
+                    GetUserID(), GetLatitude(context),
                     GetLongitude(context), GetGPStDate(context))
             )
             .addOnSuccessListener(OnSuccessListener<Void?> {
@@ -264,7 +264,7 @@ class fragment_question_open_ended : Fragment() {
         //Read the saved answer from Firebase
         val dbRef = db.collection("interview_answers")
             .document("by_user")
-            .collection(GetUserID(fragment_question_open_ended@this)!!)
+            .collection(GetUserID()!!)
             .document(ProjectID!!)
             .collection(InterviewID!!)
             .document(QuestionID!!)
@@ -370,7 +370,7 @@ class fragment_question_open_ended : Fragment() {
 
                                         val dbRef = db.collection("interview_answers")
                                             .document("by_user")
-                                            .collection(GetUserID(this@fragment_question_open_ended)!!)
+                                            .collection(GetUserID()!!)
                                             .document(ProjectID!!)
                                             .collection(InterviewID!!)
                                             .document(previous_questionID.toString())

@@ -155,7 +155,7 @@ class fragment_question_single_choice : Fragment() {
         // The path is user, project, interview, question, then the answers collection.
         db.collection("interview_answers")
             .document("by_user")
-            .collection(GetUserID(this)!!)
+            .collection(GetUserID()!!)
             .document(ProjectID!!)
             .collection(InterviewID!!)
             .document(QuestionID!!)
@@ -172,7 +172,7 @@ class fragment_question_single_choice : Fragment() {
                     local_file_url = null,
                     status_is_active = STATUS_ACTIVE,
                     datecreated = GetCurrentTime(),
-                    createdby = GetUserID(this),
+                    createdby = GetUserID(),
                     latitude = GetLatitude(context),
                     longitude = GetLongitude(context),
                     date_gps_update = GetGPStDate(context)
@@ -241,7 +241,7 @@ class fragment_question_single_choice : Fragment() {
     fun displaySelectedAnswer() {
         db.collection("interview_answers")
             .document("by_user")
-            .collection(GetUserID(this)!!)
+            .collection(GetUserID()!!)
             .document(ProjectID!!)
             .collection(InterviewID!!)
             .document(QuestionID!!)

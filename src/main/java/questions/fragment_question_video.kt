@@ -228,8 +228,8 @@ class fragment_question_video : Fragment() {
         // null among the user ID, ProjectID, InterviewID or QuestionID throws before the write
         // starts. data is null from onActivityResult, and Kotlin's toString() on null gives the
         // text "null".
-        db.collection("interview_answers").document("by_user").collection(GetUserID(this)!!).document(ProjectID!!).collection(InterviewID!!).document(QuestionID!!).collection("answers").document(QuestionID!!)
-                .set(Interview_Answers_Model(QuestionID, ProjectID, InterviewID, data.toString(), QuestionID, file.toString(), STATUS_ACTIVE, GetCurrentTime(), GetUserID(this), GetLatitude(context), GetLongitude(context), GetGPStDate(context)))
+        db.collection("interview_answers").document("by_user").collection(GetUserID()!!).document(ProjectID!!).collection(InterviewID!!).document(QuestionID!!).collection("answers").document(QuestionID!!)
+                .set(Interview_Answers_Model(QuestionID, ProjectID, InterviewID, data.toString(), QuestionID, file.toString(), STATUS_ACTIVE, GetCurrentTime(), GetUserID(), GetLatitude(context), GetLongitude(context), GetGPStDate(context)))
                 .addOnSuccessListener(object : OnSuccessListener<Void> {
                     // The pending-upload record is written only after the answer write succeeds.
                     // It is keyed by interview and question under the user, so a later recording
@@ -238,9 +238,9 @@ class fragment_question_video : Fragment() {
                         //handle file answer upload
                         db.collection("files_pending_upload")
                                 .document("by_user")
-                                .collection(GetUserID(this@fragment_question_video)!!)
+                                .collection(GetUserID()!!)
                                 .document(InterviewID + "_" + QuestionID)
-                                .set(File_Pending_Upload_Model(QuestionID, PROJECT_TYPE_SURVEY, file.toString(), InterviewID, ProjectID, STATUS_ACTIVE, GetCurrentTime(), GetUserID(this@fragment_question_video)))
+                                .set(File_Pending_Upload_Model(QuestionID, PROJECT_TYPE_SURVEY, file.toString(), InterviewID, ProjectID, STATUS_ACTIVE, GetCurrentTime(), GetUserID()))
                                 .addOnSuccessListener {
 
                                 }
@@ -254,7 +254,7 @@ class fragment_question_video : Fragment() {
     }
 
     fun displaySelectedAnswer() {
-        db.collection("interview_answers").document("by_user").collection(GetUserID(this)!!).document(ProjectID!!).collection(InterviewID!!).document(QuestionID!!).collection("answers").document(QuestionID!!).get()
+        db.collection("interview_answers").document("by_user").collection(GetUserID()!!).document(ProjectID!!).collection(InterviewID!!).document(QuestionID!!).collection("answers").document(QuestionID!!).get()
                 .addOnCompleteListener {
                     if (it.isSuccessful) {
                         val result = it.getResult()
