@@ -133,7 +133,7 @@ class fragment_question_image : Fragment() {
                         intent.data = Uri.fromParts("package", it.packageName, null)
                         startActivity(intent)
                         val rationale = resources.getString(R.string.permissions_rationale)
-                        showtoast(rationale,it)
+                        rationale.showtoast(it)
                     }
                 }
                 override fun onPermissionRationaleShouldBeShown(permissions: List<PermissionRequest>?, token: PermissionToken?) {

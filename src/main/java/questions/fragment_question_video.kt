@@ -182,7 +182,7 @@ class fragment_question_video : Fragment() {
                                 val uri = Uri.fromParts("package", it.getPackageName(), null)
                                 intent.data = uri
                                 startActivity(intent)
-                                showtoast(getResources().getString(R.string.permissions_rationale), it)
+                                getResources().getString(R.string.permissions_rationale).showtoast(it)
                             }
                         }
 
