@@ -55,10 +55,10 @@ class fragment_question_numeric : Fragment() {
         super.onCreate(savedInstanceState)
         arguments?.let {
             // getInt returns 0 when the key is absent.
-            QuestionNumber = it?.getInt(ARG_ParamQuestionNumber)
-            QuestionID = it?.getString(ARG_ParamQuestion)
-            InterviewID = it?.getString(ARG_ParamInterviewID)
-            ProjectID = it?.getString(ARG_ParamProject)
+            QuestionNumber = it.getInt(ARG_ParamQuestionNumber)
+            QuestionID = it.getString(ARG_ParamQuestion)
+            InterviewID = it.getString(ARG_ParamInterviewID)
+            ProjectID = it.getString(ARG_ParamProject)
         }
     }
 
@@ -142,9 +142,9 @@ class fragment_question_numeric : Fragment() {
                         // A successful task still yields a snapshot for a missing document.
                         // toObject then returns null, and both labels are set to empty text.
                         if (result !== null){
-                            var question = result?.toObject(Questions_Model::class.java)
-                            this@fragment_question_numeric?.wtextView_Question_Numeric!!.setText(question?.name)
-                            this@fragment_question_numeric?.wtextView_Question_Numeric_Instructions!!.setText(question?.instruction)
+                            var question = result.toObject(Questions_Model::class.java)
+                            wtextView_Question_Numeric!!.setText(question?.name)
+                            wtextView_Question_Numeric_Instructions!!.setText(question?.instruction)
                         }
                     } else {
                         Crashlytics.logException(task.exception)
@@ -162,9 +162,9 @@ class fragment_question_numeric : Fragment() {
                 STATUS_ACTIVE,
                 GetCurrentTime(),
                 GetUserID(),
-                GetLatitude(context!!),
-                GetLongitude(context!!),
-                GetGPStDate(context!!)
+                GetLatitude(context),
+                GetLongitude(context),
+                GetGPStDate(context)
         )
         // The document id is the question id under a per-user, per-project, per-interview path, so
         // set() replaces any earlier answer and only the latest one per question is kept. A
@@ -187,7 +187,7 @@ class fragment_question_numeric : Fragment() {
                         var result = task.result
                         // A page whose view was destroyed meanwhile has no field to show it in.
                         if (result !== null && view != null){
-                            var answer_document = result?.toObject(Interview_Answers_Model::class.java)
+                            var answer_document = result.toObject(Interview_Answers_Model::class.java)
                             //Set answer output
                             showingSavedAnswer = true
                             weditText_AnswerNumeric!!.setText(answer_document?.answer)

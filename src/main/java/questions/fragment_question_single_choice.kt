@@ -113,7 +113,7 @@ class fragment_question_single_choice : Fragment() {
                     val adapter = ArrayAdapter<String>(
                         requireContext(),
                         android.R.layout.simple_list_item_single_choice,
-                        (optionNamelist as MutableList<String>?)!!
+                        optionNamelist!!
                     )
                     val lw = requireView().findViewById<ListView>(R.id.listView_Answers)
                     lw.adapter = adapter
