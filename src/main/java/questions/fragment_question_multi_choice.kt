@@ -158,8 +158,8 @@ class fragment_question_multi_choice : Fragment() {
                     if (task.isSuccessful) {
                         // On success the snapshot is taken as present. Failures are only logged,
                         // and the list stays empty.
-                        var document = task.result!!
-                        QuestionOptionsList = document.toObjects(Question_Option_Model::class.java)
+                        var snapshot = task.result!!
+                        QuestionOptionsList = snapshot.toObjects(Question_Option_Model::class.java)
                         optionIDlist = ArrayList<String>()
                         optionNamelist = ArrayList<String>()
                         for(option in QuestionOptionsList!!){
@@ -193,13 +193,13 @@ class fragment_question_multi_choice : Fragment() {
                         // A question document that does not exist maps to null, so both text views
                         // are set to null. A page whose view is already destroyed is left alone.
                         if (document != null && view != null) {
-                            val document = document.toObject(Questions_Model::class.java)
+                            val question = document.toObject(Questions_Model::class.java)
 
                             val questionTextView = view!!.findViewById<TextView>(R.id.textView_Question_Text)
-                            questionTextView.text = document?.name
+                            questionTextView.text = question?.name
 
                             val questionInstructionView = view!!.findViewById<TextView>(R.id.textView_Question_Instructions)
-                            questionInstructionView.text = document?.instruction
+                            questionInstructionView.text = question?.instruction
 
                         }
                     } else {
@@ -260,8 +260,8 @@ class fragment_question_multi_choice : Fragment() {
                 .document(QuestionID!!).collection("answers")
                 .get().addOnCompleteListener { task: Task<QuerySnapshot> ->
             if (task.isSuccessful) {
-                var document = task.result
-                document?.let {
+                var snapshot = task.result
+                snapshot?.let {
                     val answersList = it.toObjects(Interview_Answers_Model::class.java)
                     for(answer in answersList){
 

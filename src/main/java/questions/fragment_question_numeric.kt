@@ -152,7 +152,7 @@ class fragment_question_numeric : Fragment() {
                 })
     }
     fun LogAnswer(context: Context, AnswerText: String){
-        var mapData = Interview_Answers_Model(
+        var answer = Interview_Answers_Model(
                 QuestionID,
                 ProjectID,
                 InterviewID,
@@ -170,7 +170,7 @@ class fragment_question_numeric : Fragment() {
         // set() replaces any earlier answer and only the latest one per question is kept. A
         // failure is only reported to Crashlytics. The UI is not told.
         db.collection("interview_answers").document("by_user").collection(GetUserID()!!).document(ProjectID!!).collection(InterviewID!!).document(QuestionID!!).collection("answers").document(QuestionID!!)
-                .set(mapData)
+                .set(answer)
                 .addOnSuccessListener { documentReference ->
                 }
                 .addOnFailureListener { e ->

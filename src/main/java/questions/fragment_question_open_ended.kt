@@ -206,11 +206,11 @@ class fragment_question_open_ended : Fragment() {
                     if (document != null) {
 
 
-                        // When the question document does not exist, items is null and both labels
+                        // When the question document does not exist, question is null and both labels
                         // are cleared.
-                        val items: Questions_Model? = document.toObject(Questions_Model::class.java)
-                        wtextView_Question_Text!!.setText(items?.name)
-                        wtextView_Question_Instructions!!.setText(items?.instruction)
+                        val question: Questions_Model? = document.toObject(Questions_Model::class.java)
+                        wtextView_Question_Text!!.setText(question?.name)
+                        wtextView_Question_Instructions!!.setText(question?.instruction)
 
                     }
                 } else {
@@ -349,10 +349,10 @@ class fragment_question_open_ended : Fragment() {
 
                             if (task.getResult() != null) {
 
-                                val snapshots: List<Questions_Rules_Model> =
+                                val rules: List<Questions_Rules_Model> =
                                     task.getResult()!!.toObjects(Questions_Rules_Model::class.java)
 
-                                snapshots.forEach { item ->
+                                rules.forEach { item ->
 
                                     val cID = item.id
                                     val ruleTypeID: Int? = item.ruleTypeID
@@ -391,9 +391,9 @@ class fragment_question_open_ended : Fragment() {
                                                             // ruleResult becomes true if any stored answer meets
                                                             // the condition, so one matching answer is enough to
                                                             // jump.
-                                                            resultsForRule.forEach { item ->
+                                                            resultsForRule.forEach { answer ->
 
-                                                                val previousQuestionAnswerID: Int = item.answer!!.toInt()
+                                                                val previousQuestionAnswerID: Int = answer.answer!!.toInt()
 
                                                                 if (ruleConditionID == RULE_CONDITION_EQUALTO) {
 

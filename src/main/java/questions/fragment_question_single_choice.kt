@@ -253,16 +253,16 @@ class fragment_question_single_choice : Fragment() {
                 if (it.isSuccessful && view != null) {
                     it.result?.let { document ->
                         val a_data = document.toObject(Interview_Answers_Model::class.java)
-                        var answer0 = a_data?.answer
+                        var savedAnswer = a_data?.answer
 
                         // This method also runs from setUserVisibleHint, possibly before
                         // GetOptions has filled the list; then nothing is checked and the call
                         // after the adapter is set does the work.
                         if (optionIDlist != null && !optionIDlist!!.isEmpty()) {
-                            var answerCount = optionIDlist!!.count()
+                            var optionCount = optionIDlist!!.count()
                             var i = 0
-                            while (i < answerCount) {
-                                if (optionIDlist!![i] == answer0) {
+                            while (i < optionCount) {
+                                if (optionIDlist!![i] == savedAnswer) {
                                     requireView().findViewById<ListView>(R.id.listView_Answers)
                                         .setItemChecked(i, true)
                                 }
