@@ -67,12 +67,12 @@ class fragment_question_numeric : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout for this fragment
-        val yview = inflater.inflate(R.layout.fragment_question_numeric, container, false)
+        val rootView = inflater.inflate(R.layout.fragment_question_numeric, container, false)
         // The views are kept in fields so the asynchronous Firestore callbacks can update them.
-        weditText_AnswerNumeric = yview?.findViewById<View>(R.id.editText_AnswerNumeric) as EditText?
-        wtextView_Question_Numeric = yview?.findViewById<View>(R.id.textView_Question_Numeric) as TextView?
-        wtextView_Question_Numeric_Instructions = yview?.findViewById<View>(R.id.textView_Question_Numeric_Instructions) as TextView?
-        return yview
+        weditText_AnswerNumeric = rootView.findViewById<View>(R.id.editText_AnswerNumeric) as EditText?
+        wtextView_Question_Numeric = rootView.findViewById<View>(R.id.textView_Question_Numeric) as TextView?
+        wtextView_Question_Numeric_Instructions = rootView.findViewById<View>(R.id.textView_Question_Numeric_Instructions) as TextView?
+        return rootView
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
