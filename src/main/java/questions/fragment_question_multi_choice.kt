@@ -158,8 +158,8 @@ class fragment_question_multi_choice : Fragment() {
                     if (task.isSuccessful) {
                         // On success the snapshot is taken as present. Failures are only logged,
                         // and the list stays empty.
-                        var document = task.result!!
-                        QuestionOptionsList = document.toObjects(Question_Option_Model::class.java)
+                        var snapshot = task.result!!
+                        QuestionOptionsList = snapshot.toObjects(Question_Option_Model::class.java)
                         optionIDlist = ArrayList<String>()
                         optionNamelist = ArrayList<String>()
                         for(option in QuestionOptionsList!!){
@@ -193,13 +193,13 @@ class fragment_question_multi_choice : Fragment() {
                         // A question document that does not exist maps to null, so both text views
                         // are set to null. A page whose view is already destroyed is left alone.
                         if (document != null && view != null) {
-                            val document = document.toObject(Questions_Model::class.java)
+                            val question = document.toObject(Questions_Model::class.java)
 
                             val questionTextView = view!!.findViewById<TextView>(R.id.textView_Question_Text)
-                            questionTextView.text = document?.name
+                            questionTextView.text = question?.name
 
                             val questionInstructionView = view!!.findViewById<TextView>(R.id.textView_Question_Instructions)
-                            questionInstructionView.text = document?.instruction
+                            questionInstructionView.text = question?.instruction
 
                         }
                     } else {
@@ -213,11 +213,11 @@ class fragment_question_multi_choice : Fragment() {
         // The answer document is named by the option ID, so checking the same option again
         // overwrites it rather than adding a second answer.
         db.collection("interview_answers").document("by_user")
-                .collection(GetUserID(this)!!)
+                .collection(GetUserID()!!)
                 .document(ProjectID!!)
                 .collection(InterviewID!!)
                 .document(QuestionID!!)
-                .collection("answers").document(selectedOptionID).set(Interview_Answers_Model(QuestionID, ProjectID, InterviewID, selectedOptionID, QuestionID, null, STATUS_ACTIVE, GetCurrentTime(), GetUserID(this), GetLatitude(context), GetLongitude(context), GetGPStDate(context)))
+                .collection("answers").document(selectedOptionID).set(Interview_Answers_Model(QuestionID, ProjectID, InterviewID, selectedOptionID, QuestionID, null, STATUS_ACTIVE, GetCurrentTime(), GetUserID(), GetLatitude(context), GetLongitude(context), GetGPStDate(context)))
                 .addOnSuccessListener(
                         OnSuccessListener<Void> {
                         })
@@ -229,7 +229,7 @@ class fragment_question_multi_choice : Fragment() {
     fun DeleteAnswer(context:Context,selectedOptionID:String){
 
         db.collection("interview_answers").document("by_user")
-                .collection(GetUserID(this)!!)
+                .collection(GetUserID()!!)
                 .document(ProjectID!!)
                 .collection(InterviewID!!)
                 .document(QuestionID!!)
@@ -254,14 +254,14 @@ class fragment_question_multi_choice : Fragment() {
     fun displaySelectedAnswer(){
 
         db.collection("interview_answers").document("by_user")
-                .collection(GetUserID(this)!!)
+                .collection(GetUserID()!!)
                 .document(ProjectID!!)
                 .collection(InterviewID!!)
                 .document(QuestionID!!).collection("answers")
                 .get().addOnCompleteListener { task: Task<QuerySnapshot> ->
             if (task.isSuccessful) {
-                var document = task.result
-                document?.let {
+                var snapshot = task.result
+                snapshot?.let {
                     val answersList = it.toObjects(Interview_Answers_Model::class.java)
                     for(answer in answersList){
 

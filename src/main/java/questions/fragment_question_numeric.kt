@@ -55,10 +55,10 @@ class fragment_question_numeric : Fragment() {
         super.onCreate(savedInstanceState)
         arguments?.let {
             // getInt returns 0 when the key is absent.
-            QuestionNumber = it?.getInt(ARG_ParamQuestionNumber)
-            QuestionID = it?.getString(ARG_ParamQuestion)
-            InterviewID = it?.getString(ARG_ParamInterviewID)
-            ProjectID = it?.getString(ARG_ParamProject)
+            QuestionNumber = it.getInt(ARG_ParamQuestionNumber)
+            QuestionID = it.getString(ARG_ParamQuestion)
+            InterviewID = it.getString(ARG_ParamInterviewID)
+            ProjectID = it.getString(ARG_ParamProject)
         }
     }
 
@@ -67,12 +67,12 @@ class fragment_question_numeric : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout for this fragment
-        val yview = inflater.inflate(R.layout.fragment_question_numeric, container, false)
+        val rootView = inflater.inflate(R.layout.fragment_question_numeric, container, false)
         // The views are kept in fields so the asynchronous Firestore callbacks can update them.
-        weditText_AnswerNumeric = yview?.findViewById<View>(R.id.editText_AnswerNumeric) as EditText?
-        wtextView_Question_Numeric = yview?.findViewById<View>(R.id.textView_Question_Numeric) as TextView?
-        wtextView_Question_Numeric_Instructions = yview?.findViewById<View>(R.id.textView_Question_Numeric_Instructions) as TextView?
-        return yview
+        weditText_AnswerNumeric = rootView.findViewById<View>(R.id.editText_AnswerNumeric) as EditText?
+        wtextView_Question_Numeric = rootView.findViewById<View>(R.id.textView_Question_Numeric) as TextView?
+        wtextView_Question_Numeric_Instructions = rootView.findViewById<View>(R.id.textView_Question_Numeric_Instructions) as TextView?
+        return rootView
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -90,7 +90,7 @@ class fragment_question_numeric : Fragment() {
                         LogAnswer(context, getView()!!.findViewById<EditText>(R.id.editText_AnswerNumeric).text.toString())
                     }
                 } else {
-                    db.collection("interview_answers").document("by_user").collection(GetUserID(this@fragment_question_numeric)!!).document(ProjectID!!).collection(InterviewID!!).document(QuestionID!!).collection("answers").document(QuestionID!!)
+                    db.collection("interview_answers").document("by_user").collection(GetUserID()!!).document(ProjectID!!).collection(InterviewID!!).document(QuestionID!!).collection("answers").document(QuestionID!!)
                             .delete()
                             .addOnFailureListener { e -> Crashlytics.logException(e) }
                 }
@@ -142,9 +142,9 @@ class fragment_question_numeric : Fragment() {
                         // A successful task still yields a snapshot for a missing document.
                         // toObject then returns null, and both labels are set to empty text.
                         if (result !== null){
-                            var question = result?.toObject(Questions_Model::class.java)
-                            this@fragment_question_numeric?.wtextView_Question_Numeric!!.setText(question?.name)
-                            this@fragment_question_numeric?.wtextView_Question_Numeric_Instructions!!.setText(question?.instruction)
+                            var question = result.toObject(Questions_Model::class.java)
+                            wtextView_Question_Numeric!!.setText(question?.name)
+                            wtextView_Question_Numeric_Instructions!!.setText(question?.instruction)
                         }
                     } else {
                         Crashlytics.logException(task.exception)
@@ -152,7 +152,7 @@ class fragment_question_numeric : Fragment() {
                 })
     }
     fun LogAnswer(context: Context, AnswerText: String){
-        var mapData = Interview_Answers_Model(
+        var answer = Interview_Answers_Model(
                 QuestionID,
                 ProjectID,
                 InterviewID,
@@ -161,16 +161,16 @@ class fragment_question_numeric : Fragment() {
                 null,
                 STATUS_ACTIVE,
                 GetCurrentTime(),
-                GetUserID(this),
-                GetLatitude(context!!),
-                GetLongitude(context!!),
-                GetGPStDate(context!!)
+                GetUserID(),
+                GetLatitude(context),
+                GetLongitude(context),
+                GetGPStDate(context)
         )
         // The document id is the question id under a per-user, per-project, per-interview path, so
         // set() replaces any earlier answer and only the latest one per question is kept. A
         // failure is only reported to Crashlytics. The UI is not told.
-        db.collection("interview_answers").document("by_user").collection(GetUserID(this)!!).document(ProjectID!!).collection(InterviewID!!).document(QuestionID!!).collection("answers").document(QuestionID!!)
-                .set(mapData)
+        db.collection("interview_answers").document("by_user").collection(GetUserID()!!).document(ProjectID!!).collection(InterviewID!!).document(QuestionID!!).collection("answers").document(QuestionID!!)
+                .set(answer)
                 .addOnSuccessListener { documentReference ->
                 }
                 .addOnFailureListener { e ->
@@ -179,7 +179,7 @@ class fragment_question_numeric : Fragment() {
     }
     //Function to display the Last selected Answer for this Question
     fun displaySelectedAnswer(){
-        db.collection("interview_answers").document("by_user").collection(GetUserID(this)!!).document(ProjectID!!).collection(InterviewID!!).document(QuestionID!!).collection("answers").document(QuestionID!!)
+        db.collection("interview_answers").document("by_user").collection(GetUserID()!!).document(ProjectID!!).collection(InterviewID!!).document(QuestionID!!).collection("answers").document(QuestionID!!)
                 .get()
                 .addOnCompleteListener(OnCompleteListener<DocumentSnapshot?>() { task ->
                     if (task.isSuccessful)
@@ -187,7 +187,7 @@ class fragment_question_numeric : Fragment() {
                         var result = task.result
                         // A page whose view was destroyed meanwhile has no field to show it in.
                         if (result !== null && view != null){
-                            var answer_document = result?.toObject(Interview_Answers_Model::class.java)
+                            var answer_document = result.toObject(Interview_Answers_Model::class.java)
                             //Set answer output
                             showingSavedAnswer = true
                             weditText_AnswerNumeric!!.setText(answer_document?.answer)

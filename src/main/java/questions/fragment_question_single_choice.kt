@@ -113,7 +113,7 @@ class fragment_question_single_choice : Fragment() {
                     val adapter = ArrayAdapter<String>(
                         requireContext(),
                         android.R.layout.simple_list_item_single_choice,
-                        (optionNamelist as MutableList<String>?)!!
+                        optionNamelist!!
                     )
                     val lw = requireView().findViewById<ListView>(R.id.listView_Answers)
                     lw.adapter = adapter
@@ -155,7 +155,7 @@ class fragment_question_single_choice : Fragment() {
         // The path is user, project, interview, question, then the answers collection.
         db.collection("interview_answers")
             .document("by_user")
-            .collection(GetUserID(this)!!)
+            .collection(GetUserID()!!)
             .document(ProjectID!!)
             .collection(InterviewID!!)
             .document(QuestionID!!)
@@ -172,7 +172,7 @@ class fragment_question_single_choice : Fragment() {
                     local_file_url = null,
                     status_is_active = STATUS_ACTIVE,
                     datecreated = GetCurrentTime(),
-                    createdby = GetUserID(this),
+                    createdby = GetUserID(),
                     latitude = GetLatitude(context),
                     longitude = GetLongitude(context),
                     date_gps_update = GetGPStDate(context)
@@ -241,7 +241,7 @@ class fragment_question_single_choice : Fragment() {
     fun displaySelectedAnswer() {
         db.collection("interview_answers")
             .document("by_user")
-            .collection(GetUserID(this)!!)
+            .collection(GetUserID()!!)
             .document(ProjectID!!)
             .collection(InterviewID!!)
             .document(QuestionID!!)
@@ -253,16 +253,16 @@ class fragment_question_single_choice : Fragment() {
                 if (it.isSuccessful && view != null) {
                     it.result?.let { document ->
                         val a_data = document.toObject(Interview_Answers_Model::class.java)
-                        var answer0 = a_data?.answer
+                        var savedAnswer = a_data?.answer
 
                         // This method also runs from setUserVisibleHint, possibly before
                         // GetOptions has filled the list; then nothing is checked and the call
                         // after the adapter is set does the work.
                         if (optionIDlist != null && !optionIDlist!!.isEmpty()) {
-                            var answerCount = optionIDlist!!.count()
+                            var optionCount = optionIDlist!!.count()
                             var i = 0
-                            while (i < answerCount) {
-                                if (optionIDlist!![i] == answer0) {
+                            while (i < optionCount) {
+                                if (optionIDlist!![i] == savedAnswer) {
                                     requireView().findViewById<ListView>(R.id.listView_Answers)
                                         .setItemChecked(i, true)
                                 }
