@@ -122,24 +122,12 @@ fun Any.showtoast(context: Context)
 }
 
 /**
- * Toast called as showtoast(message, context); an Int message is a string resource id
- */
-@JvmName("showtoastOf")
-fun showtoast(message: Any, context: Context)
-{
-    if (message is Int) Toast.makeText(context, message, Toast.LENGTH_LONG).show() else message.showtoast(context)
-}
-
-/**
  * Email validation
  */
 fun String.isValidEmail(): Boolean
 {
     return this.isNotEmpty() && android.util.Patterns.EMAIL_ADDRESS.matcher(this).matches()
 }
-
-@JvmName("isValidEmailOf")
-fun isValidEmail(text: String): Boolean = text.isValidEmail()
 
 /**
  * Get Firebase user Uid
@@ -149,18 +137,12 @@ fun Any.GetUserID(): String?
     return FirebaseAuth.getInstance()?.currentUser?.uid;
 }
 
-@JvmName("GetUserIDOf")
-fun GetUserID(caller: Any): String? = caller.GetUserID()
-
 /**
  * Get Firebase user phone number
  */
 fun Any.GetUserPhonenumber(): String? {
     return FirebaseAuth.getInstance()?.currentUser?.phoneNumber
 }
-
-@JvmName("GetUserPhonenumberOf")
-fun GetUserPhonenumber(caller: Any): String? = caller.GetUserPhonenumber()
 
 fun Int.GetCounterFormat(): String = GetCounterFormat(this.toDouble())
 
