@@ -126,14 +126,6 @@ class fragment_question_instruction : Fragment() {
                         // all; "no rules" only appears when the result itself is null.
                         val rules = snapshot.toObjects(Questions_Rules_Model::class.java)
                         for (rule in rules) {
-                            rule.id
-                            rule.ruleTypeID
-                            rule.current_questionID
-                            rule.previous_questionID
-                            rule.ruleConditionID
-                            rule.answerID
-                            rule.datecreated
-                            rule.createdby
                             Log.i("#2312", rule.toString())
                         }
                     } else {
